@@ -1,0 +1,24 @@
+package com.pelvitix.monlaferte;
+
+final class Audio626967$16 implements ShoutcastInfoLoader.AudioLoadListener {
+    final Audio626967 audio;
+    final AudioItem item;
+    Audio626967$16(Audio626967 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onResult(ShoutcastInfo info) {
+        audio.playShoutcastFile(item, info);
+    }
+
+    @Override
+    public void onFailure(String badHtml, int responseCode) {
+        // Only failures with response code -3 or -1 keep the returned text. Other failures are
+        // ignored.
+        if (responseCode == -3 || responseCode == -1) {
+            audio.lastBadHtml   = badHtml;
+        }
+    }
+}

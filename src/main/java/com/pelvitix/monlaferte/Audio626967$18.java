@@ -1,0 +1,30 @@
+package com.pelvitix.monlaferte;
+
+final class Audio626967$18 implements Runnable {
+    final Audio626967 audio;
+    final AudioItem item;
+    Audio626967$18(Audio626967 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        audio.removeDialog(3);
+        audio.removeInfoView();
+        // Here the view is toggled before it is refilled. Only the title and description come from
+        // the item.
+        audio.toggleInfoView();
+        audio.trackInfoTitle            = item.title;
+        audio.trackInfoArtist           = "";
+        audio.trackInfoAlbum            = "";
+        audio.trackInfoYear             = "";
+        audio.trackInfoShoutcast        = ""; // no Shoutcast info
+        audio.trackInfoDescription      = item.description;
+        // The empty artist, album and year fields must be set first, because setInfoView reads
+        // them.
+        audio.setInfoView();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

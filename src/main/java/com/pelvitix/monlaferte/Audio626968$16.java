@@ -1,0 +1,27 @@
+package com.pelvitix.monlaferte;
+
+/**
+ * Listener bound to one activity and item, so the fetched info is shown for the item that asked.
+ */
+final class Audio626968$16 implements ShoutcastInfoFetcher.AudioLoadListener {
+    final Audio626968 owner;
+    final AudioItem item;
+
+    Audio626968$16(Audio626968 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String trackInfo, int data) {
+        // Keeps the text only for these two codes. Other codes are ignored.
+        if(data == -3 || data == -1) {
+            this.owner.lastBadHtml = trackInfo;
+        }
+    }
+}

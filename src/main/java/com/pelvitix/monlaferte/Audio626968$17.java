@@ -1,0 +1,40 @@
+package com.pelvitix.monlaferte;
+
+final class Audio626968$17 implements TrackInfoCallback {
+    final Audio626968 owner;
+    final AudioItem item;
+
+    Audio626968$17(Audio626968 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // The loading dialog is closed before the info dialog opens.
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoLoading();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null result blanks artist, album and year so values from an earlier track are not
+        // shown.
+        if(ti != null) {
+            this.owner.trackInfoArtist = ti.artist;
+            this.owner.trackInfoAlbum = ti.album;
+            this.owner.trackInfoYear = ti.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        // Cleared because this path carries no stream info.
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        // Fields are set before this call so the text reflects them, and the flag is set before
+        // the dialog is shown.
+        this.owner.updateTrackInfoText();
+        this.owner.showingTrackInfo = true;
+        this.owner.resetTrackInfoState();
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.pelvitix.monlaferte;
+
+final class Audio626968$18 implements Runnable {
+    final Audio626968 owner;
+    final AudioItem item;
+
+    Audio626968$18(Audio626968 activity, AudioItem audioItem) {
+        this.owner = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        this.owner.clearTrackInfoLoading();
+        this.owner.resetTrackInfoState();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoText();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.pelvitix.monlaferte;
+
+final class TrackInfoResultCallback implements ResultCallback {
+
+	final Audio626965 owner;
+	final AudioItem item;
+	
+	TrackInfoResultCallback(Audio626965 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackInfo result) {
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshTrackInfoFields();
+		owner.showingTrackInfo = true;
+		
+		owner.resetTrackInfoDialogState();
+		owner.showDialog(2);
+	}
+}
