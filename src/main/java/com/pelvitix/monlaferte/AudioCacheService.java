@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements PendingTask {
     /**
      * This returns true once deletion has been accepted, before the file is actually removed. The
      * outcome arrives later as BROADCAST_DELETED or BROADCAST_ERROR. It returns false if the URI
-     * is not cached or CachePrefs.b() is false.
+     * is not cached or CachePrefs.isKeepCached() is false.
      */
     public boolean deleteFile(final String fromUri) {
         boolean retval = false;
@@ -345,7 +345,7 @@ public class AudioCacheService extends Service implements PendingTask {
         if (cache != null &&
             fromUri != null &&
             fromUri.length() > 0 &&
-            CachePrefs.b() &&
+            CachePrefs.isKeepCached() &&
             cache.isFileCached(fromUri)) {
             retval = true;
             final String filePath = cache.getFilePath(fromUri);
@@ -406,6 +406,7 @@ public class AudioCacheService extends Service implements PendingTask {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setCachePath(new File(getFilesDir(), "audio_cache").getPath());
         notificationManager =
                 (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 
@@ -711,7 +712,7 @@ public class AudioCacheService extends Service implements PendingTask {
     /**
      * This returns true when a download is already pending, has been queued, or the file is
      * already cached. It returns false when the cache is gone, the URI is null or empty, or
-     * CachePrefs.b() is false.
+     * CachePrefs.isKeepCached() is false.
      */
     public boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         boolean retval = false;
@@ -737,7 +738,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 if (overwrite ||
                     !cache.isFileCached(fromUri) ||
                     !new File(cache.getFilePath(fromUri)).exists()) {
-                    if (CachePrefs.b()) {
+                    if (CachePrefs.isKeepCached()) {
                         retval = true;
                         // QUEUED is set before the downloader starts, so cancelDownload can
                         // already stop the request.
@@ -1017,7 +1018,8 @@ public class AudioCacheService extends Service implements PendingTask {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
+                            errorIntent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             // No message was supplied, so a generic error is sent with an empty

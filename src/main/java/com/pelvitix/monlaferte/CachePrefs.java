@@ -1,0 +1,12 @@
+package com.pelvitix.monlaferte;
+
+/**
+ * The app's fixed cache settings.
+ */
+public final class CachePrefs {
+
+    /** Downloaded tracks are kept in the cache, so they may be downloaded and deleted. */
+    static boolean isKeepCached() {
+        return true;
+    }
+}
