@@ -240,13 +240,15 @@ public class AudioCacheService extends Service implements PendingTask {
     }
 
     /**
-     * With no map registered for the file, a new empty map becomes current at once, and the file
-     * is loaded from disk. The loaded entries arrive later through AudioCacheLoaderReceiver.
+     * With no map registered for the file, a new empty map (when merging, the current one) becomes
+     * the file's map at once, and the file is loaded from disk. The loaded entries arrive later through AudioCacheLoaderReceiver.
      */
     private void switchToFile(final String audioFilename, boolean merge) {
         AudioCacheMap cache = getCache(audioFilename);
         if (cache == null) {
-            this.cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            if (!merge || this.cache == null) {
+                this.cache = new AudioCacheMap(DEFAULT_CACHE_SIZE, deleteListener);
+            }
             this.cache.statusListener = cacheStatusListener;
             putCache(audioFilename, this.cache);
             loadFile(audioFilename);

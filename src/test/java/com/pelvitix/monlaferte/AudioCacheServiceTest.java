@@ -129,11 +129,12 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savesTheCacheAndLoadsItBack() {
+        // Items tracked before a file is chosen go into the first file.
         AudioCacheService first = bind();
-        first.setCurrentFile(CACHE_FILE);
-        runStartedServices();
         first.setItemFlag(TRACK, true);
         first.setItemSizeAndStatus(TRACK, 7, CacheItem.CacheState.DOWNLOADED);
+        first.setCurrentFile(CACHE_FILE);
+        runStartedServices();
         first.onStartCommand(request(AudioCacheService.INTENT_ACTION_SAVE_CACHE, null)
                 .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 1);
         runStartedServices();
