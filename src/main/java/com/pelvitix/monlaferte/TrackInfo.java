@@ -1,0 +1,10 @@
+package com.pelvitix.monlaferte;
+
+/**
+ * A file's tags.
+ */
+public class TrackInfo {
+    public String artist;
+    public String album;
+    public String year;
+}
