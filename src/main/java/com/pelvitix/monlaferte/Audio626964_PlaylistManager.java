@@ -24,7 +24,7 @@ public class Audio626964_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
-	private volatile Playlist.PlaylistStorage playlistFile;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
 	
@@ -51,15 +51,15 @@ public class Audio626964_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
     	Playlist result = null;
     	PlaylistStatus badState = null;
-    	playlistFile = new Playlist.PlaylistStorage();
+    	playlistFile = new Playlist.PlaylistFile();
     	if (playlistFile != null) {
 	    	try {
 	    		// The time is taken before loading, so the age is measured from when the request
 	    		// started, not from when the file was read.
 	    		long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					long age = now - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long age = now - playlistFile.timestamp;
 					// A negative age means the file claims a future modification time, and it is
 					// treated as stale. Example: max age 86,400,000 (24 h) and a file modified 25
 					// h ago gives an age of 90,000,000, which is STALE.
@@ -266,9 +266,9 @@ public class Audio626964_PlaylistManager extends IntentService {
 		// While status is SAVING, the storage object is left untouched so a save in progress is
 		// not marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-			playlistFile.state = Playlist.PlaylistStorage.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -308,7 +308,7 @@ public class Audio626964_PlaylistManager extends IntentService {
 						// getCurrentPlaylist see the new playlist.
 						Audio626964_PlaylistManager.currentPlaylist = pl;
 						i.putExtra(EXTRA_FILENAME, filename);
-						i.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+						i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						broadcastManager.sendBroadcast(i);
 					}
 				}
@@ -327,7 +327,7 @@ public class Audio626964_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				Playlist current = currentPlaylist;
 				if (current != null) {
-					String playlistId = current.playlistId;
+					String playlistId = current.id;
 					// Callers must supply all four resource IDs. A default of 0 makes
 					// getStringArray throw Resources.NotFoundException.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -342,13 +342,13 @@ public class Audio626964_PlaylistManager extends IntentService {
 					Playlist newPlaylist = null;
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, current.playlistId);
+						this.broadcastError(null, current.id);
 					} else if (current != null) {
 						Resources res = this.getResources();
 						if (res != null) {
 							// The builder is stored in the field before expanding so that
 							// onStartCommand and onDestroy can cancel it mid-run.
-							playlistExpander = new Playlist.PlaylistBuilder(current.playlistId, current.sourceId);
+							playlistExpander = new Playlist.PlaylistBuilder(current.id, current.name);
 							if (playlistExpander != null) {
 								String[] fileArr = res.getStringArray(filesResId);
 								String[] titlesArr = res.getStringArray(titlesResId);
@@ -359,11 +359,11 @@ public class Audio626964_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder expander = playlistExpander;
 								// The expanded playlist keeps the header fields of the current
 								// one. Only the tracks come from the four arrays.
-								expander.title = current.title;
-								expander.description = current.description;
-								expander.trackType = current.trackType;
-								expander.extra = current.extra;
-								newPlaylist = expander.expand(fileArr, titlesArr, descArr, typeArr).build();
+								expander.folder = current.folder;
+								expander.expandMode = current.expandMode;
+								expander.shuffleMode = current.shuffleMode;
+								expander.repeatMode = current.repeatMode;
+								newPlaylist = expander.addTracks(fileArr, titlesArr, descArr, typeArr).build();
 							}
 						}
 					}
@@ -384,7 +384,7 @@ public class Audio626964_PlaylistManager extends IntentService {
 								i.setAction(PLAYLIST_EXPANDED);
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								Audio626964_PlaylistManager.currentPlaylist = newPlaylist;
-								i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+								i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 								broadcastManager.sendBroadcast(i);
 							}
 							
@@ -427,7 +427,7 @@ public class Audio626964_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistStorage.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -447,7 +447,7 @@ public class Audio626964_PlaylistManager extends IntentService {
 
 			// This replaces playlistFile, so later cancels and onDestroy act on the save rather
 			// than an earlier load.
-			playlistFile = new Playlist.PlaylistStorage(pl);
+			playlistFile = new Playlist.PlaylistFile(pl);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);

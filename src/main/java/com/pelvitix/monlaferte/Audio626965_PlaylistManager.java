@@ -108,9 +108,9 @@ public class Audio626965_PlaylistManager extends IntentService {
 	        PlaylistStatus loadStatus;
 			try {
 				final long now = System.currentTimeMillis();
-				mPlaylistLoader.open(this, filename);
+				mPlaylistLoader.load(this, filename);
 				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
-					final long lastUpdate = mPlaylistLoader.lastUpdated;
+					final long lastUpdate = mPlaylistLoader.timestamp;
 					final long age = now - lastUpdate;
 					// Example: with maxAge 86400000 and lastUpdated one hour ago, age is 3600000
 					// and the file is read; a timestamp in the future gives a negative age and
@@ -121,7 +121,7 @@ public class Audio626965_PlaylistManager extends IntentService {
 						setStatus(loadStatus);
 						// AudioService is told of the result before onHandleIntent stores it in
 						// sLoadedPlaylist.
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						loadStatus = PlaylistStatus.STALE;
 						setStatus(loadStatus);
@@ -152,7 +152,7 @@ public class Audio626965_PlaylistManager extends IntentService {
 			mPlaylistLoader = new Playlist.PlaylistFile(savePlaylist);
 			if (mPlaylistLoader != null) {
 				try {
-					mPlaylistLoader.write(this, filename);
+					mPlaylistLoader.save(this, filename);
 					saveStatus = PlaylistStatus.SAVED;
 					setStatus(saveStatus);
 					broadcastPlaylistSaved(filename);
@@ -236,7 +236,7 @@ public class Audio626965_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		mLocalBroadcastManager.a(broadcastIntent);
+		mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -249,17 +249,17 @@ public class Audio626965_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		mLocalBroadcastManager.a(broadcastIntent);
+		mLocalBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A running load is interrupted on destroy unless a save is under way, so a write in
 		// progress is not cut short.
-		if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null && (mPlaylistLoader.isOpening() || mPlaylistLoader.isReading())) {
-			mPlaylistLoader.loadState = Playlist.PlaylistFile.LoadState.InterruptLoading;
+		if (mStatus != PlaylistStatus.SAVING && mPlaylistLoader != null && (mPlaylistLoader.isLoading() || mPlaylistLoader.isSaving())) {
+			mPlaylistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
-		if (mPlaylistBuilder != null && (mPlaylistBuilder.isStarting() || mPlaylistBuilder.isRunning())) {
+		if (mPlaylistBuilder != null && (mPlaylistBuilder.isPending() || mPlaylistBuilder.isRunning())) {
 			mPlaylistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -293,7 +293,7 @@ public class Audio626965_PlaylistManager extends IntentService {
 		                		sLoadedPlaylist = result;
 		                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-		                		mLocalBroadcastManager.a(broadcastIntent );
+		                		mLocalBroadcastManager.sendBroadcast(broadcastIntent );
 		            		}
 			            } else {
 	                		final Intent broadcastIntent = new Intent();
@@ -303,7 +303,7 @@ public class Audio626965_PlaylistManager extends IntentService {
 	                		// ERROR_LOADING, or LOADING when open reported cancelled or failed.
 	                		broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 	                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                		mLocalBroadcastManager.a(broadcastIntent );
+	                		mLocalBroadcastManager.sendBroadcast(broadcastIntent );
 			            }
 		            } else {
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -345,10 +345,10 @@ public class Audio626965_PlaylistManager extends IntentService {
 		        				final String[] descriptions = res.getStringArray(trackDescriptionsResId);
 		        				final String [] trackTypes = res.getStringArray(trackTypesResId);
 		        				
-		        				mPlaylistBuilder.server = currentPlaylist.server;
-		        				mPlaylistBuilder.filePrefix = currentPlaylist.filePrefix;
-		        				mPlaylistBuilder.directory = currentPlaylist.directory;
-		        				mPlaylistBuilder.fileSuffix = currentPlaylist.fileSuffix;
+		        				mPlaylistBuilder.folder = currentPlaylist.folder;
+		        				mPlaylistBuilder.expandMode = currentPlaylist.expandMode;
+		        				mPlaylistBuilder.shuffleMode = currentPlaylist.shuffleMode;
+		        				mPlaylistBuilder.repeatMode = currentPlaylist.repeatMode;
 		        				expandedPlaylist = mPlaylistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 		        			}
 		        		}
@@ -363,14 +363,14 @@ public class Audio626965_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.EXPANDED);
     	            	// AudioService receives the playlist as it was before expansion, before
     	            	// sLoadedPlaylist is replaced.
-    	            	AudioService.playlistExpanded(currentPlaylist);
+    	            	AudioService.onPlaylistExpanded(currentPlaylist);
 				    	if (expandedPlaylist != null) {
 			        		final Intent broadcastIntent = new Intent();
 			        		broadcastIntent.setAction(BROADCAST_EXPANDED);
 			        		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			        		sLoadedPlaylist = expandedPlaylist;
 			        		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-			        		mLocalBroadcastManager.a(broadcastIntent );
+			        		mLocalBroadcastManager.sendBroadcast(broadcastIntent );
 				    	}
                 		// Saving runs after the EXPANDED broadcast, moving the status on to SAVING
                 		// and then SAVED or ERROR_SAVING.
@@ -404,7 +404,7 @@ public class Audio626965_PlaylistManager extends IntentService {
         	if (ACTION_CANCEL.equals(action)) {
             	mCancelled = true;
             	if (mPlaylistLoader != null) {
-        			mPlaylistLoader.loadState = Playlist.PlaylistFile.LoadState.InterruptLoading;
+        			mPlaylistLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         		}
             	if (mPlaylistBuilder != null) {
             		mPlaylistBuilder.cancel();

@@ -94,7 +94,7 @@ public class Audio626966_PlaylistManager extends IntentService {
             try {
                 long timestamp          = System.currentTimeMillis();
                 loader.load(Audio626966_PlaylistManager.this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // diff is the file's age in ms, and minTimestamp is actually the maximum age.
                     // With the default 86,400,000 a file written 25 hours ago gives 90,000,000,
                     // which is STALE. A file timestamp in the future (diff<0) also counts as
@@ -107,7 +107,7 @@ public class Audio626966_PlaylistManager extends IntentService {
                         playlist        = loader.read(Audio626966_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh, fully read playlist reaches AudioService.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -242,7 +242,7 @@ public class Audio626966_PlaylistManager extends IntentService {
         // The expander is cancelled whatever the status is.
         if (status != PlaylistStatus.SAVING) {
             if (loader!=null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
 
         }
@@ -283,7 +283,7 @@ public class Audio626966_PlaylistManager extends IntentService {
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(playlistIntent);
                     }
                     return;
@@ -307,7 +307,7 @@ public class Audio626966_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String id               = current.playlistId;
+                String id               = current.id;
                 // All four array ids must be supplied. 0 is not a valid resource id, so
                 // getStringArray would throw for it.
                 int filesResId          = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -322,11 +322,11 @@ public class Audio626966_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, current.playlistId);
+                    broadcastError(null, current.id);
                 } else if (current!=null) {
                     Resources resources = getResources();
                     if (resources!=null) {
-                        expander = new Playlist.PlaylistBuilder(current.playlistId, current.name);
+                        expander = new Playlist.PlaylistBuilder(current.id, current.name);
                         if (expander!=null) {
                             String[] rawFiles        = resources.getStringArray(filesResId);
                             String[] rawTitles       = resources.getStringArray(titlesResId);
@@ -334,9 +334,9 @@ public class Audio626966_PlaylistManager extends IntentService {
                             String[] rawTracks       = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
                             builder.folder       = current.folder;
-                            builder.description  = current.description;
-                            builder.resourceName = current.resourceName;
-                            builder.flags        = current.flags;
+                            builder.expandMode   = current.expandMode;
+                            builder.shuffleMode  = current.shuffleMode;
+                            builder.repeatMode   = current.repeatMode;
                             playlist = builder.
                                     addTracks(rawFiles, rawTitles, rawDescriptions, rawTracks).
                                     build();
@@ -352,13 +352,13 @@ public class Audio626966_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is told about the playlist from before expansion, and
                     // currentPlaylist is swapped afterwards.
-                    AudioService.notifyPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(current);
                     if (playlist!=null) {
                         Intent playlistIntent = new Intent();
                         playlistIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(playlistIntent);
                     }
                     // Saving starts after the expanded broadcast, so listeners see EXPANDED before
@@ -389,7 +389,7 @@ public class Audio626966_PlaylistManager extends IntentService {
         if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

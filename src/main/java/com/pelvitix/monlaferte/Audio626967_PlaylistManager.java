@@ -153,7 +153,7 @@ public class Audio626967_PlaylistManager extends IntentService {
                 this.store.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -193,7 +193,7 @@ public class Audio626967_PlaylistManager extends IntentService {
                         loadedPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, file);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent loadedIntent = new Intent();
@@ -203,7 +203,7 @@ public class Audio626967_PlaylistManager extends IntentService {
                     // the store reports an error without throwing.
                     loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, file);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -238,12 +238,12 @@ public class Audio626967_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesRes);
                                 final String[] descrs = resources.getStringArray(descrsRes);
                                 final String[] types = resources.getStringArray(typesRes);
-                                // The builder starts with only id and name, so the preamble and
-                                // postamble are copied over.
-                                expander.preamble = playlist.preamble;
-                                expander.preambleTitle = playlist.preambleTitle;
-                                expander.postamble = playlist.postamble;
-                                expander.postambleTitle = playlist.postambleTitle;
+                                // The builder starts with only id and name, so the header fields
+                                // are copied over.
+                                expander.folder = playlist.folder;
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expanded = expander.addTracks(files, titles, descrs, types).build();
                             }
                         }
@@ -267,7 +267,7 @@ public class Audio626967_PlaylistManager extends IntentService {
                                 // playlist stays loaded.
                                 loadedPlaylist = expanded;
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // If requested, save the expanded playlist.
                             if (save) {
@@ -306,7 +306,7 @@ public class Audio626967_PlaylistManager extends IntentService {
             // Taken before the load, so age counts from when reading started.
             long now = System.currentTimeMillis();
             store.load(this, file);
-            if (!store.isCancelled() && !store.hasError()) {
+            if (!store.isCancelled() && !store.hasFailed()) {
                 long age = now - store.timestamp;
                 // With maxAge 86400000 and a timestamp 90000000 ms before now, age exceeds maxAge,
                 // giving STALE and no playlist. A timestamp in the future gives a negative age,
@@ -314,7 +314,7 @@ public class Audio626967_PlaylistManager extends IntentService {
                 if (maxAge > 0L && (age < 0L || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = store.createPlaylist(this);
+                    playlist = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService hears only about fresh loads.
                     AudioService.onPlaylistLoaded(playlist);
@@ -376,7 +376,7 @@ public class Audio626967_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistID) {
@@ -391,6 +391,6 @@ public class Audio626967_PlaylistManager extends IntentService {
         if (playlistID != null) {
             invalidIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.a(invalidIntent);
+        broadcastManager.sendBroadcast(invalidIntent);
     }
 }

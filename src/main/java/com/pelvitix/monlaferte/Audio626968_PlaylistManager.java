@@ -105,7 +105,7 @@ public class Audio626968_PlaylistManager extends IntentService
 	public void onDestroy() {
 		// A save that is in progress is left to finish; only loads are marked cancelled.
 		if(status != PlaylistStatus.SAVING && fileHandler != null) {
-			if(fileHandler.isRunning() || fileHandler.isPending()) {
+			if(fileHandler.isLoading() || fileHandler.isSaving()) {
 				fileHandler.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 		}
@@ -225,7 +225,7 @@ public class Audio626968_PlaylistManager extends IntentService
 		try {
 			// Taken before open, so the time spent opening the file does not add to its age.
 			long currentTime = System.currentTimeMillis();
-			fileHandler.open(this, filename);
+			fileHandler.load(this, filename);
 			
 			// Stop if reading was cancelled or failed
 			if(fileHandler.isCancelled() || fileHandler.hasFailed()) {
@@ -242,7 +242,7 @@ public class Audio626968_PlaylistManager extends IntentService
 			result = fileHandler.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			
-			AudioService.setPlaylist(result);
+			AudioService.onPlaylistLoaded(result);
 		} catch(FileNotFoundException ex1) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch(IOException ex2) {
@@ -332,16 +332,16 @@ public class Audio626968_PlaylistManager extends IntentService
 							// The new builder replaces any earlier one, so a cancel targets this
 							// expansion. It keeps the old id and title, and the lines below copy
 							// the rest of the metadata.
-							playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
+							playlistBuilder = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
 							if(playlistBuilder != null) {
 								String[] filenames = res.getStringArray(filenamesId);
 								String[] titles = res.getStringArray(titlesId);
 								String[] descriptions = res.getStringArray(descriptionsId);
 								String[] tracktypes = res.getStringArray(trackTypesId);
-								playlistBuilder.description = oldPlaylist.description;
-								playlistBuilder.imageUri = oldPlaylist.imageUri;
-								playlistBuilder.category = oldPlaylist.category;
-								playlistBuilder.position = oldPlaylist.position;
+								playlistBuilder.folder = oldPlaylist.folder;
+								playlistBuilder.expandMode = oldPlaylist.expandMode;
+								playlistBuilder.shuffleMode = oldPlaylist.shuffleMode;
+								playlistBuilder.repeatMode = oldPlaylist.repeatMode;
 								playlist = playlistBuilder.addTracks(filenames, titles, descriptions, tracktypes).build();
 							}
 						}
@@ -353,7 +353,7 @@ public class Audio626968_PlaylistManager extends IntentService
 					}
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.expandPlaylist(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if(playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}
@@ -407,7 +407,7 @@ public class Audio626968_PlaylistManager extends IntentService
 			}
 			
 			try {
-				fileHandler.write(this, filename);
+				fileHandler.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch(IOException ex) {

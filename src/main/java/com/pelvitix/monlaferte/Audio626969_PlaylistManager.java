@@ -119,7 +119,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 			
 			// A cancelled or failed load that throws nothing returns null and leaves the status
 			// unchanged. From onHandleIntent that status is LOADING.
-			if ( ! loader.isCancelled() && ! loader.hasError()) {
+			if ( ! loader.isCancelled() && ! loader.hasFailed()) {
 				long age = nowLocal - loader.timestamp;
 				// A timestamp later than the current time also counts as stale. For example, with
 				// maxAge 86,400,000 a file written 90,000,000 ms ago is rejected.
@@ -131,7 +131,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 				}
 				
 				// Loaded OK and not stale; compose the local play list for the user
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Notify the audio service of the loaded playlist
@@ -252,7 +252,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 		
 		broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastMsg.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastMsg);
+		broadcastManager.sendBroadcast(broadcastMsg);
 	}
 	
 	/*
@@ -297,7 +297,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 			broadcastMsg.putExtra(EXTRA_PLAYLIST, defaultPlaylistRootname);
 		}
 
-		broadcastManager.a(broadcastMsg);
+		broadcastManager.sendBroadcast(broadcastMsg);
 	}
 	
 	/**
@@ -362,7 +362,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 		// interrupted.
 		if ( (status != PlaylistStatus.SAVING) &&
 		     (loader != null) &&
-     		 (loader.isRunning() || loader.isPending()) ) {
+     		 (loader.isLoading() || loader.isSaving()) ) {
 		
 			// Cancel the currently running playlist file load request
 			loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
@@ -417,7 +417,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastMsg.putExtra(EXTRA_FILENAME, filename);
 							broadcastMsg.putExtra(EXTRA_PLAYLIST, playlist.id);
-							broadcastManager.a(broadcastMsg);
+							broadcastManager.sendBroadcast(broadcastMsg);
 						}
 						return;
 						
@@ -434,7 +434,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 						// or LOADING when the loader stopped without an exception.
 						broadcastMsg.putExtra(EXTRA_ERROR_STATUS, status.name());
 						broadcastMsg.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastMsg);
+						broadcastManager.sendBroadcast(broadcastMsg);
 						
 						return;
 					}
@@ -501,13 +501,13 @@ public class Audio626969_PlaylistManager extends IntentService {
 								String trackTypes[]        = resources.getStringArray(trackTypesResId);
 								
 								// Copy the remaining playlist fields
-								builder.artist = inputPlaylist.artist;
-								builder.album  = inputPlaylist.album;
-								builder.genre  = inputPlaylist.genre;
-								builder.year   = inputPlaylist.year;
+								builder.folder = inputPlaylist.folder;
+								builder.expandMode = inputPlaylist.expandMode;
+								builder.shuffleMode = inputPlaylist.shuffleMode;
+								builder.repeatMode = inputPlaylist.repeatMode;
 			
 								playlist = builder
-										       .setTracks(items, titles, descriptions, trackTypes)
+										       .addTracks(items, titles, descriptions, trackTypes)
 							                   .build();
 							}
 						}
@@ -536,7 +536,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 							broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastMsg.putExtra(EXTRA_PLAYLIST, playlist.id);
-							broadcastManager.a(broadcastMsg);
+							broadcastManager.sendBroadcast(broadcastMsg);
 						}
 						
 						// The save runs after the EXPANDED broadcast, so the stored status then

@@ -9,7 +9,7 @@ import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.pelvitix.monlaferte.Playlist.PlaylistBuilder;
-import com.pelvitix.monlaferte.Playlist.PlaylistStorage;
+import com.pelvitix.monlaferte.Playlist.PlaylistFile;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -22,7 +22,7 @@ import java.io.IOException;
 public class Audio626970_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile PlaylistStorage loader = null;
+	private volatile PlaylistFile loader = null;
 	private volatile PlaylistBuilder expander = null;
 	private volatile boolean cancelled = false;
 	private LocalBroadcastManager broadcastManager;
@@ -48,7 +48,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 	{
 		Playlist playlist = null;
 
-		loader = new PlaylistStorage();
+		loader = new PlaylistFile();
 		if (null != loader)
 		{
 			try
@@ -60,7 +60,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 				timeNow = System.currentTimeMillis();
 				loader.load (this, filename);
 				// On cancel or failure the status stays LOADING and null is returned.
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// cancelled or error
 				}
@@ -79,7 +79,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						playlist = loader.toPlaylist (this);
+						playlist = loader.read (this);
 						setStatus (PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before the PLAYLIST_LOADED
 						// broadcast is sent.
@@ -119,9 +119,9 @@ public class Audio626970_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save also runs through loader, so loader is not cancelled while the status is SAVING.
-		if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isPending() || loader.isRunning()))
+		if ((status != PlaylistStatus.SAVING) && (null != loader) && (loader.isLoading() || loader.isSaving()))
 		{
-			loader.state = PlaylistStorage.StorageState.CANCELLED;
+			loader.state = PlaylistFile.LoadState.CANCELLED;
 		}
 
 		if ((null != expander) && (expander.isPending() || expander.isRunning()))
@@ -231,10 +231,10 @@ public class Audio626970_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray (descsResId);
 								final String[] trackTypes = resources.getStringArray (trackTypesResId);
 
-								expander.description = playlistBasic.description;
-								expander.version = playlistBasic.version;
-								expander.author = playlistBasic.author;
-								expander.created = playlistBasic.created;
+								expander.folder = playlistBasic.folder;
+								expander.expandMode = playlistBasic.expandMode;
+								expander.shuffleMode = playlistBasic.shuffleMode;
+								expander.repeatMode = playlistBasic.repeatMode;
 
 								playlistExpanded =
 										expander.addTracks (filenames, titles, descriptions, trackTypes).build();
@@ -300,7 +300,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 
 				if (null != loader)
 				{
-					loader.state = PlaylistStorage.StorageState.CANCELLED;
+					loader.state = PlaylistFile.LoadState.CANCELLED;
 				}
 
 				if (null != expander)
@@ -446,7 +446,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 
 		// Kept in loader so onDestroy sees the save and does not cancel it while the status is
 		// SAVING.
-		loader = new PlaylistStorage (playlist);
+		loader = new PlaylistFile (playlist);
 		if (null == loader)
 			return;
 

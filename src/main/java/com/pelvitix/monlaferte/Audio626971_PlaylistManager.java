@@ -78,7 +78,7 @@ public class Audio626971_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                fileDesc.open(this, filename);
+                fileDesc.load(this, filename);
 
                 // On cancel or failure the playlist stays null and the status keeps the value the
                 // caller set. onHandleIntent then decides between CANCELLED_LOADING and
@@ -98,7 +98,7 @@ public class Audio626971_PlaylistManager extends IntentService {
                         }
                     }
 
-                    playlist = fileDesc.readPlaylist(this);
+                    playlist = fileDesc.read(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // Called before the PLAYLIST_LOADED broadcast and before loadedPlaylist is
@@ -298,11 +298,11 @@ public class Audio626971_PlaylistManager extends IntentService {
         // Don't interrupt a save operation: change the load state to cancel any load operation,
         // and also stop the expander, if active.
         if (status != PlaylistStatus.SAVING && storage != null &&
-                (storage.isLoading() || storage.isReading())) {
-            storage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                (storage.isLoading() || storage.isSaving())) {
+            storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -414,10 +414,10 @@ public class Audio626971_PlaylistManager extends IntentService {
                                 String[] dscrs = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(trackTypesResId);
 
-                                expander.owner = playlist.owner;
-                                expander.description = playlist.description;
-                                expander.userLevel = playlist.userLevel;
-                                expander.extras = playlist.extras;
+                                expander.folder = playlist.folder;
+                                expander.expandMode = playlist.expandMode;
+                                expander.shuffleMode = playlist.shuffleMode;
+                                expander.repeatMode = playlist.repeatMode;
                                 expanded =
                                         expander
                                                 .addTracks(files, titles, dscrs, types)
@@ -487,7 +487,7 @@ public class Audio626971_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (storage != null) {
-                    storage.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    storage.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
