@@ -343,6 +343,7 @@ public class Audio626964_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources res = this.getResources();
 						if (res != null) {

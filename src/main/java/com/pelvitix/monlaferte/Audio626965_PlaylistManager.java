@@ -333,10 +333,11 @@ public class Audio626965_PlaylistManager extends IntentService {
                 	if (mCancelled) {
             			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     					broadcastError(null, currentPlaylist.id);
+    					return;
                 	} else if (currentPlaylist != null) {
 		            	final Resources res = getResources();
 		        		if (res != null) {
-		        			// The builder keeps the current playlist's id and name; the location
+		        			// The builder keeps the current playlist's id and name; the header
 		        			// fields copied below come from the same playlist.
 		        			mPlaylistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 		        			if (mPlaylistBuilder != null) {

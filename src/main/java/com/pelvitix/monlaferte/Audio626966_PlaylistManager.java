@@ -323,6 +323,7 @@ public class Audio626966_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current!=null) {
                     Resources resources = getResources();
                     if (resources!=null) {

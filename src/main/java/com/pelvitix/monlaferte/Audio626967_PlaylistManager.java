@@ -226,6 +226,7 @@ public class Audio626967_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         // Expand the playlist with the tracks listed in the given resource arrays.
                         Resources resources = getResources();

@@ -325,6 +325,7 @@ public class Audio626968_PlaylistManager extends IntentService
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if(oldPlaylist != null) {
 						res = getResources();

@@ -483,6 +483,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null /*filename*/, inputPlaylist.id);
 						playlist = null;
+						return;
 						
 					} else if (inputPlaylist != null) {
 	

@@ -211,6 +211,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 						playlistExpanded = null;
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError ((String)null, playlistBasic.id);
+						return;
 					}
 					else if (null == playlistBasic)
 						playlistExpanded = null;

@@ -11,9 +11,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -116,12 +116,10 @@ public class Playlist {
 		/** The enclosures of an RSS 2.0 feed as remote tracks; none when the feed cannot be read. */
 		List<AudioItem> readFeed(String url) {
 			List<AudioItem> items = new ArrayList<>();
-			HttpURLConnection connection = null;
-			try {
-				connection = (HttpURLConnection) new URL(url).openConnection();
+			try (InputStream in = new URL(url).openStream()) {
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-				parser.setInput(connection.getInputStream(), null);
+				parser.setInput(in, null);
 				String title = null, description = null, enclosure = null;
 				boolean inItem = false;
 				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled; event = parser.next()) {
@@ -144,12 +142,11 @@ public class Playlist {
 						}
 					}
 				}
+				if (parser.getDepth() > 0) {
+					throw new XmlPullParserException("Feed ends early");
+				}
 			} catch (IOException | XmlPullParserException e) {
 				items.clear();
-			} finally {
-				if (connection != null) {
-					connection.disconnect();
-				}
 			}
 			return items;
 		}
