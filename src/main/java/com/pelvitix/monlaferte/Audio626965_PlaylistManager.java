@@ -100,7 +100,7 @@ public class Audio626965_PlaylistManager extends IntentService {
      * parameters.
      */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
-        // Returns null when the file is stale, missing or unreadable, or when open reports
+        // Returns null when the file is stale, missing or unreadable, or when load reports
         // cancelled or failed; in that last case the status is left as the caller set it.
         Playlist result = null;
 		mPlaylistLoader = new Playlist.PlaylistFile();
@@ -112,7 +112,7 @@ public class Audio626965_PlaylistManager extends IntentService {
 				if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
 					final long lastUpdate = mPlaylistLoader.timestamp;
 					final long age = now - lastUpdate;
-					// Example: with maxAge 86400000 and lastUpdated one hour ago, age is 3600000
+					// Example: with maxAge 86400000 and timestamp one hour ago, age is 3600000
 					// and the file is read; a timestamp in the future gives a negative age and
 					// counts as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
@@ -300,7 +300,7 @@ public class Audio626965_PlaylistManager extends IntentService {
 	                		broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 	                		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                		// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-	                		// ERROR_LOADING, or LOADING when open reported cancelled or failed.
+	                		// ERROR_LOADING, or LOADING when load reported cancelled or failed.
 	                		broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 	                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                		mLocalBroadcastManager.sendBroadcast(broadcastIntent );

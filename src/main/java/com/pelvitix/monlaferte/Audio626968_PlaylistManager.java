@@ -223,7 +223,7 @@ public class Audio626968_PlaylistManager extends IntentService
 			return result;
 		}
 		try {
-			// Taken before open, so the time spent opening the file does not add to its age.
+			// Taken before load, so the time spent opening the file does not add to its age.
 			long currentTime = System.currentTimeMillis();
 			fileHandler.load(this, filename);
 			

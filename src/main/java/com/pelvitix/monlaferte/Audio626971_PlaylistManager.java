@@ -68,13 +68,13 @@ public class Audio626971_PlaylistManager extends IntentService {
         Playlist.PlaylistFile fileDesc = new Playlist.PlaylistFile();
         Playlist playlist = null;
 
-        // Published before open() so onStartCommand and onDestroy can mark this file cancelled
+        // Published before load() so onStartCommand and onDestroy can mark this file cancelled
         // while the load is running.
         storage = fileDesc;
 
         if (fileDesc != null) {
             try {
-                // Taken before open() so the time spent opening the file is not counted in the
+                // Taken before load() so the time spent opening the file is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
 
