@@ -10,6 +10,8 @@ import android.os.IBinder;
  */
 public class AudioService extends Service {
 
+	public enum PlayState { Preparing, Playing, Paused, Stopped }
+
 	/** The playlist a manager last loaded from its file, for the service to take up. */
 	static volatile Playlist loadedPlaylist;
 	/** A playlist a manager last expanded, as it was before: the service's copy of it is out of date. */

@@ -17,6 +17,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -31,7 +33,8 @@ public class Playlist {
 
 	public enum ExpandMode { AUTOMATIC }
 
-	public enum AdvanceReason { MANUAL }
+	/** Why the list moves on: a user's step, or the end of the track that played. */
+	public enum AdvanceReason { MANUAL, TRACK_ENDED }
 
 	public String id;
 	public String name;
@@ -41,6 +44,151 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public final List<AudioItem> items = new ArrayList<>();
+	/** The state of the service playing this list, for the rows to show. */
+	public AudioService.PlayState playState = AudioService.PlayState.Stopped;
+	private int currentIndex = -1;
+	/** The play order under SHUFFLE: a permutation of the item indexes; null until shuffled. */
+	private int[] order;
+
+	public int size() {
+		return items.size();
+	}
+
+	public boolean isValidIndex(int index) {
+		return index >= 0 && index < items.size();
+	}
+
+	/** @return the item, or null for an invalid index */
+	public AudioItem getItem(int index) {
+		return isValidIndex(index) ? items.get(index) : null;
+	}
+
+	public int getCurrentIndex() {
+		return currentIndex;
+	}
+
+	public void setCurrentIndex(int index) {
+		currentIndex = index;
+	}
+
+	public boolean isCurrentIndex(int index) {
+		return index >= 0 && index == currentIndex;
+	}
+
+	public AudioItem getCurrentItem() {
+		return getItem(currentIndex);
+	}
+
+	public int indexOf(AudioItem item) {
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).isSameAs(item)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Same tracks in the same places; false for null. */
+	public boolean hasSameTracks(Playlist other) {
+		if (other == null || other.items.size() != items.size()) {
+			return false;
+		}
+		for (int i = 0; i < items.size(); i++) {
+			if (!items.get(i).isSameAs(other.items.get(i))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/** A new random play order for SHUFFLE. */
+	public void shuffle() {
+		List<Integer> indexes = new ArrayList<>();
+		for (int i = 0; i < items.size(); i++) {
+			indexes.add(i);
+		}
+		Collections.shuffle(indexes);
+		order = new int[indexes.size()];
+		for (int i = 0; i < order.length; i++) {
+			order[i] = indexes.get(i);
+		}
+	}
+
+	public boolean hasSameOrder(Playlist other) {
+		return other != null && Arrays.equals(order, other.order);
+	}
+
+	/**
+	 * Moves to the next track in play order. At the end of a track ONE_TRACK repeats it; past the
+	 * last track ALL_TRACKS starts over, otherwise the list stays where it is.
+	 * @return true when there is a track to play
+	 */
+	public boolean next(AdvanceReason reason) {
+		if (items.isEmpty()) {
+			return false;
+		}
+		if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK && isValidIndex(currentIndex)) {
+			return true;
+		}
+		int position = playPosition(currentIndex) + 1;
+		if (position >= items.size()) {
+			if (repeatMode != RepeatMode.ALL_TRACKS) {
+				return false;
+			}
+			position = 0;
+		}
+		currentIndex = trackAt(position);
+		return true;
+	}
+
+	/**
+	 * Moves to the previous track in play order; before the first, ALL_TRACKS goes to the last.
+	 * @return true when there is a track to play
+	 */
+	public boolean previous() {
+		if (items.isEmpty()) {
+			return false;
+		}
+		int position = playPosition(currentIndex) - 1;
+		if (position < 0) {
+			if (repeatMode != RepeatMode.ALL_TRACKS) {
+				return false;
+			}
+			position = items.size() - 1;
+		}
+		currentIndex = trackAt(position);
+		return true;
+	}
+
+	private boolean isShuffled() {
+		if (shuffleMode != ShuffleMode.SHUFFLE) {
+			return false;
+		}
+		if (order == null || order.length != items.size()) {
+			shuffle();
+		}
+		return true;
+	}
+
+	/** The place of an item index in play order; -1 for none. */
+	private int playPosition(int index) {
+		if (!isValidIndex(index)) {
+			return -1;
+		}
+		if (!isShuffled()) {
+			return index;
+		}
+		for (int i = 0; i < order.length; i++) {
+			if (order[i] == index) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private int trackAt(int position) {
+		return isShuffled() ? order[position] : position;
+	}
 
 	/** True when the track arrays hold a feed, which the playlist manager must expand. */
 	static boolean isExpandable(Context context, int typesRes, int filesRes) {
