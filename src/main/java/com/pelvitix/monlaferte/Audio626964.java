@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -451,6 +453,10 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio626964_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.audio = Audio626964.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -474,7 +480,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                 // At both call sites currentPlaylist has already been replaced by the incoming
                 // playlist, so this compares the service's playlist with the new one. When they
                 // are the same object there is no position to carry over.
-                if (!servicePlaylist.isSameAs(currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     // The service is on different tracks: return before setPlaylist, so the
                     // service keeps its own list and position.
                     if (!servicePlaylist.hasSameTracks(playlist)) {
@@ -642,7 +648,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     // The later themed SRC_IN filter is the one left on the view.
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -870,7 +876,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTitle += lineSeparator + lineSeparator + si.getSongTitle();
                             }
                             // A streamStatus of 0 shows offline. Any other value shows online.
-                            extraSiText = getString(si.streamStatus != 0
+                            extraSiText = getString(si.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)
                                 + lineSeparator
@@ -1020,7 +1026,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                     item = currentPlaylist.getItem(positionInList);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String errorMessage = getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type));
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -1182,7 +1188,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                         // Play the file if it's already cached, otherwise download it and
                         // play it on completion.
                         AudioItem trackItem = currentPlaylist.getItem(position);
-                        if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent separate from earlier
                             // ones. With flags 0, a PendingIntent matching an existing one by
                             // action, component and request code returns the existing one with its
@@ -1247,11 +1253,11 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (currentPlaylist != null) {
                         AudioItem trackItem = currentPlaylist.getItem(position);
-                        if ((trackItem != null) && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                        if ((trackItem != null) && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             // Download the file if it's not already cached.
                             Intent intent;
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem.uri);
+                                audioCacheService.downloadFile(trackItem.uri);
                             } else {
                                 intent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1352,7 +1358,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             Intent intent;
                             if (audioCacheService != null) {
-                                audioCacheService.delete(trackItem.uri);
+                                audioCacheService.deleteFile(trackItem.uri);
                             } else {
                                 intent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1380,7 +1386,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1389,7 +1395,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared unconditionally so a menu created later does not show progress that has already
         // ended.
@@ -1577,12 +1583,12 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
         // The callers' listeners tell the buttons apart by the which argument, and clear the
         // pending request on anything but BUTTON_POSITIVE.
-        new android.support.v7.app.c.a_2(this)
-            .b(alertMessage)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(alertMessage)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1912,7 +1918,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appStringsId == -1) {
-            appStringsId = AppStrings.getAppNameIndex(this);
+            appStringsId = AppStrings.getAppNameResId(this);
         }
 
         // Saved state restores the track-info dialog data, the title text and the refresh flags. A
@@ -1992,7 +1998,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(Audio626964.this, adLayout);
+        AdHelper.loadContentAd(Audio626964.this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2011,7 +2017,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
     private void applyTheme(int initialColor) {
         int color = initialColor;
         if (color == -1) {
-            int typeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int typeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (typeId != 0) {
                 color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, typeId));
                 themeColor = color;
@@ -2020,7 +2026,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
             themeColor = color;
         }
         iconColor = themeColor;
-        int typeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int typeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (typeId != 0) {
             iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, typeId), themeColor);
         }
@@ -2085,7 +2091,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2108,7 +2114,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
         // again, and a SAVED status is loaded, accepting a file up to 24 hours old.
         if (playlistExpandable) {
             // Determine if the playlist needs to be reloaded or refreshed.
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Audio626964_PlaylistManager.readStatus(Audio626964.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2143,6 +2149,10 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2172,6 +2182,9 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                     Audio626964.this, AudioService.class);
             intent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when it is null, mirroring the unregister and clear in
         // onStop.
@@ -2413,7 +2426,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isLink()) {
+                if (item.hasUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2725,7 +2738,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
             case GET_TRACK_INFO_PROGRESS: {
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String sourceUrl = item.uri;
                         // A live stream fetches station info only when its uri differs from
                         // lastHtml. Otherwise empty info is shown.
@@ -2886,10 +2899,10 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both the button and cancel end the showing state, so a recreated
@@ -2897,13 +2910,13 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             case GET_TRACK_INFO_PROGRESS:
@@ -2947,8 +2960,8 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object... unused) {
             boolean modified = false;
             if ((audio.currentPlaylist != null) && (audio.audioCacheService != null)) {
-                boolean keepFiles = CachePrefs.isKeepFilesEnabled();
-                boolean pruneQueue = CachePrefs.isPruneQueueEnabled();
+                boolean keepFiles = CachePrefs.isKeepCached();
+                boolean pruneQueue = CachePrefs.isAutoDownload();
 
                 if (audio.audioService != null) {
                     boolean sameTracks = audio.currentPlaylist.hasSameTracks(audio.audioService.getPlaylist());
@@ -2974,7 +2987,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
 
                             // A cached flag is kept only when keepFiles is on and the file still
                             // exists. Otherwise the flag is cleared.
-                            if (item.cached) {
+                            if (item.pinned) {
                                 // Clear item flag unless the file exists and keepFiles is true.
                                 File file = null;
                                 if ((keepFiles) && (audio.audioCacheService != null)
@@ -3013,8 +3026,8 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                             // right away.
                             if (pruneQueue && queued) {
                                 if (playlistItem.isCacheable()
-                                        && !playlistItem.type.isLiveStream()) {
-                                    audio.audioCacheService.startDownload(playlistItem.uri);
+                                        && !playlistItem.source.isLiveStream()) {
+                                    audio.audioCacheService.downloadFile(playlistItem.uri);
                                 }
                             } else {
                                 boolean streaming = status == CacheState.STREAMING;
@@ -3067,7 +3080,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                         CacheItem item = audio.audioCacheService.getCacheItem(uri);
 
                         // Clear item flag unless the file exists and keepFiles is true.
-                        if (item.cached) {
+                        if (item.pinned) {
                             File file = null;
                             if ((keepFiles) && (audio.audioCacheService != null) && (item.fileName != null)
                                     && (item.fileName.length() > 0)) {

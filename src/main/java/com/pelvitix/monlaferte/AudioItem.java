@@ -45,6 +45,10 @@ public class AudioItem implements Parcelable {
 	public String title;
 	public String description;
 	public TrackType source;
+	/** Tags of the track, where known; null otherwise. */
+	public String artist;
+	public String album;
+	public String year;
 
 	AudioItem(String uri, String title, String description, TrackType source) {
 		this.uri = uri;
@@ -92,6 +96,9 @@ public class AudioItem implements Parcelable {
 		out.writeString(title);
 		out.writeString(description);
 		out.writeString(source == null ? null : source.name());
+		out.writeString(artist);
+		out.writeString(album);
+		out.writeString(year);
 	}
 
 	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -101,7 +108,11 @@ public class AudioItem implements Parcelable {
 			String title = in.readString();
 			String description = in.readString();
 			String source = in.readString();
-			return new AudioItem(uri, title, description, source == null ? null : TrackType.valueOf(source));
+			AudioItem item = new AudioItem(uri, title, description, source == null ? null : TrackType.valueOf(source));
+			item.artist = in.readString();
+			item.album = in.readString();
+			item.year = in.readString();
+			return item;
 		}
 
 		@Override

@@ -9,4 +9,9 @@ public final class CachePrefs {
     static boolean isKeepCached() {
         return true;
     }
+
+    /** Tracks queued for download and not yet fetched are downloaded when the screen syncs its cache. */
+    static boolean isAutoDownload() {
+        return true;
+    }
 }

@@ -1,6 +1,7 @@
 package com.pelvitix.monlaferte;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.util.Xml;
 
 import org.json.JSONArray;
@@ -79,6 +80,20 @@ public class Playlist {
 		return getItem(currentIndex);
 	}
 
+	public String getUri(int index) {
+		AudioItem item = getItem(index);
+		return (item != null) ? item.uri : null;
+	}
+
+	public int indexOfUri(String uri) {
+		for (int i = 0; i < items.size(); i++) {
+			if (items.get(i).uri.equals(uri)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	public int indexOf(AudioItem item) {
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).isSameAs(item)) {
@@ -99,6 +114,11 @@ public class Playlist {
 			}
 		}
 		return true;
+	}
+
+	/** The same list: the same object, or the same tracks in the same order at the same place. */
+	public boolean isEqualTo(Playlist other) {
+		return other == this || (hasSameTracks(other) && hasSameOrder(other) && currentIndex == other.currentIndex);
 	}
 
 	/** A new random play order for SHUFFLE. */
@@ -190,6 +210,10 @@ public class Playlist {
 		return isShuffled() ? order[position] : position;
 	}
 
+	/** Called before a screen hands a playlist over to the audio service; nothing needs preparing. */
+	static void beginUpdate() {
+	}
+
 	/** True when the track arrays hold a feed, which the playlist manager must expand. */
 	static boolean isExpandable(Context context, int typesRes, int filesRes) {
 		for (String type : context.getResources().getStringArray(typesRes)) {
@@ -220,9 +244,19 @@ public class Playlist {
 		private volatile boolean running;
 		private volatile boolean cancelled;
 
+		/** For a screen that sets the header fields itself and adds its tracks from resources. */
+		public PlaylistBuilder(Context context) {
+		}
+
 		public PlaylistBuilder(String id, String name) {
 			this.id = id;
 			this.name = name;
+		}
+
+		public PlaylistBuilder addTracks(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+			Resources res = context.getResources();
+			return addTracks(res.getStringArray(filesRes), res.getStringArray(titlesRes),
+					res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
 		}
 
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
