@@ -2830,7 +2830,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                                     try {
                                         mmr.release();
                                         data.value = null;
-                                    } catch (RuntimeException ignored) {
+                                    } catch (IOException | RuntimeException ignored) {
                                     }
                                 }
                                 trackInfoTask = null;
