@@ -1,5 +1,6 @@
 package com.pelvitix.monlaferte;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -345,7 +346,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** Opens the playing screen (the playlist id is its class name). */
-	private android.app.Notification buildNotification() {
+	private Notification buildNotification() {
 		Intent open = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
 		return new NotificationCompat.Builder(this, CHANNEL_ID)
 				.setSmallIcon(R.drawable.ic_play)

@@ -45,6 +45,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String X = "com.pelvitix.monlaferte.extra.";
+    private static final String M = "com.pelvitix.monlaferte.PlaylistManager.extra.";
     private static final String ID = "com.pelvitix.monlaferte.Audio626964";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -246,14 +247,32 @@ public class AudioServiceTest {
                         Audio626964_PlaylistManager.createLoadIntent(app, "Audio626964_playlist.json"), 0));
         service.onStartCommand(play, 0, 1);
         assertEquals("Morning tone", service.getNowPlayingText());
-        Intent load = shadowOf(app).getNextStartedService();
-        Robolectric.buildIntentService(Audio626964_PlaylistManager.class, load).create().get().onHandleIntent(load);
-        shadowOf(Looper.getMainLooper()).idle();
+        runManager();
 
         assertEquals(ID, service.getPlaylist().id);
         assertEquals(3, service.getPlaylist().getCurrentIndex());
         assertTrue(service.isPlaying() && !service.isStreaming());
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(players.get(0)).getDataSource());
+
+        // A screen refreshes the list: the service loads the saved expansion and plays on.
+        Playlist before = service.getPlaylist();
+        Audio626964_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(ID, list.name).build());
+        app.startService(new Intent(Audio626964_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Audio626964_PlaylistManager.class)
+                .putExtra(M + "FILES_RES_ID", R.array.Audio626964_track_files).putExtra(M + "TITLES_RES_ID", R.array.Audio626964_track_titles)
+                .putExtra(M + "DESCRIPTIONS_RES_ID", R.array.Audio626964_track_descriptions)
+                .putExtra(M + "TRACK_TYPES_RES_ID", R.array.Audio626964_track_types)
+                .putExtra(M + "FILENAME", "Audio626964_playlist.json").putExtra(M + "SAVE_AFTER_EXPANDING", true));
+        runManager();
+        runManager();
+        assertTrue(before != service.getPlaylist() && service.getPlaylist().hasSameTracks(before));
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
+        assertEquals(1, players.size());
+    }
+
+    private void runManager() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Audio626964_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
