@@ -186,14 +186,14 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.autoPlayRequest = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
                     // A paused service on these tracks resumes the blinking time display that a
                     // fresh list would otherwise not show.
                     if ((audioService != null) && isServicePlaylistCurrent()) {
-                        if (audioService.getState() == PlayState.Paused) {
+                        if (audioService.getPlayState() == PlayState.Paused) {
                             if (blinkTask != null) {
                                 blinkTask.start();
                             }
@@ -226,7 +226,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.autoPlayRequest = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -339,7 +339,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getState() == PlayState.Stopped)
+                        && (audioService.getPlayState() == PlayState.Stopped)
                         && ((statusText != null)
                                 && !statusText.equals(getString(R.string.no_track)))) {
                     text = "";
@@ -391,7 +391,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
 
             if ((audioService != null) && isServicePlaylistCurrent()) {
-                if (audioService.getState() == PlayState.Paused) {
+                if (audioService.getPlayState() == PlayState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -404,14 +404,14 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // If the service doesn't have a playlist, set the current playlist and go.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.autoPlayRequest = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     if (currentPlaylist.hasSameTracks(servicePlaylist)) {
                         // If the service's current playlist has the same tracks, use it.
                         currentPlaylist = servicePlaylist;
-                        audioService.autoPlayRequest = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -509,14 +509,14 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state lets the rows show playing or paused correctly before
                 // any state broadcast arrives.
-                playlist.playState = audioService.getState();
+                playlist.playState = audioService.getPlayState();
             }
 
             // Set the new playlist without playing it.
             audioService.setPlaylist(playlist);
             // Every handover of a playlist in this class clears autoPlayRequest right after
             // setPlaylist.
-            audioService.autoPlayRequest = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -777,7 +777,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isServicePlaylistCurrent()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // The seek bar range is the track duration, so progress values from the
                     // service map one to one.
                     int duration = audioService.getDuration();
@@ -978,8 +978,8 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             // Start by setting the service's playlist.
             audioService.setPlaylist(currentPlaylist);
-            audioService.autoPlayRequest = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio626964.this,
                     audioService.getClass());
@@ -1296,8 +1296,8 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = currentPlaylist.hasSameTracks(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.autoPlayRequest = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     Audio626964.this, audioService.getClass());
                             startService(intent);
@@ -1311,8 +1311,8 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = currentPlaylist.hasSameTracks(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.autoPlayRequest = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     Audio626964.this, audioService.getClass());
                             startService(intent);
@@ -1327,8 +1327,8 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrentTrack = currentPlaylist.hasSameTracks(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position);
                         if (isCurrentTrack) {
-                            audioService.autoPlayRequest = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoResume(false);
                             // Restarting the current track seeks to the start and resets its
                             // cached size to 0. Other rows get only the size reset, and only when
                             // the cache service is bound.
@@ -1721,14 +1721,14 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                 // the placeholder, plus the uri when the item is a link. Otherwise the local
                 // current item is used. An empty result falls back to "listening to" with the app
                 // name.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0)
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isLink()) {
+                    if ((item2 != null) && item2.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2461,7 +2461,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.autoPlayRequest = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio626964.this, audioService.getClass());
                     // Pass the position of the current track.
