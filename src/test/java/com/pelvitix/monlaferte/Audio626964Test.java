@@ -1,0 +1,382 @@
+package com.pelvitix.monlaferte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pelvitix.monlaferte.Playlist.RepeatMode;
+import com.pelvitix.monlaferte.Playlist.ShuffleMode;
+import com.pelvitix.monlaferte.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+
+/**
+ * The first screen's jobs as a user runs them: rows tapped and long-pressed (the context menu the
+ * system shows), the control buttons, the options menu, the dialogs, with AppHost doing the
+ * system's part and the stand-in server the remote side.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class Audio626964Test {
+
+    private static final String REMOTE = "http://localhost:" + StubServer.DEFAULT_PORT + "/media/morning-tone.wav";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
+    private ActivityController<Audio626964> controller;
+    private Audio626964 activity;
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        host = new AppHost();
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        close();
+        host.stop();
+        if (server != null) {
+            server.stop();
+        }
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+
+    @Test
+    public void theListOpensFromItsArrays() {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(4, list.getAdapter().getItemCount());
+        String[] titles = {"Chime one", "Chime two", "Live radio", "Morning tone"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), R.id.row_title));
+            assertEquals(View.GONE, row(i).findViewById(R.id.row_play_state).getVisibility());
+        }
+        assertEquals("Playlist", activity.getTitle().toString());
+        assertEquals(app.getString(R.string.no_track), text(activity.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollow() {
+        row(1).performClick();
+        host.run();
+        assertControls("Chime two", "0:00", true);
+        assertEquals(AppHost.TRACK_MILLIS, seekBar().getMax());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_play_state).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.row_play_state).getVisibility());
+
+        host.runFor(5000);
+        assertControls("Chime two", "0:05", true);
+        assertEquals(5000, seekBar().getProgress());
+
+        // The user drags the seek bar.
+        seekBar().setProgress(20000);
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
+        host.run();
+        assertEquals(20000, host.service(AudioService.class).getPosition());
+        assertControls("Chime two", "0:20", true);
+    }
+
+    @Test
+    public void playPausePreviousNextAndStopFromTheControls() {
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.pause);
+        assertControls("Chime one", "0:00", false);
+        assertTrue(host.service(AudioService.class).isPaused());
+        // The time blinks while paused.
+        host.runFor(500);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.next);
+        assertControls("Chime two", "0:00", true);
+        click(R.id.prev);
+        assertControls("Chime one", "0:00", true);
+        host.runFor(3000);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.run();
+        assertControls("", "0:00", false);
+        assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptAcrossARestart() {
+        AudioService service = host.service(AudioService.class);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        // A new process: a new service, and the screen builds its list from the saved modes.
+        close();
+        host.stop();
+        host = new AppHost();
+        open();
+        Playlist list = host.service(AudioService.class).getPlaylist();
+        assertEquals(ShuffleMode.SHUFFLE, list.shuffleMode);
+        assertEquals(RepeatMode.ONE_TRACK, list.repeatMode);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws IOException {
+        contextItem(0, R.string.audio_context_menu_track_info);
+        View info = trackInfo();
+        assertEquals("Chime one", text(info, R.id.title_text));
+        assertEquals("A short bundled tone", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        reopen();
+
+        // A stand-in with no stream has no status page: only the title and description show.
+        startServer(new File("target/no-media"));
+        contextItem(2, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Live radio", text(info, R.id.title_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        reopen();
+        server.stop();
+        server = null;
+
+        startServer(new File("stubs/media"));
+        contextItem(2, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals("Stream online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: "
+                + bitrate(new File("stubs/media/evening-tone.wav")) + " kbps", text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void setATrackAsNotificationSoundThroughThePermissionSteps() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+
+        // First the write-settings permission: the screen explains, the user agrees, the system's
+        // settings screen grants it.
+        ok(ShadowDialog.getLatestDialog());
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        // Then storage: the system asks the user, who allows it.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(app.getAssets().openFd("Audio626964/playlist_0/chime-2.wav").getLength(), copy.available());
+        }
+    }
+
+    @Test
+    public void shareATrackAndShareWhatIsPlaying() {
+        contextItem(1, R.string.audio_context_menu_share);
+        assertShared("Listening to Chime two");
+
+        row(3).performClick();
+        host.run();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertShared("Listening to Morning tone " + REMOTE);
+    }
+
+    @Test
+    public void downloadAndPlayFromTheContextMenuFillsTheCache() throws IOException {
+        startServer(new File("stubs/media"));
+        contextItem(3, R.string.audio_context_menu_download_and_play);
+
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isFileCached(REMOTE));
+        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(REMOTE)).length());
+        assertControls("Morning tone", "0:00", true);
+        assertFalse(host.service(AudioService.class).isStreaming());
+    }
+
+    private void open() {
+        controller = Robolectric.buildActivity(Audio626964.class).setup();
+        host.run();
+        activity = controller.get();
+    }
+
+    private void close() {
+        controller.pause().stop().destroy();
+        host.run();
+    }
+
+    /** The stand-in server; other runs may hold its port for a moment. */
+    private void startServer(File media) throws IOException {
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = new StubServer(StubServer.DEFAULT_PORT, media);
+            } catch (IOException e) {
+                if (attempt == 50) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        }
+        server.start();
+    }
+
+    private void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        host.run();
+    }
+
+    /** Long-presses the row and picks the item from the context menu the system shows. */
+    private void contextItem(int position, int title) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (app.getString(title).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                host.run();
+                return;
+            }
+        }
+        fail("no " + app.getString(title) + " in the menu of row " + position);
+    }
+
+    /** The track-info dialog's view, once the progress dialog is gone. */
+    private View trackInfo() {
+        assertNull(shadowOf(activity).getDialogById(3));
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    /**
+     * Closes the dialog and comes back to a new screen: Robolectric's showDialog prepares a
+     * managed dialog only when it creates it, where Android prepares it on every show.
+     */
+    private void reopen() {
+        ok(shadowOf(activity).getDialogById(2));
+        close();
+        open();
+    }
+
+    private void ok(Dialog dialog) {
+        assertTrue(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        host.run();
+    }
+
+    private SeekBar seekBar() {
+        return (SeekBar) activity.findViewById(R.id.seekbar);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Title, current time and which of play/pause shows; the total is the host's track length. */
+    private void assertControls(String title, String current, boolean playing) {
+        View screen = activity.getWindow().getDecorView();
+        assertEquals(title, text(screen, R.id.track_title));
+        assertEquals(current, text(screen, R.id.time_current));
+        assertEquals(playing ? "0:30" : text(screen, R.id.time_total), text(screen, R.id.time_total));
+        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    private void assertShared(String text) {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(send);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The WAV's byte rate in kbit/s, as its Shoutcast page gives it. */
+    private static int bitrate(File wav) throws IOException {
+        try (RandomAccessFile file = new RandomAccessFile(wav, "r")) {
+            file.seek(28);
+            return Integer.reverseBytes(file.readInt()) * 8 / 1000;
+        }
+    }
+}
