@@ -182,7 +182,7 @@ public class Audio626964Test {
     }
 
     @Test
-    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws IOException {
+    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
         contextItem(0, R.string.audio_context_menu_track_info);
         View info = trackInfo();
         assertEquals("Chime one", text(info, R.id.title_text));
@@ -253,7 +253,7 @@ public class Audio626964Test {
     }
 
     @Test
-    public void downloadAndPlayFromTheContextMenuFillsTheCache() throws IOException {
+    public void downloadAndPlayFromTheContextMenuFillsTheCache() throws Exception {
         startServer(new File("stubs/media"));
         contextItem(3, R.string.audio_context_menu_download_and_play);
 
@@ -276,18 +276,15 @@ public class Audio626964Test {
     }
 
     /** The stand-in server; other runs may hold its port for a moment. */
-    private void startServer(File media) throws IOException {
-        for (int attempt = 0; server == null; attempt++) {
+    private void startServer(File media) throws Exception {
+        for (int attempt = 1; server == null; attempt++) {
             try {
                 server = new StubServer(StubServer.DEFAULT_PORT, media);
             } catch (IOException e) {
                 if (attempt == 50) {
                     throw e;
                 }
-                try {
-                    Thread.sleep(200);
-                } catch (InterruptedException ignored) {
-                }
+                Thread.sleep(200);
             }
         }
         server.start();
@@ -359,7 +356,7 @@ public class Audio626964Test {
         View screen = activity.getWindow().getDecorView();
         assertEquals(title, text(screen, R.id.track_title));
         assertEquals(current, text(screen, R.id.time_current));
-        assertEquals(playing ? "0:30" : text(screen, R.id.time_total), text(screen, R.id.time_total));
+        assertEquals("0:30", text(screen, R.id.time_total));
         assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
     }
