@@ -2757,8 +2757,12 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                                     ShoutcastInfo si = (data != null)
                                             ? (ShoutcastInfo)data.value : null;
                                     // A cancelled fetch shows nothing, but the pending state is
-                                    // still cleared.
+                                    // still cleared. A stream whose status page could not be had
+                                    // becomes lastHtml, so it is not fetched again.
                                     if (!cancelled) {
+                                        if (!result) {
+                                            lastHtml = sourceUrl;
+                                        }
                                         showTrackInfo(item, si);
                                     }
                                     trackInfoTask = null;
@@ -2845,8 +2849,8 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                                 String url = item.uri;
                                 // Assets inside a playlist folder are opened as "folder/uri", for
                                 // example "music" and "a.mp3" give "music/a.mp3". openFd throws an
-                                // IOException for a missing or compressed asset, which ends in a
-                                // toast.
+                                // IOException for a missing or compressed asset, which closes the
+                                // progress dialog and ends in a toast.
                                 String folder = currentPlaylist.folder;
                                 if ((folder != null) && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -2860,6 +2864,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(GET_TRACK_INFO_PROGRESS);
                                             showToast(getString(
                                                     R.string.metadata_not_able_to_get_local_metadata,
                                                     item.uri));

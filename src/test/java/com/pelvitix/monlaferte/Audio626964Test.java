@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
@@ -182,6 +183,22 @@ public class Audio626964Test {
     }
 
     @Test
+    public void trackInfoThatCannotBeHadEndsInAToast() {
+        // The screen takes up the service's list of the same tracks, here one whose folder holds
+        // no such files.
+        close();
+        Playlist moved = new Playlist.PlaylistBuilder(app).addTracks(app, R.array.Audio626964_track_files,
+                R.array.Audio626964_track_titles, R.array.Audio626964_track_descriptions, R.array.Audio626964_track_types).build();
+        moved.folder = "missing";
+        host.service(AudioService.class).setPlaylist(moved);
+        open();
+        contextItem(0, R.string.audio_context_menu_track_info);
+        assertEquals(app.getString(R.string.metadata_not_able_to_get_local_metadata, "chime-1.wav"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(2));
+    }
+
+    @Test
     public void trackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
         contextItem(0, R.string.audio_context_menu_track_info);
         View info = trackInfo();
@@ -198,6 +215,10 @@ public class Audio626964Test {
         assertEquals("Live radio", text(info, R.id.title_text));
         assertEquals("The live stream", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        // That stream is kept as the last bad one, so it is not asked again.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals("http://localhost:8765/stream", state.getString("LastBad7Html"));
         reopen();
         server.stop();
         server = null;
