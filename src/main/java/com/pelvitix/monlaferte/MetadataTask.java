@@ -13,6 +13,13 @@ import java.net.URL;
  */
 public class MetadataTask extends TrackInfoTask<String> {
 
+    /** Told what the status page held, or of an error with the text to keep for codes -1 and -3. */
+    public interface PlaylistCallback {
+        void onMetadataLoaded(ShoutcastInfo info);
+
+        void onError(String html, int errorCode);
+    }
+
     public MetadataTask(AsyncTaskListener listener) {
         super(listener);
     }

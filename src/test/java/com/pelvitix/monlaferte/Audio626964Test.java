@@ -2,51 +2,32 @@ package com.pelvitix.monlaferte;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
-import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.pelvitix.monlaferte.Playlist.RepeatMode;
 import com.pelvitix.monlaferte.Playlist.ShuffleMode;
 import com.pelvitix.monlaferte.stubs.StubServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -54,39 +35,16 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 
-/**
- * The first screen's jobs as a user runs them: rows tapped and long-pressed (the context menu the
- * system shows), the control buttons, the options menu, the dialogs, with AppHost doing the
- * system's part and the stand-in server the remote side.
- */
+/** The first screen's jobs as a user runs them (see ScreenTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
-public class Audio626964Test {
+public class Audio626964Test extends ScreenTest<Audio626964> {
 
     private static final String REMOTE = "http://localhost:" + StubServer.DEFAULT_PORT + "/media/morning-tone.wav";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AppHost host;
-    private ActivityController<Audio626964> controller;
-    private Audio626964 activity;
-    private StubServer server;
-
-    @Before
-    public void setUp() {
-        host = new AppHost();
-        open();
-    }
-
-    @After
-    public void tearDown() {
-        close();
-        host.stop();
-        if (server != null) {
-            server.stop();
-        }
-        AudioCacheService.putCache("audio_cache.dat", null);
+    public Audio626964Test() {
+        super(Audio626964.class);
     }
 
     @Test
@@ -283,118 +241,5 @@ public class Audio626964Test {
         assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(REMOTE)).length());
         assertControls("Morning tone", "0:00", true);
         assertFalse(host.service(AudioService.class).isStreaming());
-    }
-
-    private void open() {
-        controller = Robolectric.buildActivity(Audio626964.class).setup();
-        host.run();
-        activity = controller.get();
-    }
-
-    private void close() {
-        controller.pause().stop().destroy();
-        host.run();
-    }
-
-    /** The stand-in server; other runs may hold its port for a moment. */
-    private void startServer(File media) throws Exception {
-        for (int attempt = 1; server == null; attempt++) {
-            try {
-                server = new StubServer(StubServer.DEFAULT_PORT, media);
-            } catch (IOException e) {
-                if (attempt == 50) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-        server.start();
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void click(int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        host.run();
-    }
-
-    /** Long-presses the row and picks the item from the context menu the system shows. */
-    private void contextItem(int position, int title) {
-        assertTrue(row(position).performLongClick());
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (app.getString(title).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                host.run();
-                return;
-            }
-        }
-        fail("no " + app.getString(title) + " in the menu of row " + position);
-    }
-
-    /** The track-info dialog's view, once the progress dialog is gone. */
-    private View trackInfo() {
-        assertNull(shadowOf(activity).getDialogById(3));
-        Dialog dialog = shadowOf(activity).getDialogById(2);
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
-    }
-
-    /**
-     * Closes the dialog and comes back to a new screen: Robolectric's showDialog prepares a
-     * managed dialog only when it creates it, where Android prepares it on every show.
-     */
-    private void reopen() {
-        ok(shadowOf(activity).getDialogById(2));
-        close();
-        open();
-    }
-
-    private void ok(Dialog dialog) {
-        assertTrue(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-        host.run();
-    }
-
-    private SeekBar seekBar() {
-        return (SeekBar) activity.findViewById(R.id.seekbar);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    /** Title, current time and which of play/pause shows; the total is the host's track length. */
-    private void assertControls(String title, String current, boolean playing) {
-        View screen = activity.getWindow().getDecorView();
-        assertEquals(title, text(screen, R.id.track_title));
-        assertEquals(current, text(screen, R.id.time_current));
-        assertEquals("0:30", text(screen, R.id.time_total));
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
-    }
-
-    private void assertShared(String text) {
-        Intent send = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(send);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/plain", send.getType());
-        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    /** The WAV's byte rate in kbit/s, as its Shoutcast page gives it. */
-    private static int bitrate(File wav) throws IOException {
-        try (RandomAccessFile file = new RandomAccessFile(wav, "r")) {
-            file.seek(28);
-            return Integer.reverseBytes(file.readInt()) * 8 / 1000;
-        }
     }
 }

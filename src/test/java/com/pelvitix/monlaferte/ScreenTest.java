@@ -1,0 +1,185 @@
+package com.pelvitix.monlaferte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.pelvitix.monlaferte.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+
+/**
+ * What a playlist screen's tests do as a user: rows tapped and long-pressed (the context menu the
+ * system shows), the control buttons, the dialogs, with AppHost doing the system's part and the
+ * stand-in server the remote side.
+ */
+public abstract class ScreenTest<T extends Activity> {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    private final Class<T> screen;
+    protected AppHost host;
+    protected ActivityController<T> controller;
+    protected T activity;
+    protected StubServer server;
+
+    protected ScreenTest(Class<T> screen) {
+        this.screen = screen;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        close();
+        host.stop();
+        if (server != null) {
+            server.stop();
+        }
+        AudioCacheService.putCache("audio_cache.dat", null);
+    }
+
+    protected void open() {
+        controller = Robolectric.buildActivity(screen).setup();
+        host.run();
+        activity = controller.get();
+    }
+
+    protected void close() {
+        controller.pause().stop().destroy();
+        host.run();
+    }
+
+    /** The stand-in server; other runs may hold its port for a moment. */
+    protected void startServer(File media) throws Exception {
+        for (int attempt = 1; server == null; attempt++) {
+            try {
+                server = new StubServer(StubServer.DEFAULT_PORT, media);
+            } catch (IOException e) {
+                if (attempt == 50) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+        server.start();
+    }
+
+    protected void writeSettings(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
+                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    protected View row(int position) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected void click(int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        host.run();
+    }
+
+    /** Long-presses the row and picks the item from the context menu the system shows. */
+    protected void contextItem(int position, int title) {
+        assertTrue(row(position).performLongClick());
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (app.getString(title).equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                host.run();
+                return;
+            }
+        }
+        fail("no " + app.getString(title) + " in the menu of row " + position);
+    }
+
+    /** The track-info dialog's view, once the progress dialog is gone. */
+    protected View trackInfo() {
+        assertNull(shadowOf(activity).getDialogById(3));
+        Dialog dialog = shadowOf(activity).getDialogById(2);
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.scrollview);
+    }
+
+    /**
+     * Closes the dialog and comes back to a new screen: Robolectric's showDialog prepares a
+     * managed dialog only when it creates it, where Android prepares it on every show.
+     */
+    protected void reopen() {
+        ok(shadowOf(activity).getDialogById(2));
+        close();
+        open();
+    }
+
+    protected void ok(Dialog dialog) {
+        assertTrue(((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        host.run();
+    }
+
+    protected SeekBar seekBar() {
+        return (SeekBar) activity.findViewById(R.id.seekbar);
+    }
+
+    protected static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /** Title, current time and which of play/pause shows; the total is the host's track length. */
+    protected void assertControls(String title, String current, boolean playing) {
+        View screen = activity.getWindow().getDecorView();
+        assertEquals(title, text(screen, R.id.track_title));
+        assertEquals(current, text(screen, R.id.time_current));
+        assertEquals("0:30", text(screen, R.id.time_total));
+        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    protected void assertShared(String text) {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(send);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/plain", send.getType());
+        assertEquals(text, send.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** The WAV's byte rate in kbit/s, as its Shoutcast page gives it. */
+    protected static int bitrate(File wav) throws IOException {
+        try (RandomAccessFile file = new RandomAccessFile(wav, "r")) {
+            file.seek(28);
+            return Integer.reverseBytes(file.readInt()) * 8 / 1000;
+        }
+    }
+}
