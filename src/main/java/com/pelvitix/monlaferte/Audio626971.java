@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -180,11 +181,11 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                     // handover alone does not start playback.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    } else if (playlist.hasSameTracks(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -227,6 +228,9 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 Audio626971.this.cacheServiceBound = true;
                 cacheService.setCurrentFile("audio_cache.dat");
                 cacheService.loadAndMerge("Audio626971_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio626971.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -259,11 +263,11 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         // A position of -1 shows "0:00" in place of a formatted time.
                         if (pos != -1) {
                             seekBar.setProgress(pos);
-                            setCurrentTimeText(TimeFormatter.formatTime(pos));
+                            setCurrentTimeText(TimeFormatter.format(pos));
                         } else {
                             seekBar.setProgress(pos);
                             setCurrentTimeText("0:00");
@@ -291,7 +295,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -319,7 +323,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Only URL items get their uri appended; other items share the title part alone.
-                if (item.isUrl()) {
+                if (item.hasUrl()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -349,7 +353,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = position;
         // A result other than 0 (PERMISSION_GRANTED) means write access to external storage still
         // has to be requested.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.pelvitix.monlaferte.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -434,7 +438,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         String nl = System.getProperty("line.separator");
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, and then the stream title.
-                        Audio626971.this.trackTitle = info.getStreamTitle().length() > 0 ? item.title + nl + nl + info.getStreamTitle() : item.title;
+                        Audio626971.this.trackTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
                         shoutcastText = Audio626971.this.getString(info.status != 0 ? com.pelvitix.monlaferte.R.string.metadata_status_online : com.pelvitix.monlaferte.R.string.metadata_status_offline) + nl + Audio626971.this.getString(com.pelvitix.monlaferte.R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + nl + Audio626971.this.getString(com.pelvitix.monlaferte.R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + nl + Audio626971.this.getString(com.pelvitix.monlaferte.R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + nl + Audio626971.this.getString(com.pelvitix.monlaferte.R.string.metadata_bitrate, new Object[]{info.bitrate});
                     } else {
                         Audio626971.this.trackTitle = item.title;
@@ -557,7 +561,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(com.pelvitix.monlaferte.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, com.pelvitix.monlaferte.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.pelvitix.monlaferte.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -599,7 +603,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(onOk).b(onOk).a(onCancel).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -685,13 +689,13 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.beginUpdate();
                 // When the service's copy already equals this screen's playlist, the index search
                 // is skipped and only the play state is copied below.
-                if (!currentPlaylist.isEqualTo((Object) this.playlist)) {
+                if (!currentPlaylist.isEqualTo(this.playlist)) {
                     // A different playlist in the service is left alone. The method returns before
                     // setPlaylist, so loading this list never replaces playback of another one.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
 
@@ -700,7 +704,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                     // newPlaylist, first by item and then by uri. The index found is reused
                     // unchanged as a position in newPlaylist.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -729,7 +733,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(newPlaylist);
             // retryCount is reset whenever the service gets a playlist from this screen, as at
             // every other setPlaylist call here.
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -761,7 +765,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             toolbarTheme = ThemeUtils.getAttrResourceId(this, com.pelvitix.monlaferte.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = primaryColor;
@@ -836,7 +840,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.source.isLiveStream()) {
                         (Toast.makeText(this, this.getString(com.pelvitix.monlaferte.R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG)).show();
                     } else if (!this.hasPhoneHardware() && type == 1) {
                         (Toast.makeText(this, com.pelvitix.monlaferte.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)).show();
@@ -889,7 +893,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
         if (selectedTrack != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoResume(false);
             // The play action and class come from the service itself. The intent goes through
             // startService so playback outlives the binding.
@@ -976,12 +980,12 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.pelvitix.monlaferte.Audio626971.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio626971_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // This is the same id onCreate gives the playlist it builds directly.
-        builder.id = "Audio626971/playlist_7";
+        // This is the same name onCreate gives the playlist it builds directly.
+        builder.name = "Audio626971/playlist_7";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.resolveShuffleMode();
         builder.repeatMode = this.resolveRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio626971_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.FILES_RES_ID", com.pelvitix.monlaferte.R.array.Audio626971_track_files);
         intent.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.TITLES_RES_ID", com.pelvitix.monlaferte.R.array.Audio626971_track_titles);
@@ -1016,7 +1020,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean samePlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -1030,7 +1034,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -1155,7 +1159,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * screen's. Most playback controls and broadcasts depend on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist());
     }
 
     /**
@@ -1188,7 +1192,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startOnResume = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startOnResume = false;
         }
 
@@ -1200,7 +1204,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1217,7 +1221,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 // Before the service is ready there is no duration, so the bar just sits at 0.
-                boolean updateTimers = this.audioService.isReady();
+                boolean updateTimers = this.audioService.hasTrack();
                 if (updateTimers) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The now-playing text replaces the title only when no title is shown yet or
@@ -1226,11 +1230,11 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int pos = this.audioService.getCurrentPosition();
+                    int pos = this.audioService.getPosition();
                     String text;
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
-                        text = TimeFormatter.formatTime(pos);
+                        text = TimeFormatter.format(pos);
                     } else {
                         this.seekBar.setProgress(0);
                         text = "0:00";
@@ -1239,7 +1243,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                     this.setCurrentTimeText(text);
                     int duration = this.audioService.getDuration();
                     if (duration != -1) {
-                        text = TimeFormatter.formatTime(duration);
+                        text = TimeFormatter.format(duration);
                     } else {
                         text = "0:00";
                     }
@@ -1263,7 +1267,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(progress);
                             }
 
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
 
                     }
@@ -1331,7 +1335,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * entry appears only on devices with phone hardware.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem trackItem = this.playlist.getItem(position);
             if (trackItem != null) {
@@ -1422,7 +1426,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             if (id == com.pelvitix.monlaferte.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     intent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
@@ -1448,7 +1452,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.movePrevious();
+                        this.playlist.previous();
                         RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1461,7 +1465,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter<?> adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1576,11 +1580,11 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(id);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             // Two separate request codes from IdGenerator keep the play and load
                             // PendingIntents distinct. PendingIntent.getService returns the
                             // existing one for an equal intent with the same request code.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = trackItem.title;
                             // The play intent carries the playlist id, the manager's action prefix
@@ -1599,7 +1603,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent loadIntent = Audio626971_PlaylistManager.createLoadIntent(this, "Audio626971_playlist.json");
-                            playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // When the cache service is bound, the download is requested
@@ -1626,7 +1630,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         trackItem = this.playlist.getItem(id);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.source.isLiveStream()) {
                             if (this.cacheService != null) {
                                 this.cacheService.downloadFile(trackItem.uri);
                             } else {
@@ -1655,9 +1659,9 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop (groups 16 and 17) apply only to the row the service is
                     // currently on in this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist())) {
                         if (this.playlist.isCurrentIndex(id)) {
-                            this.audioService.retryCount = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
                             intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(intent);
@@ -1665,9 +1669,9 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist())) {
                         if (this.playlist.isCurrentIndex(id)) {
-                            this.audioService.retryCount = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
                             intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                             this.startService(intent);
@@ -1680,8 +1684,8 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         // For the current track, playback returns to position 0. In either branch
                         // the cached size is reset to 0 only when the cache service is bound, and
                         // the list is redrawn only if something was done.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                            this.audioService.retryCount = 0;
+                        if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
@@ -1832,7 +1836,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no new request is made; its broadcast
         // will deliver the playlist.
         if (!Audio626971_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, com.pelvitix.monlaferte.R.array.Audio626971_track_types, com.pelvitix.monlaferte.R.array.Audio626971_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, com.pelvitix.monlaferte.R.array.Audio626971_track_types, com.pelvitix.monlaferte.R.array.Audio626971_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h. 0 is passed instead when track info was showing or being
@@ -1847,12 +1851,12 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 // Without expandable tracks, the playlist is built directly from the resource
                 // arrays and shown at once, without the manager service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio626971/playlist_7";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, com.pelvitix.monlaferte.R.array.Audio626971_track_files, com.pelvitix.monlaferte.R.array.Audio626971_track_titles, com.pelvitix.monlaferte.R.array.Audio626971_track_descriptions, com.pelvitix.monlaferte.R.array.Audio626971_track_types);
+                builder.name = "Audio626971/playlist_7";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, com.pelvitix.monlaferte.R.array.Audio626971_track_files, com.pelvitix.monlaferte.R.array.Audio626971_track_titles, com.pelvitix.monlaferte.R.array.Audio626971_track_descriptions, com.pelvitix.monlaferte.R.array.Audio626971_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = this.resolveShuffleMode();
                 trackBuilder.repeatMode = this.resolveRepeatMode();
-                trackBuilder.ownerClassName = this.getClass().getName();
+                trackBuilder.id = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshAdapter();
             }
@@ -1860,7 +1864,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             // After a fresh start the flags are recomputed; after a restore they keep the saved
             // values.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, com.pelvitix.monlaferte.R.array.Audio626971_track_types, com.pelvitix.monlaferte.R.array.Audio626971_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, com.pelvitix.monlaferte.R.array.Audio626971_track_types, com.pelvitix.monlaferte.R.array.Audio626971_track_files);
             }
 
             if (Audio626971_PlaylistManager.isExpanding(this)) {
@@ -1892,15 +1896,15 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 this.trackInfoView = factory.inflate(com.pelvitix.monlaferte.R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio626971.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio626971.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1997,14 +2001,14 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 // with the uri added for URL items. Otherwise it uses this playlist's current
                 // item, and failing that the app name.
                 String shareText = "";
-                if (this.audioService != null && this.audioService.isReady()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(com.pelvitix.monlaferte.R.string.no_track))) {
                         shareText = this.getString(com.pelvitix.monlaferte.R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isUrl()) {
+                    if (currentTrack != null && currentTrack.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2260,13 +2264,18 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem != null) {
                     // Live streams fetch shoutcast data unless the same uri failed last time. In
                     // that case a title-only dialog is shown without retrying.
-                    if (pendingItem.type.isLiveStream()) {
+                    if (pendingItem.source.isLiveStream()) {
                         if (this.isNewTrackInfo(pendingItem.uri)) {
                             this.trackInfoItem = pendingItem;
-                            OnMetadataAvailableListener onShoutcastMetadataAvailable = new OnMetadataAvailableListener() {
+                            AsyncTaskListener onShoutcastMetadataAvailable = new AsyncTaskListener() {
                                 // These callbacks may arrive off the main thread, so all UI work
-                                // is posted to handler.
-                                public final void onAudioMetadataAvailable(AudioItem item, AudioMetadata metadata) {
+                                // is posted to handler. A cancelled fetch reports nothing.
+                                public final void onTaskFinished(boolean result, AsyncTaskResult data) {
+                                    if (result) {
+                                        onShoutcastMetadataAvailable(pendingItem, (ShoutcastInfo) data.value);
+                                    } else if (!data.cancelled) {
+                                        onMetadataTaskError(pendingItem, null);
+                                    }
                                 }
 
                                 public final void onShoutcastMetadataAvailable(AudioItem item, ShoutcastInfo info) {
@@ -2297,18 +2306,31 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.trackInfoItem = pendingItem;
-                        OnMetadataAvailableListener onAudioMetadataAvailable = new OnMetadataAvailableListener() {
-                            public final void onAudioMetadataAvailable(final AudioItem item, final AudioMetadata metadata) {
+                        AsyncTaskListener onAudioMetadataAvailable = new AsyncTaskListener() {
+                            public final void onTaskFinished(boolean result, AsyncTaskResult data) {
+                                if (result) {
+                                    onAudioMetadataAvailable(pendingItem, (MediaMetadataRetriever) data.value);
+                                } else if (!data.cancelled) {
+                                    onMetadataTaskError(pendingItem, null);
+                                }
+                            }
+
+                            public final void onAudioMetadataAvailable(final AudioItem item, final MediaMetadataRetriever metadata) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public final void run() {
                                             removeDialog(3);
-                                            trackTitle = metadata.getTitle();
-                                            trackAlbum = metadata.getAlbum();
-                                            trackArtist = metadata.getArtist();
-                                            trackYear = metadata.getYear();
+                                            trackTitle = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                            trackAlbum = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                            trackArtist = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                            trackYear = metadata.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                            // The retriever is the listener's to release.
+                                            try {
+                                                metadata.release();
+                                            } catch (IOException | RuntimeException ignored) {
+                                            }
                                             trackShoutcast = "";
                                             trackDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2318,9 +2340,6 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                                     });
                                 }
 
-                            }
-
-                            public final void onShoutcastMetadataAvailable(AudioItem item, ShoutcastInfo info) {
                             }
 
                             public final void onMetadataTaskError(final AudioItem item, Exception ex) {
@@ -2362,6 +2381,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         public final void run() {
+                                            removeDialog(3);
                                             lastBadHtml = pendingItem.uri;
                                             (Toast.makeText(Audio626971.this, com.pelvitix.monlaferte.R.string.error_getting_track_info, Toast.LENGTH_LONG)).show();
                                         }
@@ -2539,6 +2559,10 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             this.bindService(serviceIntent, this.serviceConnection, 1);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.pelvitix.monlaferte.broadcast.STATE_CHANGED");
             filter.addAction("com.pelvitix.monlaferte.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2600,6 +2624,11 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = false;
         }
 
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2653,13 +2682,13 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean autoCache = CachePrefs.isCacheEnabled();
-                boolean keepCached = CachePrefs.isAutoDownloadEnabled();
+                boolean autoCache = CachePrefs.isKeepCached();
+                boolean keepCached = CachePrefs.isAutoDownload();
                 int i;
                 String uri;
                 CacheItem cacheItem;
                 if (this.activity.audioService != null) {
-                    boolean match = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean match = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current track, so no row counts as current.
                     AudioItem currentTrack = match ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2670,9 +2699,9 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         if (queuedTrack != null) {
                             uri = queuedTrack.uri;
                             boolean isCurrentTrack = queuedTrack.isSameAs(currentTrack);
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.fileCached) {
+                                if (cacheItem.pinned) {
                                     // A file counts as present only when caching is enabled and
                                     // the record has a non-empty file name that exists on disk.
                                     // With caching off, every cached flag is cleared.
@@ -2696,7 +2725,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued tracks that are downloadable and
                                 // not live streams are started here.
                                 if (keepCached && state == CacheItem.CacheState.QUEUED) {
-                                    if (queuedTrack.isDownloadable() && !queuedTrack.type.isLiveStream()) {
+                                    if (queuedTrack.isCacheable() && !queuedTrack.source.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(queuedTrack.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2734,9 +2763,9 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         AudioItem queuedTrack = this.activity.playlist.getItem(i);
                         if (queuedTrack != null) {
                             uri = queuedTrack.uri;
-                            if (this.activity.cacheService.hasCacheItem(uri)) {
+                            if (this.activity.cacheService.isTracked(uri)) {
                                 cacheItem = this.activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.fileCached) {
+                                if (cacheItem.pinned) {
                                     boolean fileExists = autoCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         continue;
@@ -2860,7 +2889,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         if (seekBar != null) {
                             int progress = intent.getIntExtra("com.pelvitix.monlaferte.extra.SEEK_POSITION", 0);
                             seekBar.setProgress(progress);
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     } else if ("com.pelvitix.monlaferte.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                         uri = intent.getStringExtra("com.pelvitix.monlaferte.extra.NOW_PLAYING_TEXT");
@@ -2901,7 +2930,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             if ("com.pelvitix.monlaferte.Audio626971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the old playlist, before it is replaced below. A service
                 // with no playlist also counts.
-                doAutoPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                doAutoPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
                 // Modes are resolved before the swap, so the saved preferences override whatever
                 // modes the loaded file carried.
                 repeatMode = resolveRepeatMode();
@@ -2921,7 +2950,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (doAutoPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2935,7 +2964,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if ("com.pelvitix.monlaferte.Audio626971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    doAutoPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    doAutoPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
                     repeatMode = resolveRepeatMode();
                     shuffleMode = resolveShuffleMode();
                     Playlist serviceInstance = Audio626971_PlaylistManager.getLoadedPlaylist();
@@ -2949,7 +2978,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         updateRepeatIndicator(resolveRepeatMode());
                         if (doAutoPlayback) {
                             audioService.setPlaylist(playlist);
-                            audioService.retryCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -2984,6 +3013,45 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 "com.pelvitix.monlaferte.SetRingtoneService.ERROR".equals(action);
             }
 
+        }
+    }
+
+    static final class TrackMetadataCallback implements MetadataTask.PlaylistCallback {
+        final Audio626971 owner;
+        final AudioItem item;
+
+        TrackMetadataCallback(Audio626971 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(ShoutcastInfo md) {
+            this.owner.showTrackInfo(this.item, md);
+        }
+
+        @Override
+        public final void onError(String filename, int errorCode) {
+            // Only error codes -3 and -1 record the filename in lastBadHtml. All other codes are
+            // ignored.
+            if (errorCode == -3 || errorCode == -1) {
+                this.owner.lastBadHtml = filename;
+            }
+        }
+    }
+
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Audio626971 owner;
+
+        TrackInfoErrorRunnable(Audio626971 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

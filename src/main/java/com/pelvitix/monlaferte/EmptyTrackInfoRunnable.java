@@ -11,11 +11,10 @@ final class EmptyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Fills the same fields as TrackInfoLoadedCallback does for a null result. Here, though,
-        // access$5500 runs before the fields are set.
+        // Fills the same fields as TrackInfoLoadedCallback does for a null result.
         this.owner.removeDialog(3);
-        Audio626971.access$5300(this.owner);
-        Audio626971.access$5500(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackTitle = this.item.title;
         // Cleared so that no values from a previous track remain.
         this.owner.trackArtist = "";
@@ -23,7 +22,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
         this.owner.trackYear = "";
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio626971.access$5100(this.owner);
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.pelvitix.monlaferte;
 
-final class TrackInfoLoadedCallback implements ResultCallback {
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio626971 owner;
     final AudioItem item;
 
@@ -10,9 +10,10 @@ final class TrackInfoLoadedCallback implements ResultCallback {
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
-        Audio626971.access$5300(this.owner);
+        this.owner.trackInfoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackTitle = this.item.title;
         // A null result clears artist, album and year, so no values from a previous track stay on
         // screen.
@@ -28,10 +29,9 @@ final class TrackInfoLoadedCallback implements ResultCallback {
         // Always cleared, whatever the result.
         this.owner.trackShoutcast = "";
         this.owner.trackDescription = this.item.description;
-        Audio626971.access$5100(this.owner);
-        // Set before access$5500 and showDialog(2) run.
+        this.owner.trackInfoScrollY = 0;
+        // Set before showDialog(2) runs.
         this.owner.showingTrackInfo = true;
-        Audio626971.access$5500(this.owner);
         this.owner.showDialog(2);
     }
 }
