@@ -284,7 +284,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Builds the share text for one item. For example, title "Song", album "Live", no artist and
-     * shoutcast "Radio" give "Song (Live, Radio)"; a URL item then gets a space and its uri
+     * year "1999" give "Song (Live, 1999)"; a URL item then gets a space and its uri
      * appended. Without a title the uri alone is used; with neither, the listening_to string is
      * filled with "".
      */
