@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.BindException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /** The eighth screen's jobs as a user runs them; its list holds a podcast feed (see ScreenTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +46,26 @@ public class Audio626971Test extends ScreenTest<Audio626971> {
         super(Audio626971.class);
     }
 
+    /** The stand-in's files, which a test may take away while the server keeps its port. */
+    private final File media = new File("target/Audio626971-media");
+
     /** The feed is there when the screen first opens. */
     @Override
     public void setUp() throws Exception {
-        startServer(new File("stubs/media"));
+        media.mkdirs();
+        for (File file : new File("stubs/media").listFiles()) {
+            Files.copy(file.toPath(), new File(media, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        // Other runs on this machine may hold the port longer than startServer waits.
+        for (int attempt = 1; server == null; attempt++) {
+            try {
+                startServer(media);
+            } catch (BindException e) {
+                if (attempt == 6) {
+                    throw e;
+                }
+            }
+        }
         super.setUp();
     }
 
@@ -58,9 +77,11 @@ public class Audio626971Test extends ScreenTest<Audio626971> {
         }
     }
 
-    private void stopServer() {
-        server.stop();
-        server = null;
+    /** The feed's episodes and the stream leave the stand-in server. */
+    private void emptyServer() {
+        for (File file : media.listFiles()) {
+            assertTrue(file.delete());
+        }
     }
 
     @Test
@@ -70,8 +91,8 @@ public class Audio626971Test extends ScreenTest<Audio626971> {
         assertEquals(app.getString(R.string.no_track), text(activity.getWindow().getDecorView(), R.id.track_title));
         assertTrue(new File(app.getFilesDir(), "Audio626971_playlist.json").isFile());
 
-        // Offline, the next start still shows the episodes: they come from the file.
-        stopServer();
+        // With the episodes gone, the next start still shows them: they come from the file.
+        emptyServer();
         close();
         open();
         assertRows("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
@@ -148,7 +169,7 @@ public class Audio626971Test extends ScreenTest<Audio626971> {
     @Test
     public void refreshFromTheMenuExpandsTheFeedAgain() {
         // The feed has gone, so the list keeps only the tracks of its own.
-        stopServer();
+        emptyServer();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         host.run();
         assertRows("Chime one", "Chime two", "Live radio");
@@ -175,7 +196,7 @@ public class Audio626971Test extends ScreenTest<Audio626971> {
 
     @Test
     public void trackInfoOfAStreamWithoutAStatusPageEndsInAToast() {
-        stopServer();
+        emptyServer();
         contextItem(2, R.string.audio_context_menu_track_info);
         assertEquals(app.getString(R.string.error_getting_track_info), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
