@@ -3,7 +3,7 @@ package com.pelvitix.monlaferte;
 /**
  * Listener bound to one activity and item, so the fetched info is shown for the item that asked.
  */
-final class Audio626968$16 implements ShoutcastInfoFetcher.AudioLoadListener {
+final class Audio626968$16 implements MetadataTask.PlaylistCallback {
     final Audio626968 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio626968$16 implements ShoutcastInfoFetcher.AudioLoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo) {
         this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 

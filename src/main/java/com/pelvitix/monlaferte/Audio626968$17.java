@@ -10,10 +10,11 @@ final class Audio626968$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfoLoaded(TrackInfo ti) {
         // The loading dialog is closed before the info dialog opens.
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfoLoading();
+        this.owner.metadataTask = null;
+        this.owner.pendingItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -30,11 +31,10 @@ final class Audio626968$17 implements TrackInfoCallback {
         // Cleared because this path carries no stream info.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // Fields are set before this call so the text reflects them, and the flag is set before
-        // the dialog is shown.
-        this.owner.updateTrackInfoText();
+        // Fields and the flag are set before the dialog is shown, whose preparation fills the
+        // text from them.
         this.owner.showingTrackInfo = true;
-        this.owner.resetTrackInfoState();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Audio626968$18 implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfoLoading();
-        this.owner.resetTrackInfoState();
+        this.owner.metadataTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoText();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

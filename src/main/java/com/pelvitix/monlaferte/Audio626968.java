@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.MediaMetadataRetriever;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -75,7 +77,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private CacheHelper cacheHelper;
+    private Object cacheHelper;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -118,7 +120,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
     private boolean serviceStarted = false;
     private boolean cacheServiceBound;
 
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -170,7 +172,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -392,7 +394,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
                 // Only remote items add their URI, so a shared text can point to the stream or
                 // file.
-                if (item.isRemote()) {
+                if (item.hasUrl()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
@@ -435,7 +437,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
 
                 // live streams don't support this
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     String message = getString(
                             R.string.unable_to_set_live_stream, getSoundTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -484,8 +486,8 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             service = audioService;
             if (service != null) {
                 service.setPlaylist(playlist);
-                service.startPosition = 0;
-                service.setRestorePosition(false);
+                service.startIndex = 0;
+                service.setAutoResume(false);
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", pos);
                 startService(intent);
@@ -511,7 +513,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
      * True only when a service is bound and its playlist is the same list as the one shown here.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
     }
 
     /**
@@ -600,7 +602,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.hasTheme(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -683,7 +685,8 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onclick,
                                       DialogInterface.OnCancelListener oncancel) {
-        new AlertDialog.Builder(this).b(message).a(onclick).b(onclick).a(oncancel).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onclick)
+                .setNegativeButton(android.R.string.cancel, onclick).setOnCancelListener(oncancel).create().show();
     }
 
     /**
@@ -709,10 +712,10 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
 
-                Playlist.ensureInitialized();
+                Playlist.beginUpdate();
 
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSameAs(loaded)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.hasSameTracks(loaded)) {
                         return;
                     }
                     // The service list's index is trusted only while it still points at the item
@@ -743,7 +746,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 loaded.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(loaded);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -764,13 +767,13 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             action = intent.getAction();
 
             if ("com.pelvitix.monlaferte.Audio626968.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Both rebind flags are computed before `playlist` is replaced, so `isSameAs`
+                // Both rebind flags are computed before `playlist` is replaced, so `hasSameTracks`
                 // compares against the list shown until now. The flag is true when a service
                 // exists and either holds no playlist or holds one that is the same as the
                 // previous list. In that case the service is switched to the new list further
                 // down.
                 boolean rebindService = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
 
                 // The modes are read before the new playlist is assigned. `getRepeatMode` and
                 // `getShuffleMode` fall back to the current playlist's own modes, so reading them
@@ -778,7 +781,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio626968_PlaylistManager.getPlaylist();
+                Playlist p = Audio626968_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -796,7 +799,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
                     if (rebindService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isStateLoggingEnabled();
                     refreshPlaybackUi();
@@ -816,12 +819,12 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             else if ("com.pelvitix.monlaferte.Audio626968.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean rebindService = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio626968_PlaylistManager.getPlaylist();
+                Playlist p = Audio626968_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -835,7 +838,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
                     if (rebindService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheLoggingEnabled();
                 }
@@ -879,15 +882,15 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
                 changed = false;
 
-                boolean cacheOnTrackAdvance = CachePrefs.isCacheOnTrackAdvance();
-                boolean cacheAutoResume = CachePrefs.isAutoResumeEnabled();
+                boolean cacheOnTrackAdvance = CachePrefs.isKeepCached();
+                boolean cacheAutoResume = CachePrefs.isAutoDownload();
 
                 int count = p.size();
                 int offset;
                 if (activity.audioService != null) {
 
                     offset = 0;
-                    boolean isPlayingThisPlaylist = p.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = p.hasSameTracks(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     String fileName;
                     AudioItem track;
@@ -904,7 +907,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                         fileName = track.uri;
                         isCurrentTrack = track.isSameAs(currentTrack);
 
-                        if (activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (activity.audioCacheService.isTracked(fileName)) {
                             cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             boolean haveFile = false;
 
@@ -922,7 +925,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheOnTrackAdvance) {
                                     haveFile = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
@@ -933,7 +936,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemFlag(fileName, true);
                                 } else {
                                     // reset status
-                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -941,20 +944,20 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                             // The status is read from the record fetched before the updates above.
                             // So this pass resumes or stops downloads based on the earlier state,
                             // not on the NONE or pinned flag just written.
-                            CacheItem.State status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // With auto-resume on, queued downloads are restarted, but only for
                             // cacheable tracks that are not live streams.
-                            if (cacheAutoResume && status == CacheItem.State.QUEUED) {
+                            if (cacheAutoResume && status == CacheItem.CacheState.QUEUED) {
                                 // resume queue
-                                if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                                if (track.isCacheable() && !track.source.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(track.uri);
                                 }
-                            } else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+                            } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                 // A record left as PLAYING or STREAMING for any track other than
                                 // the one the service is on for this playlist is set to STOPPED.
                                 // This keeps at most one row showing playback.
                                 if (!isPlayingThisPlaylist || !isCurrentTrack) {
-                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -965,11 +968,11 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                             // The current track's record is rewritten on every pass from the
                             // player. STREAMING or PLAYING is set while it plays and PAUSED while
                             // it is paused. In any other player state the record is left as it is.
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (activity.audioService.isPlaying()) {
-                                newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             } else {
                                 continue;
                             }
@@ -989,7 +992,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                         String fileName;
                         fileName = item.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(fileName)) {
+                        if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.pinned) {
                                 boolean haveFile = false;
@@ -1003,7 +1006,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean haveFile = false;
                                 if (cacheOnTrackAdvance) {
                                     haveFile = activity.audioCacheService != null &&
@@ -1014,7 +1017,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                                 if (haveFile) {
                                     activity.audioCacheService.setItemFlag(fileName, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1211,7 +1214,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1228,18 +1231,18 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 // without resuming a saved position.
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                 }
                 else {
                     // use the service's playlist if it is the same list
-                    if (playlist.isSameAs(oldPlaylist)) {
+                    if (playlist.hasSameTracks(oldPlaylist)) {
                         // When the service already plays the same list, its instance is adopted.
                         // This makes the rows show the service's current index and state instead
                         // of a second copy.
                         playlist = oldPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         isCacheLoggingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1281,12 +1284,16 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio626968_cache.dat");
             isCacheLoggingEnabled();
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio626968.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1390,7 +1397,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1588,7 +1595,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         // While the manager service is running, this activity waits for its broadcasts instead of
         // loading again. Otherwise an expandable list is loaded from the playlist file, and a
         // fixed list is built straight from the resource arrays.
-        if (!Audio626968_PlaylistManager.isRunning(this)) {
+        if (!Audio626968_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio626968_track_types, R.array.Audio626968_track_files);
             if (playlistExpandable) {
@@ -1607,7 +1614,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same path as the seed list in `expandPlaylist`, so both builds describe the same
                 // playlist.
-                builder.path = "Audio626968/playlist_4";
+                builder.name = "Audio626968/playlist_4";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Audio626968_track_files,
                         R.array.Audio626968_track_titles,
@@ -1616,7 +1623,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1636,7 +1643,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1674,14 +1681,14 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         // nothing starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
@@ -1746,21 +1753,21 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 infoBuilder = new AlertDialog.Builder(this);
-                infoBuilder.a();
-                infoBuilder.a(trackInfoView);
-                infoBuilder.a(new DialogInterface.OnClickListener() {
+                infoBuilder.setCancelable(true);
+                infoBuilder.setView(trackInfoView);
+                infoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         showingTrackInfo = false;
                     }
                 });
-                infoBuilder.a(new DialogInterface.OnCancelListener() {
+                infoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = infoBuilder.b();
+                dialog = infoBuilder.create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1911,15 +1918,18 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Stream info is fetched only when this URI is not the last one that
                         // failed. A failure records the URI and shows the dialog without stream
                         // details.
                         if (hasNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+                            MetadataTask shoutcastTask = new MetadataTask(new AsyncTaskListener() {
                                 @Override
-                                public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+                                public void onTaskFinished(boolean result, AsyncTaskResult data) {
+                                    // A cancelled lookup is reported too, and shows nothing.
+                                    if (data.cancelled) return;
+                                    ShoutcastInfo info = (ShoutcastInfo) data.value;
                                     if (info == null) {
                                         lastBadHtml = item.uri;
                                         info = ShoutcastInfo.empty();
@@ -1935,9 +1945,27 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     pendingItem = item;
-                    MetadataTask.Listener metadataTaskListener = new MetadataTask.Listener() {
+                    AsyncTaskListener metadataTaskListener = new AsyncTaskListener() {
                         @Override
-                        public void onMetadataLoaded(AudioItem metadata) {
+                        public void onTaskFinished(boolean result, AsyncTaskResult data) {
+                            if (data.cancelled) return;
+                            // The task hands over a retriever set to the file, or null when the
+                            // file cannot be read. Its tags are taken into an item and it is
+                            // released here; a file without a title tag keeps the item's title.
+                            MediaMetadataRetriever retriever = (MediaMetadataRetriever) data.value;
+                            AudioItem metadata = null;
+                            if (retriever != null) {
+                                String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                                metadata = new AudioItem(item.uri, title != null && title.length() > 0 ? title : item.title,
+                                        item.description, item.source);
+                                metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                                metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                                metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                                try {
+                                    retriever.release();
+                                } catch (IOException | RuntimeException ignored) {
+                                }
+                            }
                             metadataTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -2023,7 +2051,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
      * Clears the pending lookup and then updates fields and dialogs on the main thread through
      * `handler`, because the listener calling this may not run there.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2038,8 +2066,8 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                         eol = System.getProperty("line.separator");
                         // A non-empty stream title is added below the track title after two line
                         // separators.
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2184,13 +2212,13 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 // a track is loaded. Then this list's current item. Finally the app name.
                 String linkToShare = "";
 
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         linkToShare = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (linkToShare.length() > 0) {
                             linkToShare += " ";
                         }
@@ -2291,7 +2319,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem itemToPlay = playlist.getItem(position);
                     if (itemToPlay != null &&
-                            itemToPlay.isCacheable() && !itemToPlay.trackType.isLiveStream()) {
+                            itemToPlay.isCacheable() && !itemToPlay.source.isLiveStream()) {
 
                         // Each PendingIntent gets its own request code, because PendingIntents
                         // differing only in extras would otherwise be merged into one.
@@ -2307,7 +2335,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio626968_PlaylistManager.getPrefix());
+                                Audio626968_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pelvitix.monlaferte.extra.TITLE", title);
                         }
@@ -2347,7 +2375,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             case 12: // Download
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(position);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.trackType.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent;
                             downloadIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
@@ -2367,7 +2395,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                         audioCacheService != null) {
                     AudioItem stopItem = playlist.getItem(position);
                     if (stopItem != null) {
-                        audioCacheService.stopDownload(stopItem.uri);
+                        audioCacheService.cancelDownload(stopItem.uri);
                     }
                 }
                 break;
@@ -2380,18 +2408,18 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2401,17 +2429,17 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the track this list is currently playing, playback is also rewound to 0
                     // before the cached size is reset. Other rows only need a bound cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2435,7 +2463,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(deleteItem.uri);
+                            audioCacheService.deleteFile(deleteItem.uri);
                         }
                     }
                 }
@@ -2468,7 +2496,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.pelvitix.monlaferte.Audio626968.PlaylistManager.action.SAVE", null, this, Audio626968_PlaylistManager.class);
         saveIntent.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.FILENAME", "Audio626968_playlist.json");
-        Audio626968_PlaylistManager.setPlaylist(playlist);
+        Audio626968_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2484,12 +2512,12 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 "com.pelvitix.monlaferte.Audio626968.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626968_PlaylistManager.class);
 
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Audio626968/playlist_4";
+        playlistBuilder.name = "Audio626968/playlist_4";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
-        Audio626968_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Audio626968_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         expandIntent.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626968_track_files);
         expandIntent.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626968_track_titles);
@@ -2509,7 +2537,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else {
@@ -2519,7 +2547,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2603,7 +2631,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int colorPrimaryDarkAttrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (colorPrimaryDarkAttrResId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, colorPrimaryDarkAttrResId));
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorPrimaryDarkAttrResId));
             }
         }
         else {
@@ -2614,7 +2642,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
         int colorPrimaryDarkAttrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (colorPrimaryDarkAttrResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, colorPrimaryDarkAttrResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorPrimaryDarkAttrResId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2785,7 +2813,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2803,9 +2831,9 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
 
-            AdHelper.reset();
+            AdHelper.refresh();
 
-            PlaylistStatus status = Audio626968_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio626968_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2838,6 +2866,9 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             bindService(intent,
                     audioServiceConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2908,7 +2939,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio626968_PlaylistManager.isSaving(this)) {
+            if (!Audio626968_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2923,6 +2954,10 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2974,14 +3009,14 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 int msec;
                 service = audioService;
                 seekBar.setEnabled(true);
-                if (service.isTrackLoaded()) {
+                if (service.hasTrack()) {
                     seekBar.setMax(service.getDuration());
                     // The service title replaces the shown title only when no title view is cached
                     // or no track is shown. An error or stop message already shown stays in place.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(service.getNowPlayingText());
                     }
-                    msec = service.getCurrentPosition();
+                    msec = service.getPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         label = TimeFormatter.format(msec);
@@ -3065,7 +3100,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 AudioService service = audioService;
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.startPosition = 0;
+                    service.startIndex = 0;
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     // Play starts at this list's current index, or at track 0 when there is no
                     // playlist.
