@@ -1,0 +1,265 @@
+package com.pelvitix.monlaferte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+
+import com.pelvitix.monlaferte.Playlist.RepeatMode;
+import com.pelvitix.monlaferte.Playlist.ShuffleMode;
+import com.pelvitix.monlaferte.stubs.StubServer;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+
+/** The fifth screen's jobs as a user runs them (see ScreenTest); its list holds a podcast feed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class Audio626968Test extends ScreenTest<Audio626968> {
+
+    private static final String EPISODE = "http://localhost:" + StubServer.DEFAULT_PORT + "/media/evening-tone.wav";
+    private static final String[] TITLES = {"Chime one", "Chime two", "Live radio", "evening tone", "morning tone"};
+
+    public Audio626968Test() {
+        super(Audio626968.class);
+    }
+
+    @Rule
+    public final TestName test = new TestName();
+
+    /** The feed is read as the screen first opens: where a test needs its episodes, the stand-in server runs from the start. */
+    @Before
+    @Override
+    public void setUp() throws Exception {
+        if (test.getMethodName().contains("Feed")) {
+            startServer(new File("stubs/media"));
+        }
+        super.setUp();
+    }
+
+    private void assertRows(String... titles) {
+        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), R.id.row_title));
+        }
+    }
+
+    @Test
+    public void theListOpensWithItsFeedExpandedAndIsLoadedFromTheSavedFileNextTime() {
+        assertRows(TITLES);
+        assertEquals("Episode evening tone", text(row(3), R.id.row_description));
+        assertEquals("Playlist 5", activity.getTitle().toString());
+        assertEquals(app.getString(R.string.no_track), text(activity.getWindow().getDecorView(), R.id.track_title));
+
+        // Without the server the feed cannot be read again: the next start shows the saved list.
+        close();
+        server.stop();
+        server = null;
+        open();
+        assertRows(TITLES);
+        assertEquals(PlaylistStatus.SAVED, Audio626968_PlaylistManager.readStatus(activity));
+    }
+
+    @Test
+    public void refreshFromTheMenuExpandsTheFeedAgain() throws Exception {
+        assertRows(TITLES);
+        server.stop();
+        server = null;
+        startServer(new File("target/no-media"));
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        host.run();
+        assertRows("Chime one", "Chime two", "Live radio");
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollow() {
+        row(1).performClick();
+        host.run();
+        assertControls("Chime two", "0:00", true);
+        assertEquals(AppHost.TRACK_MILLIS, seekBar().getMax());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_play_state).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.row_play_state).getVisibility());
+
+        host.runFor(5000);
+        assertControls("Chime two", "0:05", true);
+
+        // The user drags the seek bar.
+        seekBar().setProgress(20000);
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
+        host.run();
+        assertEquals(20000, host.service(AudioService.class).getPosition());
+        assertControls("Chime two", "0:20", true);
+    }
+
+    @Test
+    public void playPausePreviousNextAndStopFromTheControls() {
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.pause);
+        assertControls("Chime one", "0:00", false);
+        assertTrue(host.service(AudioService.class).isPaused());
+        // The time blinks while paused.
+        host.runFor(500);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.next);
+        assertControls("Chime two", "0:00", true);
+        click(R.id.prev);
+        assertControls("Chime one", "0:00", true);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.run();
+        assertControls("", "0:00", false);
+        assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptAcrossARestart() {
+        AudioService service = host.service(AudioService.class);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        // A new process: a new service, and the screen's saved list takes the saved modes.
+        close();
+        host.stop();
+        host = new AppHost();
+        open();
+        Playlist list = host.service(AudioService.class).getPlaylist();
+        assertEquals(ShuffleMode.SHUFFLE, list.shuffleMode);
+        assertEquals(RepeatMode.ONE_TRACK, list.repeatMode);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
+        contextItem(0, R.string.audio_context_menu_track_info);
+        View info = trackInfo();
+        assertEquals("Chime one", text(info, R.id.title_text));
+        assertEquals("A short bundled tone", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        reopen();
+
+        startServer(new File("stubs/media"));
+        contextItem(2, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals("Stream online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: "
+                + bitrate(new File("stubs/media/evening-tone.wav")) + " kbps", text(info, R.id.shoutcast_text));
+        reopen();
+
+        // A stand-in with no stream has no status page: only the title and description show, and
+        // that stream is kept as the last bad one.
+        server.stop();
+        server = null;
+        startServer(new File("target/no-media"));
+        contextItem(2, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Live radio", text(info, R.id.title_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals("http://localhost:8765/stream", state.getString("LastBad7Html"));
+    }
+
+    @Test
+    public void setATrackAsRingtoneThroughThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextItem(1, R.string.audio_context_menu_ringtone);
+
+        // First the write-settings permission: the screen explains, the user agrees, the system's
+        // settings screen grants it.
+        ok(ShadowDialog.getLatestDialog());
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        // Then storage: the system asks the user, who allows it.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(app.getAssets().openFd("Audio626968/playlist_4/chime-2.wav").getLength(), copy.available());
+        }
+    }
+
+    @Test
+    public void shareATrackAndShareWhatIsPlaying() {
+        contextItem(2, R.string.audio_context_menu_share);
+        assertShared("Listening to Live radio http://localhost:8765/stream");
+
+        row(1).performClick();
+        host.run();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertShared("Listening to Chime two");
+    }
+
+    @Test
+    public void downloadAndPlayThenDeleteAFeedEpisodeFromTheContextMenu() {
+        contextItem(3, R.string.audio_context_menu_download_and_play);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isFileCached(EPISODE));
+        assertEquals(new File("stubs/media/evening-tone.wav").length(), new File(cache.getFilePath(EPISODE)).length());
+        assertControls("evening tone", "0:00", true);
+        assertFalse(host.service(AudioService.class).isStreaming());
+
+        contextItem(3, R.string.audio_context_menu_delete_download);
+        assertFalse(cache.isFileCached(EPISODE));
+    }
+}
