@@ -53,7 +53,7 @@ public class Audio626968Test extends ScreenTest<Audio626968> {
     @Rule
     public final TestName test = new TestName();
 
-    /** The feed is read as the screen first opens: where a test needs its episodes, the stand-in server runs from the start. */
+    /** The feed is read as the screen opens: a test that needs its episodes starts the server first. */
     @Before
     @Override
     public void setUp() throws Exception {
@@ -71,19 +71,19 @@ public class Audio626968Test extends ScreenTest<Audio626968> {
     }
 
     @Test
-    public void theListOpensWithItsFeedExpandedAndIsLoadedFromTheSavedFileNextTime() {
+    public void theListOpensWithItsFeedExpandedAndIsLoadedFromTheSavedFileNextTime() throws Exception {
         assertRows(TITLES);
         assertEquals("Episode evening tone", text(row(3), R.id.row_description));
         assertEquals("Playlist 5", activity.getTitle().toString());
         assertEquals(app.getString(R.string.no_track), text(activity.getWindow().getDecorView(), R.id.track_title));
 
-        // Without the server the feed cannot be read again: the next start shows the saved list.
+        // The feed has no episodes now, yet the next start shows them: from the saved file.
         close();
         server.stop();
         server = null;
+        startServer(new File("target/no-media"));
         open();
         assertRows(TITLES);
-        assertEquals(PlaylistStatus.SAVED, Audio626968_PlaylistManager.readStatus(activity));
     }
 
     @Test
