@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -27,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +55,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio626970 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private CacheObserver cacheObserver;
+    private PendingTask cacheObserver;
 
     String trackTitle;
     String trackAlbum;
@@ -206,7 +209,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                         break;
 
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetTimeDisplay();
                         if (seekBar != null) {
@@ -255,7 +258,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 if (trackTitle == null || trackTitle.length() == 0) {
                     trackTitle = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    AudioService.PlayState playState = audioService.getPlaybackState();
+                    AudioService.PlayState playState = audioService.getPlayState();
                     if (playState == AudioService.PlayState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
@@ -327,7 +330,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     refreshControls();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            AudioService.PlayState state = audioService.getPlaybackState();
+                            AudioService.PlayState state = audioService.getPlayState();
 
                             if (state == AudioService.PlayState.Paused) {
                                 if (blinkTimer != null) {
@@ -423,8 +426,8 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                             // Every tracked entry that reaches the end of this block counts as
                             // changed, even when the flag written is the same as before.
-                            if (cacheItem.keep) {
-                                if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+                            if (cacheItem.pinned) {
+                                if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(key, false);
@@ -432,7 +435,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+                                if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -443,9 +446,9 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     boolean isCurrentPl = activity.playlist.sameIdAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when another playlist is playing, so isSameAs
+                    // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // never matches an item of this list.
-                    AudioItem currentItem = isCurrentPl ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isCurrentPl ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for (int count = activity.playlist.size(), i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
@@ -453,13 +456,13 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                         boolean isSame = item.isSameAs(currentItem);
                         if (activity.audioCacheService.isTracked(key)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                            if (cacheItem.keep) {
-                                if (!(keepCached && activity.cachedFileExists(cacheItem.filename))) {
+                            if (cacheItem.pinned) {
+                                if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     anyChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+                                if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -470,7 +473,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                             // Only remote, non-live items are queued for download; live streams
                             // cannot be cached as files.
                             if (autoDownload && st == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.source.isLive()) {
+                                if (item.isCacheable() && !item.source.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if ((st == CacheItem.CacheState.PLAYING || st == CacheItem.CacheState.STREAMING)
@@ -600,7 +603,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -630,7 +633,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under a theme named "material".
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -774,7 +777,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -900,7 +903,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     edit.putInt("listIndex", scrollPosition);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
                     // may be killed after onPause.
@@ -991,7 +994,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1042,7 +1045,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -1078,7 +1081,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
                         toastLength = Toast.LENGTH_LONG;
                         toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), toastLength);
                         toast.show();
@@ -1128,7 +1131,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setResumeOnLoad(false);
+                audioService.setAutoResume(false);
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -1150,23 +1153,23 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.beginUpdate();
                 // When the service already holds a playlist with the same id, the playing position
                 // is carried over into newPlaylist. The service playlist's own index is used if it
                 // still points at the playing item. Otherwise the item is searched in newPlaylist,
                 // first by identity and then by uri. If the index stays -1, or is out of range in
                 // newPlaylist, its current index is left as it was.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist with a different id belongs to something else. The service is
                     // then left untouched, and the setPlaylist call below is skipped too.
                     if (!servicePlaylist.sameIdAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1178,7 +1181,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playState = audioService.getPlaybackState();
+                newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1196,7 +1199,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     position = audioService.getPosition();
                     if (position != -1) {
@@ -1341,7 +1344,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             current.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!current.sameTracksAs(playlist)) {
+                    if (!current.hasSameTracks(playlist)) {
                         current.shuffle();
                     }
                 } else {
@@ -1427,7 +1430,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist;
 
             samePlaylist = playlist.sameIdAs(audioService.getPlaylist());
-            if (audioService.isPrepared()) {
+            if (audioService.isStopped()) {
                 samePlaylist = true;
             } else if (audioService.isPaused()) {
                 samePlaylist = !samePlaylist;
@@ -1442,7 +1445,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             boolean samePlaylist;
 
             samePlaylist = playlist.sameIdAs(audioService.getPlaylist());
-            if (audioService.isPrepared()) {
+            if (audioService.isStopped()) {
                 samePlaylist = true;
             } else if (audioService.isPaused()) {
                 samePlaylist = !samePlaylist;
@@ -1464,13 +1467,13 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
         intent = new Intent("com.pelvitix.monlaferte.Audio626970.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio626970_PlaylistManager.class);
         builder = new Playlist.PlaylistBuilder(this);
-        // This id must equal the one used in onCreate, so that sameIdAs recognises the expanded
-        // playlist as the one the service may already be playing.
-        builder.id = "Audio626970/playlist_6";
+        // This name must equal the one used in onCreate, so that the expanded playlist keeps the
+        // asset folder named after it.
+        builder.name = "Audio626970/playlist_6";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The manager receives an empty shell playlist carrying the id and modes, and fills it
         // from the resource arrays in the extras. With SAVE_AFTER_EXPANDING it also writes the
         // JSON file.
@@ -1546,7 +1549,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppStrings.getDefaultColor(this);
+            defaultColor = AppStrings.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1587,7 +1590,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding (for instance after the activity was
         // recreated), no new request is made. Only the spinner state is restored.
         if (!Audio626970_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.exists(this, R.array.Audio626970_track_types, R.array.Audio626970_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio626970_track_types, R.array.Audio626970_track_files);
             // An expandable playlist is loaded from its JSON file. Otherwise it is built directly
             // from the resource arrays, and no refresh action is offered.
             if (playlistIsExpandable) {
@@ -1598,8 +1601,8 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder;
 
                 builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Audio626970/playlist_6";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio626970/playlist_6";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio626970_track_files,
                         R.array.Audio626970_track_titles,
                         R.array.Audio626970_track_descriptions,
@@ -1607,7 +1610,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1615,7 +1618,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             // Without a saved state these flags are recomputed; with one they were already
             // restored above.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.exists(this, R.array.Audio626970_track_types, R.array.Audio626970_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio626970_track_types, R.array.Audio626970_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             if (Audio626970_PlaylistManager.isExpanding(this)) {
@@ -1625,7 +1628,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager wm;
         Display display;
         wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1644,20 +1647,20 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         // -1 means the active color is taken from the toolbar theme. Without a toolbar theme, the
         // constructor default stays.
         if (color == -1) {
-            id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getColor(ThemeUtils.resolveThemeValue(this, id));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
             // The inactive color is derived from the toolbar theme and the active color. Without
             // that theme, both colors are equal.
-            inactiveColor = ThemeUtils.adjustColor(ThemeUtils.resolveThemeValue(this, id), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
         view = (ImageView)findViewById(R.id.play);
@@ -1701,7 +1704,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1757,7 +1760,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's current track. Next comes the activity
                 // playlist's current item, and finally the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
@@ -1768,11 +1771,11 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String shareText = (text.length() == 0
-                        ? getString(R.string.listening_to, AppStrings.getName(this, defaultColor)) : text);
+                        ? getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor)) : text);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1888,7 +1891,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The play action starts at the playlist's current index, or at 0 when there is no
                 // playlist.
-                intent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                intent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -1906,7 +1909,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move this list's
             // selection and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -1924,7 +1927,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2020,7 +2023,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             trackTitle = buildTrackLabel(audioItem);
                             if (trackTitle.length() == 0) {
-                                String appName = AppStrings.getName(this, defaultColor);
+                                String appName = AppStrings.getAppName(this, defaultColor);
                                 trackTitle = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2043,7 +2046,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 AudioItem audioItem;
                 if (this.playlist != null && (audioItem = this.playlist.getItem(itemId)) != null) {
-                    if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with equal intents and the same request code would be
                         // treated as one and replace each other.
@@ -2054,7 +2057,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                         playItem.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", itemId);
                         playItem.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playItem.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_ID", pl.ownerClassName);
+                            playItem.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_ID", pl.id);
                         }
                         playItem.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_MANAGER_PREFIX", Audio626970_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -2090,7 +2093,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Downloads only apply to remote, non-live items. Without a bound cache
                         // service, the request goes out as an intent with autoplay off.
                         if (audioCacheService == null) {
@@ -2121,9 +2124,9 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && this.playlist != null && this.playlist.sameIdAs(audioService.getPlaylist())) {
-                    if (this.playlist.isIndexPlayable(itemId)) {
+                    if (this.playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2132,9 +2135,9 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && this.playlist != null && this.playlist.sameIdAs(audioService.getPlaylist())) {
-                    if (this.playlist.isIndexPlayable(itemId)) {
+                    if (this.playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2146,16 +2149,16 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     boolean doClear = false;
                     // For the track the service is on, playback is also rewound to 0 before the
                     // cached size is cleared.
-                    if (this.playlist.sameIdAs(audioService.getPlaylist()) && this.playlist.isIndexPlayable(itemId)) {
+                    if (this.playlist.sameIdAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.fileAt(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         doClear = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.playlist.fileAt(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         doClear = true;
                     }
                     if (doClear) {
@@ -2296,22 +2299,22 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
                 inflater = LayoutInflater.from(context);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(context)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(context)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2521,15 +2524,17 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
             track = gettingTrackInfo;
             if (track != null) {
-                if (track.source.isLive()) {
+                if (track.source.isLiveStream()) {
                     // A stream whose last metadata request returned null is not queried again. The
                     // dialog is shown at once with the basic item data.
                     if (isNewBadHtml(track.uri)) {
                         gettingTrackInfo = track;
 
-                        MetadataTask.IMetadataListener listener = new MetadataTask.IMetadataListener() {
+                        AsyncTaskListener listener = new AsyncTaskListener() {
                             @Override
-                            public void onResult(final ShoutcastInfo shoutcastInfo) {
+                            public void onTaskFinished(boolean result, AsyncTaskResult data) {
+                                if (data.cancelled) return;
+                                ShoutcastInfo shoutcastInfo = (ShoutcastInfo) data.value;
                                 // A null result records the uri as failing, so the next request
                                 // for the same stream skips the network call.
                                 if (shoutcastInfo == null) {
@@ -2548,9 +2553,23 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfo = track;
-                    AssetMetadataTask.IMetadataListener listener = new AssetMetadataTask.IMetadataListener() {
+                    AsyncTaskListener listener = new AsyncTaskListener() {
                         @Override
-                        public void onResult(final String title, final String album, final String artist, final String year) {
+                        public void onTaskFinished(boolean result, AsyncTaskResult data) {
+                            if (data.cancelled) return;
+                            // The task hands over the file's retriever, null when the file cannot
+                            // be read, and the tags are read from it before it is released.
+                            MediaMetadataRetriever mmr = (MediaMetadataRetriever) data.value;
+                            final String title = (mmr != null ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : null);
+                            final String album = (mmr != null ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : null);
+                            final String artist = (mmr != null ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : null);
+                            final String year = (mmr != null ? mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : null);
+                            if (mmr != null) {
+                                try {
+                                    mmr.release();
+                                } catch (IOException ignored) {
+                                }
+                            }
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             // The metadata callback may arrive off the main thread, so dialog
@@ -2625,11 +2644,11 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
             // The station name follows the item title after one blank line.
-            trackTitle = (info.getName().length() > 0 ? item.title + separator + separator + info.getName() : item.title);
+            trackTitle = (info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title);
             shoutcast = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)))
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(separator)
@@ -2648,7 +2667,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         trackDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -2783,6 +2802,9 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             appFilter = new IntentFilter("com.pelvitix.monlaferte.broadcast.STATE_CHANGED");
             appFilter.addAction("com.pelvitix.monlaferte.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2842,6 +2864,10 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = serviceStarting = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2885,7 +2911,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     // A service already paused on this playlist starts the blinking time display
                     // right away.
-                    if (audioService.getPlaybackState() == AudioService.PlayState.Paused) {
+                    if (audioService.getPlayState() == AudioService.PlayState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2899,14 +2925,14 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.sameIdAs(pl)) {
                     // When the service already holds a playlist with this id, the activity adopts
                     // the service's instance. Both then share one object, and index or mode
                     // changes are seen by both.
                     playlist = pl;
                     audioService.startIndex = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.setAutoResume(false);
                     adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(pl);
@@ -2939,6 +2965,10 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio626970_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio626970.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2947,4 +2977,76 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             cacheObserver = null;
         }
     };
+
+    static final class TrackInfoResultCallback implements TrackInfoCallback {
+
+        final Audio626970 audio;
+        final AudioItem   item;
+
+        TrackInfoResultCallback(Audio626970 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo ti) {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.gettingTrackInfo = null;
+
+            audio.trackTitle = item.title;
+
+            // Missing track info clears artist, album and year to empty strings, so these fields are
+            // never set to null here.
+            if (null != ti) {
+                audio.trackArtist = ti.artist;
+                audio.trackAlbum = ti.album;
+                audio.trackYear = ti.year;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackYear = "";
+            }
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+
+            // The dialog is shown only after the fields are set, so it reflects the fields just
+            // set.
+            audio.showDialog(2);
+        }
+    }
+
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Audio626970 audio;
+        final AudioItem item;
+
+        ShowTrackInfoRunnable(Audio626970 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            audio.trackInfoTask = null;
+            audio.gettingTrackInfo = null;
+
+            audio.trackTitle = item.title;
+            // Artist, album and year are cleared, as for a null TrackInfo.
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackYear = "";
+            audio.trackShoutcast = "";
+            audio.trackDescription = item.description;
+
+            audio.trackInfoScrollY = 0;
+            audio.showingTrackInfo = true;
+
+            audio.showDialog(2);
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package com.pelvitix.monlaferte;
 
-final class MetadataLoadCallback implements MetadataLoader.PlaylistCallback {
+final class MetadataLoadCallback implements MetadataTask.PlaylistCallback {
 
 	final Audio626970 audio;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class MetadataLoadCallback implements MetadataLoader.PlaylistCallback {
 	
 	@Override
 	public final void onMetadataLoaded(ShoutcastInfo sci) {
-		audio.setShoutcastReceiver(item, sci);
+		audio.showTrackInfo(item, sci);
 	}
 
 	@Override

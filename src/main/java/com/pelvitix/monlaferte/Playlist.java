@@ -116,6 +116,11 @@ public class Playlist {
 		return true;
 	}
 
+	/** The same playlist by its id, whatever its tracks now are; false for null. */
+	public boolean sameIdAs(Playlist other) {
+		return other != null && id != null && id.equals(other.id);
+	}
+
 	/** The same list: the same object, or the same tracks in the same order at the same place. */
 	public boolean isEqualTo(Playlist other) {
 		return other == this || (hasSameTracks(other) && hasSameOrder(other) && currentIndex == other.currentIndex);

@@ -1,0 +1,291 @@
+package com.pelvitix.monlaferte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+
+import com.pelvitix.monlaferte.Playlist.RepeatMode;
+import com.pelvitix.monlaferte.Playlist.ShuffleMode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The seventh screen's jobs as a user runs them; its list holds a podcast feed (see ScreenTest). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class Audio626970Test extends ScreenTest<Audio626970> {
+
+    private static final String MANAGER = "com.pelvitix.monlaferte.Audio626970.PlaylistManager.broadcast.";
+    private static final String REMOTE = "http://localhost:8765/media/morning-tone.wav";
+    private final List<String> managerNews = new ArrayList<>();
+
+    public Audio626970Test() {
+        super(Audio626970.class);
+    }
+
+    /** Keeps the names of the manager's PLAYLIST_LOADED and PLAYLIST_EXPANDED broadcasts. */
+    @Before
+    @Override
+    public void setUp() throws Exception {
+        IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_LOADED");
+        filter.addAction(MANAGER + "PLAYLIST_EXPANDED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                managerNews.add(intent.getAction().substring(MANAGER.length()));
+            }
+        }, filter);
+        super.setUp();
+    }
+
+    /** A first start, with no list saved yet, while the feed's server is up. */
+    private void firstStartWithFeed() throws Exception {
+        startServer(new File("stubs/media"));
+        close();
+        app.deleteFile("Audio626970_playlist.json");
+        managerNews.clear();
+        open();
+    }
+
+    private void assertRows(String... titles) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), R.id.row_title));
+        }
+    }
+
+    @Test
+    public void theListOpensWithItsFeedExpandedAndIsLoadedFromItsFileOnTheNextStart() throws Exception {
+        firstStartWithFeed();
+        assertRows("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
+        assertEquals("Episode morning tone", text(row(4), R.id.row_description));
+        assertEquals("Playlist 7", activity.getTitle().toString());
+        assertEquals(app.getString(R.string.no_track), text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("[EXPANDED]", managerNews.toString().replace("PLAYLIST_", ""));
+        assertTrue(app.getFileStreamPath("Audio626970_playlist.json").isFile());
+
+        server.stop();
+        server = null;
+        close();
+        managerNews.clear();
+        open();
+        assertRows("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
+        assertEquals("[LOADED]", managerNews.toString().replace("PLAYLIST_", ""));
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollow() {
+        row(1).performClick();
+        host.run();
+        assertControls("Chime two", "0:00", true);
+        assertEquals(AppHost.TRACK_MILLIS, seekBar().getMax());
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_play_state).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.row_play_state).getVisibility());
+
+        host.runFor(5000);
+        assertControls("Chime two", "0:05", true);
+    }
+
+    @Test
+    public void playPausePreviousNextStopAndSeekFromTheControls() {
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.pause);
+        assertControls("Chime one", "0:00", false);
+        assertTrue(host.service(AudioService.class).isPaused());
+        // The time blinks while paused.
+        host.runFor(500);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.next);
+        assertControls("Chime two", "0:00", true);
+        click(R.id.prev);
+        assertControls("Chime one", "0:00", true);
+
+        // The user drags the seek bar.
+        seekBar().setProgress(20000);
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
+        host.run();
+        assertEquals(20000, host.service(AudioService.class).getPosition());
+        assertControls("Chime one", "0:20", true);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.run();
+        assertControls("", "0:00", false);
+        assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptAcrossARestart() {
+        AudioService service = host.service(AudioService.class);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        // A new process: a new service, and the screen loads its list with the saved modes.
+        close();
+        host.stop();
+        host = new AppHost();
+        open();
+        Playlist list = host.service(AudioService.class).getPlaylist();
+        assertEquals(ShuffleMode.SHUFFLE, list.shuffleMode);
+        assertEquals(RepeatMode.ONE_TRACK, list.repeatMode);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void refreshFromTheMenuExpandsTheFeedAgain() throws Exception {
+        // The feed now holds one episode.
+        File oneEpisode = new File("target/Audio626970-feed");
+        oneEpisode.mkdirs();
+        Files.copy(new File("stubs/media/morning-tone.wav").toPath(), new File(oneEpisode, "morning-tone.wav").toPath(),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        startServer(oneEpisode);
+        managerNews.clear();
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        host.run();
+        assertRows("Chime one", "Chime two", "Live radio", "morning tone");
+        assertEquals(4, host.service(AudioService.class).getPlaylist().size());
+        assertEquals("[EXPANDED]", managerNews.toString().replace("PLAYLIST_", ""));
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
+        contextItem(0, R.string.audio_context_menu_track_info);
+        View info = trackInfo();
+        assertEquals("Chime one", text(info, R.id.title_text));
+        assertEquals("A short bundled tone", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        reopen();
+
+        startServer(new File("stubs/media"));
+        contextItem(2, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals("Stream online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: "
+                + bitrate(new File("stubs/media/evening-tone.wav")) + " kbps", text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoOfAStreamWithoutStatusPageShowsTheTrackAndIsNotAskedAgain() throws Exception {
+        // This screen has no error toast for track info: a stream whose status page cannot be had
+        // shows its title and description, and is kept as the last bad one.
+        startServer(new File("target/no-media"));
+        contextItem(2, R.string.audio_context_menu_track_info);
+        View info = trackInfo();
+        assertEquals("Live radio", text(info, R.id.title_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals("http://localhost:8765/stream", state.getString("LastBad7Html"));
+    }
+
+    @Test
+    public void setATrackAsNotificationSoundThroughThePermissionSteps() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+
+        // First the write-settings permission: the screen explains, the user agrees, the system's
+        // settings screen grants it.
+        ok(ShadowDialog.getLatestDialog());
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        // Then storage: the system asks the user, who allows it.
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(app.getAssets().openFd("Audio626970/playlist_6/chime-2.wav").getLength(), copy.available());
+        }
+    }
+
+    @Test
+    public void shareATrackAndShareWhatIsPlaying() {
+        contextItem(1, R.string.audio_context_menu_share);
+        assertShared("Listening to Chime two");
+
+        row(2).performClick();
+        host.run();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertShared("Listening to Live radio http://localhost:8765/stream");
+    }
+
+    @Test
+    public void downloadAndPlayFromTheContextMenuReachesTheCacheService() throws Exception {
+        firstStartWithFeed();
+        contextItem(4, R.string.audio_context_menu_download_and_play);
+
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isFileCached(REMOTE));
+        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(REMOTE)).length());
+        assertControls("morning tone", "0:00", true);
+        assertFalse(host.service(AudioService.class).isStreaming());
+    }
+}
