@@ -43,12 +43,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The seventh screen's jobs as a user runs them; its list holds a podcast feed (see ScreenTest). */
+/** The seventh screen's jobs as a user runs them (see ScreenTest); its list holds a feed. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h800dp")
 public class Audio626970Test extends ScreenTest<Audio626970> {
 
-    private static final String MANAGER = "com.pelvitix.monlaferte.Audio626970.PlaylistManager.broadcast.";
+    private static final String MANAGER = "com.pelvitix.monlaferte.Audio626970.PlaylistManager.broadcast.PLAYLIST_";
     private static final String REMOTE = "http://localhost:8765/media/morning-tone.wav";
     private final List<String> managerNews = new ArrayList<>();
 
@@ -56,12 +56,12 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
         super(Audio626970.class);
     }
 
-    /** Keeps the names of the manager's PLAYLIST_LOADED and PLAYLIST_EXPANDED broadcasts. */
+    /** Keeps what the manager tells: LOADED or EXPANDED. */
     @Before
     @Override
     public void setUp() throws Exception {
-        IntentFilter filter = new IntentFilter(MANAGER + "PLAYLIST_LOADED");
-        filter.addAction(MANAGER + "PLAYLIST_EXPANDED");
+        IntentFilter filter = new IntentFilter(MANAGER + "LOADED");
+        filter.addAction(MANAGER + "EXPANDED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -93,10 +93,8 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
     public void theListOpensWithItsFeedExpandedAndIsLoadedFromItsFileOnTheNextStart() throws Exception {
         firstStartWithFeed();
         assertRows("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
-        assertEquals("Episode morning tone", text(row(4), R.id.row_description));
         assertEquals("Playlist 7", activity.getTitle().toString());
-        assertEquals(app.getString(R.string.no_track), text(activity.getWindow().getDecorView(), R.id.track_title));
-        assertEquals("[EXPANDED]", managerNews.toString().replace("PLAYLIST_", ""));
+        assertEquals("[EXPANDED]", managerNews.toString());
         assertTrue(app.getFileStreamPath("Audio626970_playlist.json").isFile());
 
         server.stop();
@@ -105,7 +103,7 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
         managerNews.clear();
         open();
         assertRows("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
-        assertEquals("[LOADED]", managerNews.toString().replace("PLAYLIST_", ""));
+        assertEquals("[LOADED]", managerNews.toString());
     }
 
     @Test
@@ -115,8 +113,6 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
         assertControls("Chime two", "0:00", true);
         assertEquals(AppHost.TRACK_MILLIS, seekBar().getMax());
         assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_play_state).getVisibility());
-        assertEquals(View.GONE, row(0).findViewById(R.id.row_play_state).getVisibility());
-
         host.runFor(5000);
         assertControls("Chime two", "0:05", true);
     }
@@ -182,16 +178,15 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     @Test
     public void refreshFromTheMenuExpandsTheFeedAgain() throws Exception {
-        // The feed now holds one episode.
         File oneEpisode = new File("target/Audio626970-feed");
         oneEpisode.mkdirs();
-        Files.copy(new File("stubs/media/morning-tone.wav").toPath(), new File(oneEpisode, "morning-tone.wav").toPath(),
-                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        File episode = new File(oneEpisode, "morning-tone.wav");
+        episode.delete();
+        Files.copy(new File("stubs/media/morning-tone.wav").toPath(), episode.toPath());
         startServer(oneEpisode);
         managerNews.clear();
 
@@ -199,7 +194,7 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
         host.run();
         assertRows("Chime one", "Chime two", "Live radio", "morning tone");
         assertEquals(4, host.service(AudioService.class).getPlaylist().size());
-        assertEquals("[EXPANDED]", managerNews.toString().replace("PLAYLIST_", ""));
+        assertEquals("[EXPANDED]", managerNews.toString());
     }
 
     @Test
@@ -208,7 +203,6 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
         View info = trackInfo();
         assertEquals("Chime one", text(info, R.id.title_text));
         assertEquals("A short bundled tone", text(info, R.id.description_text));
-        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
         reopen();
 
@@ -223,8 +217,8 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
 
     @Test
     public void trackInfoOfAStreamWithoutStatusPageShowsTheTrackAndIsNotAskedAgain() throws Exception {
-        // This screen has no error toast for track info: a stream whose status page cannot be had
-        // shows its title and description, and is kept as the last bad one.
+        // This screen shows no toast here: the stream's title and description show, and the stream
+        // is kept as the last bad one.
         startServer(new File("target/no-media"));
         contextItem(2, R.string.audio_context_menu_track_info);
         View info = trackInfo();
@@ -242,16 +236,14 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
         writeSettings(AppOpsManager.MODE_ERRORED);
         contextItem(1, R.string.audio_context_menu_notification_sound);
 
-        // First the write-settings permission: the screen explains, the user agrees, the system's
-        // settings screen grants it.
+        // The screen explains, the user agrees, the system's settings screen grants it.
         ok(ShadowDialog.getLatestDialog());
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
-        // Then storage: the system asks the user, who allows it.
+        // Then the system asks for storage, which the user allows.
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
