@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -25,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -277,7 +281,7 @@ public class Audio626965 extends AndromoActivity implements
                 // playing.
                 Playlist other = audioService.getPlaylist();
                 if (other != null && other.size() != 0) {
-                    if (playlist.matches(other)) {
+                    if (playlist.hasSameTracks(other)) {
 
                         // Playlist exists in both places; use the other copy
                         playlist = other;
@@ -285,7 +289,7 @@ public class Audio626965 extends AndromoActivity implements
                         // here: startIndex 0 and autoplay off. Playback starts only through the
                         // play intents.
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoResume(false);
 
                         // Update the adapter to show the updated flags
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -298,7 +302,7 @@ public class Audio626965 extends AndromoActivity implements
                     // Set the playlist in the service
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Check if we have pending play requests
@@ -342,6 +346,10 @@ public class Audio626965 extends AndromoActivity implements
             // file is merged in.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio626965_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio626965.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -491,7 +499,7 @@ public class Audio626965 extends AndromoActivity implements
 
         // Set the default title id
         if (defaultTitleId == -1) {
-            defaultTitleId = AppStrings.getNameId(this);
+            defaultTitleId = AppStrings.getAppNameResId(this);
         }
 
         // Get the initial state
@@ -560,8 +568,8 @@ public class Audio626965 extends AndromoActivity implements
                 // with the saved shuffle and repeat modes, and shown right away without the
                 // manager.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.baseName = "Audio626965/playlist_1";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio626965/playlist_1";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio626965_track_files,
                         R.array.Audio626965_track_titles,
                         R.array.Audio626965_track_descriptions,
@@ -569,7 +577,7 @@ public class Audio626965 extends AndromoActivity implements
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -597,7 +605,7 @@ public class Audio626965 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad layout and load an ad
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current orientation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -638,15 +646,15 @@ public class Audio626965 extends AndromoActivity implements
      * @param index the index of the item for which the context menu should be drawn
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // If the index is invalid, don't do anything
-        if (playlist == null || !playlist.isEnabled(index)) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
 
         // Set the menu header, and a track info menu item
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             // The group id selects the action in onContextItemSelected: 6 track info, 1 ringtone,
@@ -766,7 +774,7 @@ public class Audio626965 extends AndromoActivity implements
      * @param item the item for which info should be shown.
      * @param info the current status of the shoutcast item, if applicable
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         // Remove any references to a previous task
         trackInfoTask = null;
@@ -794,18 +802,18 @@ public class Audio626965 extends AndromoActivity implements
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Track the current title, which may differ from the Playlist item title
-                        if (info.title().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The stream's own title goes two line breaks under the playlist
                             // title, e.g. "Station" + "\n\n" + "Song".
                             trackInfoTitle = item.title + lineSeparator
-                                    + lineSeparator + info.title();
+                                    + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         // Get a formatted status string
                         metadataText = (getString(
-                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + lineSeparator
                                 + (getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners))
@@ -834,7 +842,7 @@ public class Audio626965 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -878,7 +886,7 @@ public class Audio626965 extends AndromoActivity implements
                     // When the service's playlist contains the activity's playlist, it is not
                     // shuffled again here. The activity's copy was shuffled above, and after
                     // onServiceConnected adopts the service's copy both may be the same object.
-                    if (!servicePlaylist.contains(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1040,12 +1048,12 @@ public class Audio626965 extends AndromoActivity implements
                                   DialogInterface.OnClickListener listener,
                                   DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons; callers tell them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -1114,7 +1122,7 @@ public class Audio626965 extends AndromoActivity implements
         // permission request code, which onRequestPermissionsResult maps back to the sound type.
         this.pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // True after the user has denied once without choosing "don't ask again". The
             // rationale dialog then asks before the system prompt.
@@ -1266,9 +1274,9 @@ public class Audio626965 extends AndromoActivity implements
         if (color == -1) {
 
             // Use the theme's default accent color
-            int resid = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resid != 0) {
-                color = ThemeUtils.textColorFor(ThemeUtils.resolveTheme(this, resid));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resid));
                 accentColor = color;
             }
 
@@ -1280,9 +1288,9 @@ public class Audio626965 extends AndromoActivity implements
         mutedColor = accentColor;
 
         // Blend the theme color with the accent color
-        int resid = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resid != 0) {
-            mutedColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, resid), accentColor);
+            mutedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, resid), accentColor);
         }
 
         // Set the icon color
@@ -1361,8 +1369,8 @@ public class Audio626965 extends AndromoActivity implements
         AudioItem item;
         // A disabled or invalid index gives a null item and the "could not get selected item"
         // toast.
-        if (playlist.isEnabled(index)) {
-            item = playlist.itemAt(index);
+        if (playlist.isValidIndex(index)) {
+            item = playlist.getItem(index);
         } else {
             item = null;
         }
@@ -1445,7 +1453,7 @@ public class Audio626965 extends AndromoActivity implements
         // Update the service startup parameters
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.setAutoResume(false);
 
         // Start the music service
         Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -1543,11 +1551,11 @@ public class Audio626965 extends AndromoActivity implements
 
         // Set the builder parameters for this playlist
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.baseName = "Audio626965/playlist_1";
+        builder.name = "Audio626965/playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.id = getClass().getName();
         // The base playlist is handed over through the manager's static slot before the intent is
         // sent. The intent carries only resource ids and the file name.
         Audio626965_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1608,20 +1616,20 @@ public class Audio626965 extends AndromoActivity implements
             // returns before clearing anything.
             if (autoPlayTrack >= 0) {
 
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.hasSameTracks(audioService.getPlaylist());
 
                 // Start the requested track
-                if (audioService.isStarting() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
 
             } else if (autoPlayFirst) {
 
-                boolean matches = playlist.matches(audioService.getPlaylist());
+                boolean matches = playlist.hasSameTracks(audioService.getPlaylist());
 
                 // Start the first track
-                if (audioService.isStarting() || (audioService.isPaused() && !matches)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrackAt(0);
                 }
             } else {
@@ -1765,8 +1773,8 @@ public class Audio626965 extends AndromoActivity implements
                 if (playlist != null) {
                     // The playback state and current index are saved alongside the scroll
                     // position.
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1783,39 +1791,39 @@ public class Audio626965 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.beginUpdate();
                 // If the service's playlist isIdentical to the activity's current one, the new
                 // playlist is passed on without index mapping. Otherwise the service's playlist
                 // must match the new one. If it doesn't, the service keeps its own playlist and
                 // the method returns.
-                if (!servicePlaylist.isIdentical(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
                         return;
                     }
                     // This carries the playing track across. If the service playlist's current
                     // item is the one the service plays, its index is kept. Otherwise the
                     // service's current item is looked up in the new playlist, first as an item
                     // and then by URL. The index is -1 when nothing is found.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     // A -1 or disabled index leaves the new playlist's current index unchanged.
-                    if (newPlaylist.isEnabled(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The play state is copied whenever the service had a playlist, identical or not.
-                newPlaylist.playbackState = audioService.getPlayState();
+                newPlaylist.playState = audioService.getPlayState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -1833,7 +1841,7 @@ public class Audio626965 extends AndromoActivity implements
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.matches(audioService.getPlaylist());
+        return playlist.hasSameTracks(audioService.getPlaylist());
     }
 
     /**
@@ -1884,7 +1892,7 @@ public class Audio626965 extends AndromoActivity implements
 
         // Check if the refresh item is ready
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // The deferred start is done, so the flag is cleared. Without a refresh item, the flag
             // below makes onCreateOptionsMenu start the progress once the item exists.
             startProgressWhenReady = false;
@@ -1902,7 +1910,7 @@ public class Audio626965 extends AndromoActivity implements
     private void stopRefreshAnimation() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1953,7 +1961,7 @@ public class Audio626965 extends AndromoActivity implements
                         // The title is taken from the service only when no title view is cached,
                         // no status text is set, or the placeholder shows. A now-playing text from
                         // a broadcast is not overwritten.
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String currentTime;
                     int seekPos = audioService.getPosition();
@@ -2103,7 +2111,7 @@ public class Audio626965 extends AndromoActivity implements
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 playIntent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 analyticsEventName();
@@ -2145,7 +2153,7 @@ public class Audio626965 extends AndromoActivity implements
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2203,7 +2211,7 @@ public class Audio626965 extends AndromoActivity implements
             // Group 6 only records the item and shows the progress dialog; onPrepareDialog for
             // dialog 3 starts the fetch.
             if (playlist != null) {
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(3);
@@ -2249,13 +2257,13 @@ public class Audio626965 extends AndromoActivity implements
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String messageText = buildListeningText(audioItem);
                             // Falls back to "listening to" with the app name when the built text
                             // is empty.
                             String shareText = messageText.length() == 0
-                                    ? getString(R.string.listening_to, AppStrings.getName(this, defaultTitleId))
+                                    ? getString(R.string.listening_to, AppStrings.getAppName(this, defaultTitleId))
                                     : messageText;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2276,13 +2284,13 @@ public class Audio626965 extends AndromoActivity implements
             case 11:
                 // Download the item and play it when done
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-                        // Each download gets its own request code from RequestCodes.next().
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        // Each download gets its own request code from IdGenerator.next().
                         // PendingIntent equality ignores extras. With flags 0, reusing a code
                         // would return an earlier PendingIntent that still carries an earlier
                         // track's index and title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.pelvitix.monlaferte.audio.action.PLAY",
@@ -2293,7 +2301,7 @@ public class Audio626965 extends AndromoActivity implements
                             playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio626965_PlaylistManager.getPrefix());
+                                Audio626965_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.pelvitix.monlaferte.extra.TITLE", title);
                         }
@@ -2302,7 +2310,7 @@ public class Audio626965 extends AndromoActivity implements
                         // The manager's load intent for the same playlist file travels inside the
                         // play intent as a PendingIntent with its own request code.
                         playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Flags 0: an existing PendingIntent that matches keeps its original
                         // extras, hence the separate codes above.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2311,11 +2319,11 @@ public class Audio626965 extends AndromoActivity implements
                             // is sent as an intent, with AUTOPLAY true and the play PendingIntent
                             // to fire when done.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -2333,17 +2341,17 @@ public class Audio626965 extends AndromoActivity implements
             case 12:
                 // Download the item
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.uri);
                             // Download only: AUTOPLAY is false and no play intent is attached.
                             downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -2352,9 +2360,9 @@ public class Audio626965 extends AndromoActivity implements
             case 13:
                 // A download can be cancelled only through a bound cache service.
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2371,18 +2379,18 @@ public class Audio626965 extends AndromoActivity implements
                 // Pause and stop apply only when the service plays this playlist and the chosen
                 // item is its current one.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2395,16 +2403,16 @@ public class Audio626965 extends AndromoActivity implements
                     // resume position. For any other track only the resume position is reset,
                     // which needs the cache service. The list is redrawn only if something
                     // changed.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.urlAt(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.urlAt(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2419,17 +2427,17 @@ public class Audio626965 extends AndromoActivity implements
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         // Delete goes through the bound cache service, or through an intent when
                         // it isn't bound.
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteFile(audioItem.uri);
                         }
                     }
                 }
@@ -2450,20 +2458,20 @@ public class Audio626965 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The view is kept in trackInfoView so onPrepareDialog can fill it each time the
                 // dialog shows.
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
-                        new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(
+                        android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 // Any button or cancel clears the flag, so the dialog is not shown
                                 // again after the next recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -2550,7 +2558,7 @@ public class Audio626965 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         // Load the content ad if present
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2635,7 +2643,7 @@ public class Audio626965 extends AndromoActivity implements
                 if (audioService != null && audioService.hasTrack()) {
 
                     // Get the current item title
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         messageText = getString(R.string.listening_to, title);
@@ -2643,20 +2651,20 @@ public class Audio626965 extends AndromoActivity implements
 
                     // If the URL should be shown, add it as part of the message
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += currentItem.url;
+                        messageText += currentItem.uri;
                     }
 
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without a track in the service, the playlist's current item is used.
-                    messageText = buildListeningText(playlist.currentItem());
+                    messageText = buildListeningText(playlist.getCurrentItem());
                 }
 
                 String shareText = messageText.length() == 0
-                        ? getString(R.string.listening_to, AppStrings.getName(this, defaultTitleId))
+                        ? getString(R.string.listening_to, AppStrings.getAppName(this, defaultTitleId))
                         : messageText;
 
                 // Create and start the intent
@@ -2906,24 +2914,28 @@ public class Audio626965 extends AndromoActivity implements
                     if (infoItem.source.isLiveStream()) {
 
                         // Fetch the Shoutcast information unless this URL failed before
-                        if (isNewHtml(infoItem.url)) {
+                        if (isNewHtml(infoItem.uri)) {
                             // A URL that failed before skips the network fetch and shows empty
                             // data at once (below).
                             pendingItem = infoItem;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                            AsyncTaskListener shoutcastListener = new AsyncTaskListener() {
                                 @Override
-                                public void onShoutcastInfo(ShoutcastInfo info) {
+                                public void onTaskFinished(boolean result, AsyncTaskResult data) {
+                                    if (data.cancelled) {
+                                        return;
+                                    }
+                                    ShoutcastInfo info = (ShoutcastInfo) data.value;
                                     if (info == null) {
                                         // A null result marks this URL as failed, so the next
                                         // request for it skips the fetch.
-                                        lastBadHtml = infoItem.url;
+                                        lastBadHtml = infoItem.uri;
                                     }
                                     showTrackInfo(infoItem, info);
                                 }
                             };
-                            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                            MetadataTask shoutcastTask = new MetadataTask(shoutcastListener);
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{infoItem.url});
+                            shoutcastTask.execute(new String[]{infoItem.uri});
                             // The progress dialog stays up; showTrackInfo removes it.
                             return;
                         }
@@ -2935,10 +2947,23 @@ public class Audio626965 extends AndromoActivity implements
 
                     // Fetch the metadata for local and remote files
                     pendingItem = infoItem;
-                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                    AsyncTaskListener metadataListener = new AsyncTaskListener() {
                         @Override
-                        public void onMetadata(final String title, final String album,
-                                               final String artist, final String year) {
+                        public void onTaskFinished(boolean result, AsyncTaskResult data) {
+                            if (data.cancelled) {
+                                return;
+                            }
+                            MediaMetadataRetriever retriever = (MediaMetadataRetriever) data.value;
+                            final String title = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : null;
+                            final String album = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : null;
+                            final String artist = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST) : null;
+                            final String year = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR) : null;
+                            if (retriever != null) {
+                                try {
+                                    retriever.release();
+                                } catch (IOException | RuntimeException ignored) {
+                                }
+                            }
                             // The task and item are cleared first. The UI work goes through the
                             // main-thread handler.
                             trackInfoTask = null;
@@ -2970,7 +2995,7 @@ public class Audio626965 extends AndromoActivity implements
                         AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
-                            String url = infoItem.url;
+                            String url = infoItem.uri;
                             // The asset path is folder + "/" + url; folder "music" and url "a.mp3"
                             // give "music/a.mp3". A null or empty folder uses the url as is.
                             String baseFolder = playlist.folder;
@@ -3004,7 +3029,7 @@ public class Audio626965 extends AndromoActivity implements
                     // The metadata will be retrieved remotely
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                     trackInfoTask = remoteTask;
-                    remoteTask.execute(new String[]{infoItem.url});
+                    remoteTask.execute(new String[]{infoItem.uri});
                     return;
                 }
 
@@ -3142,7 +3167,7 @@ public class Audio626965 extends AndromoActivity implements
         if (playlistExpandable) {
 
             // Restart the ad stuff
-            AdManager.resume();
+            AdHelper.refresh();
 
             // Get the playlist manager status
             PlaylistStatus status = Audio626965_PlaylistManager.getStatus(this);
@@ -3253,6 +3278,9 @@ public class Audio626965 extends AndromoActivity implements
             intent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Create a receiver to handle state changes
         if (audioServiceReceiver == null) {
@@ -3332,6 +3360,10 @@ public class Audio626965 extends AndromoActivity implements
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister the audio service receiver
@@ -3418,7 +3450,7 @@ public class Audio626965 extends AndromoActivity implements
 
                         // Show the title as the current item
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows the pause button and resets the time to 0:00.
@@ -3578,18 +3610,18 @@ public class Audio626965 extends AndromoActivity implements
                 msg += ")";
             }
 
-            if (item.showUrl()) {
+            if (item.hasUrl()) {
                 // msg is never empty here because the title is not, so the first branch is the one
                 // taken.
-                intentStr = msg.length() > 0 ? msg + " " + item.url : item.url;
+                intentStr = msg.length() > 0 ? msg + " " + item.uri : item.uri;
             } else {
                 intentStr = msg;
             }
 
-        } else if (item != null && item.url != null && item.url.length() > 0) {
+        } else if (item != null && item.uri != null && item.uri.length() > 0) {
 
             // No title
-            intentStr = item.url;
+            intentStr = item.uri;
         }
 
         return getString(R.string.listening_to, intentStr);
@@ -3625,14 +3657,14 @@ public class Audio626965 extends AndromoActivity implements
 
                 // With keepOffline off, no cached file counts as present: stream items lose their
                 // flag and downloaded items go back to NONE.
-                boolean offline = CachePrefs.keepOffline();
-                boolean defaultPlay = CachePrefs.resumeQueued();
+                boolean offline = CachePrefs.isKeepCached();
+                boolean defaultPlay = CachePrefs.isAutoDownload();
 
                 // Get the current item, if the currently-playing playlist matches the active playlist
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
 
-                    isPlayingActivePlaylist = activity.playlist.matches(
+                    isPlayingActivePlaylist = activity.playlist.hasSameTracks(
                             activity.audioService.getPlaylist());
                     // When the service plays another playlist, isSameAs below is given
                     // AudioItem.empty() rather than null.
@@ -3644,11 +3676,11 @@ public class Audio626965 extends AndromoActivity implements
                     for (int i = 0; i < size && (!isCancelled()); ++i) {
 
                         // Skip null items
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
                         boolean isCurrentItem = item.isSameAs(currentItem);
 
                         // If the audio cache service is tracking this file, set or clear the
@@ -3656,16 +3688,16 @@ public class Audio626965 extends AndromoActivity implements
                         if (activity.cacheService.isTracked(fromUri)) {
 
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.isStream) {
+                            if (cacheItem.pinned) {
 
                                 // A stream is valid if the cached file still exists
                                 boolean validStream = false;
                                 if (offline && activity.cacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
 
                                     File file = new File(activity.cacheService.getFilePath(
-                                            cacheItem.filePath));
+                                            cacheItem.fileName));
                                     if (file.exists()) {
                                         validStream = true;
                                     }
@@ -3682,11 +3714,11 @@ public class Audio626965 extends AndromoActivity implements
                                 // A downloaded file is valid if the cached file still exists
                                 boolean existingFile = false;
                                 if (offline && activity.cacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
 
                                     File file = new File(activity.cacheService.getFilePath(
-                                            cacheItem.filePath));
+                                            cacheItem.fileName));
                                     if (file.exists()) {
                                         existingFile = true;
                                     }
@@ -3714,8 +3746,8 @@ public class Audio626965 extends AndromoActivity implements
                             // Resume queued downloads, or stop items that are no longer playing
                             if (defaultPlay && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isRemote() && (!item.source.isLiveStream())) {
-                                    activity.cacheService.downloadFile(item.url);
+                                if (item.isCacheable() && (!item.source.isLiveStream())) {
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
 
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3760,27 +3792,27 @@ public class Audio626965 extends AndromoActivity implements
                     for (int i = 0; i < size && (!isCancelled()); ++i) {
 
                         // Skip null items
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String fromUri = item.url;
+                        String fromUri = item.uri;
 
                         // If the audio cache service is tracking this file, set or clear the
                         // corresponding flag
                         if (activity.cacheService.isTracked(fromUri)) {
 
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
-                            if (cacheItem.isStream) {
+                            if (cacheItem.pinned) {
 
                                 // A stream is valid if the cached file still exists
                                 boolean validStream = false;
                                 if (offline && activity.cacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
 
                                     File file = new File(activity.cacheService.getFilePath(
-                                            cacheItem.filePath));
+                                            cacheItem.fileName));
                                     if (file.exists()) {
                                         validStream = true;
                                     }
@@ -3797,11 +3829,11 @@ public class Audio626965 extends AndromoActivity implements
                                 // A downloaded file is valid if the cached file still exists
                                 boolean existingFile = false;
                                 if (offline && activity.cacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0) {
 
                                     File file = new File(activity.cacheService.getFilePath(
-                                            cacheItem.filePath));
+                                            cacheItem.fileName));
                                     if (file.exists()) {
                                         existingFile = true;
                                     }
@@ -3864,7 +3896,7 @@ public class Audio626965 extends AndromoActivity implements
 
                 // Update the audio service if it has no playlist or is playing this playlist
                 boolean sync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
 
                 // Get the modes before the new playlist is set
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3927,7 +3959,7 @@ public class Audio626965 extends AndromoActivity implements
 
                 // Update the audio service if it has no playlist or is playing this playlist
                 boolean sync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
 
                 // Get the modes before the new playlist is set
                 Playlist.RepeatMode repeatMode = getRepeatMode();

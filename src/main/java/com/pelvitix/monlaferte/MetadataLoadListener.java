@@ -1,6 +1,6 @@
 package com.pelvitix.monlaferte;
 
-final class MetadataLoadListener implements TrackMetadataLoader.PlaylistCallback {
+final class MetadataLoadListener implements MetadataTask.PlaylistCallback {
 
 	final Audio626965 owner;
 	final AudioItem item;
@@ -11,7 +11,7 @@ final class MetadataLoadListener implements TrackMetadataLoader.PlaylistCallback
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata meta) {
+	public final void onMetadataLoaded(ShoutcastInfo meta) {
 		owner.showTrackInfo(item, meta);
 	}
 

@@ -23,15 +23,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// These are the same steps as TrackInfoResultCallback with no lookup result, so artist,
 		// album, year and Shoutcast always stay empty here.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.resetTrackInfoDialogState();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.pelvitix.monlaferte;
 
-final class TrackInfoResultCallback implements ResultCallback {
+final class TrackInfoResultCallback implements TrackInfoCallback {
 
 	final Audio626965 owner;
 	final AudioItem item;
@@ -11,9 +11,10 @@ final class TrackInfoResultCallback implements ResultCallback {
 	}
 
 	@Override
-	public final void onResult(TrackInfo result) {
+	public final void onTrackInfoLoaded(TrackInfo result) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -27,10 +28,9 @@ final class TrackInfoResultCallback implements ResultCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoFields();
 		owner.showingTrackInfo = true;
 		
-		owner.resetTrackInfoDialogState();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }
