@@ -1,0 +1,282 @@
+package com.pelvitix.monlaferte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+
+import com.pelvitix.monlaferte.Playlist.RepeatMode;
+import com.pelvitix.monlaferte.Playlist.ShuffleMode;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The second screen's jobs as a user runs them (see ScreenTest); its list holds a podcast feed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class Audio626965Test extends ScreenTest<Audio626965> {
+
+    private static final String REMOTE = "http://localhost:8765/media/morning-tone.wav";
+
+    public Audio626965Test() {
+        super(Audio626965.class);
+    }
+
+    /** Each test opens the screen itself: after the stand-in server where the feed must expand. */
+    @Override
+    public void setUp() {
+        host = new AppHost();
+    }
+
+    private void openWithFeed() throws Exception {
+        startServer(new File("stubs/media"));
+        open();
+    }
+
+    private static final String[] EXPANDED = {"Chime one", "Chime two", "Live radio", "evening tone", "morning tone"};
+
+    private File saved() {
+        return new File(app.getFilesDir(), "Audio626965_playlist.json");
+    }
+
+    /** Closes the screen and reads the list it saved. */
+    private JSONObject closeAndReadSaved() throws Exception {
+        close();
+        return new JSONObject(new String(Files.readAllBytes(saved().toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Writes the saved list back and starts the screen again. */
+    private void writeSavedAndOpen(JSONObject list) throws Exception {
+        Files.write(saved().toPath(), list.toString().getBytes(StandardCharsets.UTF_8));
+        open();
+    }
+
+    private void assertRows(String... titles) {
+        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), R.id.row_title));
+        }
+    }
+
+    @Test
+    public void theListOpensWithItsFeedExpandedAndLoadsTheSavedFileOnTheNextStart() throws Exception {
+        openWithFeed();
+        assertRows(EXPANDED);
+        assertEquals("Playlist 2", activity.getTitle().toString());
+        assertEquals(5, host.service(AudioService.class).getPlaylist().size());
+
+        // The next start shows what the file holds.
+        JSONObject list = closeAndReadSaved();
+        list.getJSONArray("items").getJSONObject(3).put("title", "saved episode");
+        writeSavedAndOpen(list);
+        assertRows("Chime one", "Chime two", "Live radio", "saved episode", "morning tone");
+    }
+
+    @Test
+    public void refreshFromTheMenuExpandsTheFeedAgain() throws Exception {
+        openWithFeed();
+        JSONObject list = closeAndReadSaved();
+        list.getJSONArray("items").remove(4);
+        list.getJSONArray("items").remove(3);
+        writeSavedAndOpen(list);
+        assertRows("Chime one", "Chime two", "Live radio");
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        host.run();
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+        assertRows(EXPANDED);
+        assertEquals(5, host.service(AudioService.class).getPlaylist().size());
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollow() {
+        open();
+        row(1).performClick();
+        host.run();
+        assertControls("Chime two", "0:00", true);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_play_state).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.row_play_state).getVisibility());
+        host.runFor(4000);
+        assertControls("Chime two", "0:04", true);
+    }
+
+    @Test
+    public void playPausePreviousNextSeekAndStopFromTheControls() {
+        open();
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.pause);
+        assertControls("Chime one", "0:00", false);
+        assertTrue(host.service(AudioService.class).isPaused());
+        host.runFor(500);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.next);
+        assertControls("Chime two", "0:00", true);
+        click(R.id.prev);
+        assertControls("Chime one", "0:00", true);
+
+        // The user drags the seek bar.
+        seekBar().setProgress(20000);
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
+        host.run();
+        assertEquals(20000, host.service(AudioService.class).getPosition());
+        assertControls("Chime one", "0:20", true);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.run();
+        assertControls("", "0:00", false);
+        assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptAcrossARestart() {
+        open();
+        AudioService service = host.service(AudioService.class);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+        click(R.id.indicator_repeat);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        // A new process: a new service, and the screen loads its list with the saved modes.
+        close();
+        host.stop();
+        host = new AppHost();
+        open();
+        Playlist list = host.service(AudioService.class).getPlaylist();
+        assertEquals(ShuffleMode.SHUFFLE, list.shuffleMode);
+        assertEquals(RepeatMode.ONE_TRACK, list.repeatMode);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
+        openWithFeed();
+        contextItem(0, R.string.audio_context_menu_track_info);
+        View info = trackInfo();
+        assertEquals("Chime one", text(info, R.id.title_text));
+        assertEquals("A short bundled tone", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        reopen();
+
+        contextItem(2, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
+        assertEquals("Stream online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: "
+                + bitrate(new File("stubs/media/evening-tone.wav")) + " kbps", text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoThatCannotBeHadEndsInAToast() throws Exception {
+        open();
+        // The saved list names a folder that holds no such files.
+        writeSavedAndOpen(closeAndReadSaved().put("folder", "missing"));
+        contextItem(0, R.string.audio_context_menu_track_info);
+        assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(2));
+    }
+
+    @Test
+    public void setATrackAsNotificationSoundThroughThePermissionStepsThenAsAlarm() throws Exception {
+        open();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextItem(1, R.string.audio_context_menu_notification_sound);
+
+        ok(ShadowDialog.getLatestDialog());
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+        assertSound(RingtoneManager.TYPE_NOTIFICATION, "chime-2.wav");
+
+        // With both permissions held, the choice sets the sound at once.
+        contextItem(0, R.string.audio_context_menu_alarm_sound);
+        assertSound(RingtoneManager.TYPE_ALARM, "chime-1.wav");
+    }
+
+    private void assertSound(int type, String asset) throws Exception {
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(app.getAssets().openFd("Audio626965/playlist_1/" + asset).getLength(), copy.available());
+        }
+    }
+
+    @Test
+    public void shareATrackAndShareWhatIsPlaying() {
+        open();
+        contextItem(1, R.string.audio_context_menu_share);
+        assertShared("Listening to Chime two");
+
+        row(2).performClick();
+        host.run();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertShared("Listening to Live radio http://localhost:8765/stream");
+    }
+
+    @Test
+    public void downloadAndPlayFromTheContextMenuReachesTheCacheService() throws Exception {
+        openWithFeed();
+        contextItem(4, R.string.audio_context_menu_download_and_play);
+
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isFileCached(REMOTE));
+        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(REMOTE)).length());
+        assertControls("morning tone", "0:00", true);
+        assertFalse(host.service(AudioService.class).isStreaming());
+    }
+}
