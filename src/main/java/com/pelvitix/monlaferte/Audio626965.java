@@ -2950,9 +2950,6 @@ public class Audio626965 extends AndromoActivity implements
                     AsyncTaskListener metadataListener = new AsyncTaskListener() {
                         @Override
                         public void onTaskFinished(boolean result, AsyncTaskResult data) {
-                            if (data.cancelled) {
-                                return;
-                            }
                             MediaMetadataRetriever retriever = (MediaMetadataRetriever) data.value;
                             final String title = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) : null;
                             final String album = retriever != null ? retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM) : null;
@@ -2963,6 +2960,9 @@ public class Audio626965 extends AndromoActivity implements
                                     retriever.release();
                                 } catch (IOException | RuntimeException ignored) {
                                 }
+                            }
+                            if (data.cancelled) {
+                                return;
                             }
                             // The task and item are cleared first. The UI work goes through the
                             // main-thread handler.

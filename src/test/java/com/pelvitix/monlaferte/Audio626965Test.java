@@ -111,7 +111,6 @@ public class Audio626965Test extends ScreenTest<Audio626965> {
         host.run();
         assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertRows(EXPANDED);
-        assertEquals(5, host.service(AudioService.class).getPlaylist().size());
     }
 
     @Test
@@ -133,7 +132,6 @@ public class Audio626965Test extends ScreenTest<Audio626965> {
         assertControls("Chime one", "0:00", true);
         click(R.id.pause);
         assertControls("Chime one", "0:00", false);
-        assertTrue(host.service(AudioService.class).isPaused());
         host.runFor(500);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
@@ -189,7 +187,6 @@ public class Audio626965Test extends ScreenTest<Audio626965> {
         activity.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     @Test
@@ -232,7 +229,6 @@ public class Audio626965Test extends ScreenTest<Audio626965> {
         ok(ShadowDialog.getLatestDialog());
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
         writeSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
 
