@@ -1,6 +1,6 @@
 package com.pelvitix.monlaferte;
 
-final class Audio626967$16 implements ShoutcastInfoLoader.AudioLoadListener {
+final class Audio626967$16 implements MetadataTask.PlaylistCallback {
     final Audio626967 audio;
     final AudioItem item;
     Audio626967$16(Audio626967 audio, AudioItem item) {
@@ -9,12 +9,12 @@ final class Audio626967$16 implements ShoutcastInfoLoader.AudioLoadListener {
     }
 
     @Override
-    public void onResult(ShoutcastInfo info) {
-        audio.playShoutcastFile(item, info);
+    public void onMetadataLoaded(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public void onFailure(String badHtml, int responseCode) {
+    public void onError(String badHtml, int responseCode) {
         // Only failures with response code -3 or -1 keep the returned text. Other failures are
         // ignored.
         if (responseCode == -3 || responseCode == -1) {

@@ -12,9 +12,10 @@ final class Audio626967$17 implements TrackInfoCallback {
     public void onTrackInfoLoaded(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.removeInfoView();
-        // The fields are filled before setInfoView, which builds the view from them. A null info
-        // leaves artist, album and year empty.
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        // The fields are filled before showDialog(2), whose onPrepareDialog builds the view from
+        // them. A null info leaves artist, album and year empty.
         audio.trackInfoTitle            = item.title;
         if (info!=null) {
             audio.trackInfoArtist           = info.artist;
@@ -27,9 +28,8 @@ final class Audio626967$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast        = ""; // no Shoutcast info
         audio.trackInfoDescription      = item.description;
-        audio.setInfoView();
         audio.showingTrackInfo = true;
-        audio.toggleInfoView();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Audio626967$18 implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        audio.removeInfoView();
-        // Here the view is toggled before it is refilled. Only the title and description come from
-        // the item.
-        audio.toggleInfoView();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        // Here the scroll position is reset before the fields are refilled. Only the title and
+        // description come from the item.
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle            = item.title;
         audio.trackInfoArtist           = "";
         audio.trackInfoAlbum            = "";
         audio.trackInfoYear             = "";
         audio.trackInfoShoutcast        = ""; // no Shoutcast info
         audio.trackInfoDescription      = item.description;
-        // The empty artist, album and year fields must be set first, because setInfoView reads
+        // The empty artist, album and year fields must be set first, because onPrepareDialog reads
         // them.
-        audio.setInfoView();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -207,7 +208,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // True only when the "material" theme is available.
-        return themeResolver.hasTheme(this, "material");
+        return themeResolver.isReachable(this, "material");
     }
 
     @Override
@@ -257,6 +258,9 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.pelvitix.monlaferte.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the broadcast receivers
@@ -309,7 +313,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are rechecked. EXPANDED starts a new expansion, SAVED reloads
         // the file with a one-day limit, and any other status does nothing.
         if (playlistExpandable) {
-            AdHelper.loadPendingAds();
+            AdHelper.refresh();
 
             // Check playlist status
             PlaylistStatus playlistStatus = Audio626967_PlaylistManager.readStatus(this);
@@ -332,11 +336,11 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -590,7 +594,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
         // Read the app index if it hasn't been set
         if (appIndex == -1) {
-            appIndex = AppStrings.getAppIndex(this);
+            appIndex = AppStrings.getAppNameResId(this);
         }
 
         // If we are resuming a previous activity, restore any status flags
@@ -654,7 +658,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                 // Create a playlist and add it to the recycler view.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio626967/playlist_3";
+                builder.name = "Audio626967/playlist_3";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio626967_track_files,
                         R.array.Audio626967_track_titles,
@@ -664,7 +668,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 // The class name is the playlist id, the same id expandPlaylist gives its list.
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
 
                 refreshList();
@@ -711,9 +715,9 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 {
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                     return new AlertDialog.Builder(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // Both ways of closing clear the flag, so the next saved state
@@ -721,13 +725,13 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
             case 3:
                 {
@@ -930,21 +934,21 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                     // selects the track, and it stays set until the result or a failure clears it.
                     final AudioItem item = pendingItem;
                     if (item != null) {
-                        if (item.trackType.isLiveStream()) {
+                        if (item.source.isLiveStream()) {
                             // For a live stream the remote lookup runs only when its URL differs
                             // from lastBadHtml. Otherwise the dialog opens without stream details.
-                            if (isNewBadHtml(item.url)) {
+                            if (isNewBadHtml(item.uri)) {
                                 pendingItem = item;
-                                MetadataTask task = new MetadataTask(new MetadataTask.OnMetadataReadyListener() {
+                                MetadataTask task = new MetadataTask(new AsyncTaskListener() {
                                     @Override
-                                    public void onMetadataReady(ShoutcastInfo trackInfo, boolean cancelled) {
+                                    public void onTaskFinished(boolean result, AsyncTaskResult data) {
                                         // The stream listener shows a result even when the task
                                         // reports it was cancelled.
-                                        showTrackInfo(item, trackInfo);
+                                        showTrackInfo(item, (ShoutcastInfo) data.value);
                                     }
                                 });
                                 trackInfoTask = task;
-                                task.execute(new String[]{item.url});
+                                task.execute(new String[]{item.uri});
                             } else {
 
                                 // Show a dialog with no shoutcast data
@@ -952,12 +956,19 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             pendingItem = item;
-                            MetadataTask.OnMetadataReadyListener listener = new MetadataTask.OnMetadataReadyListener() {
+                            AsyncTaskListener listener = new AsyncTaskListener() {
                                 @Override
-                                public void onMetadataReady(ShoutcastInfo trackInfo, boolean cancelled) {
-                                    // Non-stream lookups drop a cancelled result.
-                                    if (!cancelled) {
-                                        showTrackInfo(item, trackInfo);
+                                public void onTaskFinished(boolean result, AsyncTaskResult data) {
+                                    // The task's retriever is released: this screen shows no tags
+                                    // of a file. Non-stream lookups drop a cancelled result.
+                                    if (data.value != null) {
+                                        try {
+                                            ((MediaMetadataRetriever) data.value).release();
+                                        } catch (IOException ignored) {
+                                        }
+                                    }
+                                    if (!data.cancelled) {
+                                        showTrackInfo(item, null);
                                     }
                                 }
                             };
@@ -968,8 +979,8 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                     // Asset names are relative to the playlist's audio folder when
                                     // one is set. For example, folder "audio" and url "a.mp3" open
                                     // "audio/a.mp3".
-                                    String filename = item.url;
-                                    String audioFolder = playlist.audioFolder;
+                                    String filename = item.uri;
+                                    String audioFolder = playlist.folder;
                                     if (audioFolder != null && !"".equals(audioFolder)) {
                                         filename = audioFolder + "/" + filename;
                                     }
@@ -996,7 +1007,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                 // Get information from the metadata
                                 RemoteMetadataTask task = new RemoteMetadataTask(listener);
                                 trackInfoTask = task;
-                                task.execute(new String[]{item.url});
+                                task.execute(new String[]{item.uri});
                             }
                         }
                     } else {
@@ -1098,6 +1109,10 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister the receivers
@@ -1274,12 +1289,12 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.source.isLiveStream()) {
                             // Each download gets fresh request codes. PendingIntents whose intents
                             // differ only in extras are matched by request code, so a reused code
                             // with flags 0 would keep an earlier track index.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1288,7 +1303,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                             audioIntent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", itemId);
                             audioIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                audioIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                audioIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             audioIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio626967_PlaylistManager.getActionPrefix());
@@ -1302,7 +1317,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                             // Wrapped so the service can load the saved playlist once the file has
                             // been downloaded.
                             audioIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(),
+                                    PendingIntent.getService(this, IdGenerator.next(),
                                             playlistLoadIntent, 0));
 
                             // Download the file
@@ -1313,7 +1328,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                 // cache service is started with the same data passed as extras.
                                 if (audioCacheService != null) {
 
-                                    audioCacheService.download(audioItem.url,
+                                    audioCacheService.download(audioItem.uri,
                                             false, true, playIntent);
 
                                 } else {
@@ -1322,7 +1337,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY",
                                             true);
                                     downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY_INTENT",
@@ -1344,11 +1359,11 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable()
-                                && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable()
+                                && !audioItem.source.isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
 
                                 // Start the cache service to handle it
@@ -1356,7 +1371,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY",
                                         false);
                                 startService(cacheIntent);
@@ -1371,7 +1386,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1384,20 +1399,20 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                         // For the track the service is on, auto-resume is turned off and the
                         // position reset to 0 before the cached size is zeroed. For any other
                         // track only the size is reset, and only when the cache service is bound.
-                        if (playlist.hasSameId(audioService.getPlaylist())
-                                && playlist.isCurrent(itemId)) {
-                            audioService.queuedBehavior = 0;
+                        if (playlist.hasSameTracks(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
 
                             // Stop playing the track, and reset the seek position
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             requiresRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             requiresRefresh = true;
                         }
 
@@ -1419,14 +1434,14 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteFile(audioItem.uri);
                             } else {
                                 // Start the cache service to handle it
                                 Intent cacheIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1447,11 +1462,11 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
+                        && playlist.hasSameTracks(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
                     // Pause and Stop act only when the item is the service's current track on this
                     // same playlist.
-                    audioService.queuedBehavior = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1463,9 +1478,9 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.hasSameId(audioService.getPlaylist())
-                        && playlist.isCurrent(itemId)) {
-                    audioService.queuedBehavior = 0;
+                        && playlist.hasSameTracks(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1570,8 +1585,8 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 String sharedText = "";
 
                 // Append details of any currently playing track
-                if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1579,11 +1594,11 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Only web URLs are appended, separated from the title by one space.
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.hasUrl()) {
                         if (sharedText.length() > 0) {
                             sharedText = sharedText + " ";
                         }
-                        sharedText = sharedText + currentItem.url;
+                        sharedText = sharedText + currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1745,7 +1760,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
     /**
      * Closes the progress dialog and shows the track information dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         // Cleared right away rather than in the posted runnable, so a cancel of the progress
         // dialog in between finds no task to cancel.
         trackInfoTask = null;
@@ -1763,7 +1778,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                     // while showingTrackInfo is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1810,7 +1825,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             // consumed after one attempt either way. With no service yet, auto-play waits for
             // onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1819,7 +1834,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayFirst) {
 
                 // Start with the first track
-                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -1846,7 +1861,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queuedBehavior = 0;
+            audioService.startIndex = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", trackIndex);
@@ -1873,9 +1888,9 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         // -1 is also the int value of opaque white, 0xFFFFFFFF, so that color cannot be passed
         // explicitly. If the theme attribute is missing, activeColor keeps its previous value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -1884,9 +1899,9 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         // Inactive starts equal to active and is dimmed through the toolbar theme when one is
         // found. Only the shuffle and repeat indicators use it.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2066,7 +2081,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queuedBehavior = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, index 0 is sent.
@@ -2100,7 +2115,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2116,7 +2131,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2192,7 +2207,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                         // Playback has not yet started
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -2255,7 +2270,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                     // Keep the title cleared while stopped
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlayState.Stopped
+                            && audioService.getPlayState() == AudioService.PlayState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2304,7 +2319,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                 // Check to see if the audio service is using the current playlist.
                 boolean isPlayingCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
 
                 // Carry over the shuffle and repeat modes from the old
                 // to the new playlist.
@@ -2312,7 +2327,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The service check and the two modes above are read before the playlist field is
-                // replaced. Afterwards hasSameId would compare against the newly loaded instance,
+                // replaced. Afterwards hasSameTracks would compare against the newly loaded instance,
                 // and getShuffleMode and getRepeatMode could fall back to the new list's values. A
                 // service that has no playlist yet counts as using this one.
                 Playlist loadedPlaylist = Audio626967_PlaylistManager.getLoadedPlaylist();
@@ -2333,12 +2348,12 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                         // Reached only when isPlayingCurrentPlaylist is true, which already
                         // implies audioService is non-null.
                         audioService.setPlaylist(playlist);
-                        audioService.queuedBehavior = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekAndControls();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlayState.Paused) {
+                            && audioService.getPlayState() == AudioService.PlayState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -2353,7 +2368,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                 // Check to see if the audio service is using the current playlist.
                 boolean isPlayingCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
 
                 // Carry over the shuffle and repeat modes from the old
                 // to the new playlist.
@@ -2376,7 +2391,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                     // Apply the new playlist to the player
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuedBehavior = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2438,7 +2453,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be used as a sound.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         String unableMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, unableMessage, Toast.LENGTH_LONG).show();
                         return;
@@ -2450,7 +2465,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.pelvitix.monlaferte.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.pelvitix.monlaferte.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.pelvitix.monlaferte.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.pelvitix.monlaferte.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -2539,16 +2554,16 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                     title = text + ")";
                 }
                 trackDescription = title;
-                if (item.hasWebUrl()) {
+                if (item.hasUrl()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += item.url;
+                    trackDescription += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackDescription = item.url;
+                    trackDescription = item.uri;
                 }
             }
         }
@@ -2584,9 +2599,9 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && servicePlaylist != null) {
             Playlist existingPlaylist = audioService.getPlaylist();
             if (existingPlaylist != null) {
-                Playlist.sync();
+                Playlist.beginUpdate();
                 if (!existingPlaylist.isEqualTo(playlist)) {
-                    if (!existingPlaylist.hasSameId(servicePlaylist)) {
+                    if (!existingPlaylist.hasSameTracks(servicePlaylist)) {
                         return;
                     }
 
@@ -2602,7 +2617,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrackIndex = servicePlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = servicePlaylist.indexOfUrl(currentItem.url);
+                                currentTrackIndex = servicePlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -2614,13 +2629,13 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Synchronize the player state
-                servicePlaylist.playerState = audioService.getState();
+                servicePlaylist.playState = audioService.getPlayState();
             }
 
             // Replace the service playlist
             audioService.setPlaylist(servicePlaylist);
-            // queuedBehavior is reset to 0 wherever this class hands a playlist to the service.
-            audioService.queuedBehavior = 0;
+            // startIndex is reset to 0 wherever this class hands a playlist to the service.
+            audioService.startIndex = 0;
         }
     }
 
@@ -2657,7 +2672,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state name and current index are stored alongside the list
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playState.name());
                         int currentTrackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrackIndex);
                     }
@@ -2758,7 +2773,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             }
             if (seekBar != null) {
                 AudioService service = audioService;
-                int position = service.getCurrentPosition();
+                int position = service.getPosition();
                 // -1 means the service has no position, and the time shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -2788,11 +2803,11 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio626967_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio626967/playlist_3";
+        builder.name = "Audio626967/playlist_3";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Audio626967_PlaylistManager.setLoadedPlaylist(builder.build());
 
         // Set up the parameters necessary to expand the playlist
@@ -2839,7 +2854,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2852,7 +2867,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2883,14 +2898,14 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             // The instance comes from the binder's reference. Later code null-checks audioService
             // before using it.
-            Audio626967.this.audioService = (AudioService) binder.reference.get();
+            Audio626967.this.audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekAndControls();
 
             // Handle starting in paused state
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayState.Paused) {
+                    && audioService.getPlayState() == AudioService.PlayState.Paused) {
                 if (blinkTask != null) {
                     blinkTask.start();
                 }
@@ -2903,18 +2918,18 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 // same id is adopted instead, so activity and service share one instance,
                 // including its current index and order. A service list with another id is left
                 // alone.
-                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
 
                     // Populate the player with the list
                     audioService.setPlaylist(playlist);
-                    audioService.queuedBehavior = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
-                } else if (playlist.hasSameId(servicePlaylist)) {
+                } else if (playlist.hasSameTracks(servicePlaylist)) {
 
                     // Use the same list instance
                     playlist = servicePlaylist;
-                    audioService.queuedBehavior = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2955,11 +2970,15 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
             // We've connected to the service, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The current cache file is set before the named file is merged in.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio626967_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio626967.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2973,7 +2992,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         // True only when both exist and the service's list has the same id.
         return audioService != null
                 && playlist != null
-                && (playlist.hasSameId(audioService.getPlaylist()));
+                && (playlist.hasSameTracks(audioService.getPlaylist()));
     }
 
     private void updatePlayButtons(boolean indicator) {
@@ -3028,16 +3047,16 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is taken from the service only when none is shown or only the
                 // placeholder is.
                 if (trackTitleView == null
                         || statusText == null
                         || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String currentTimeString = "";
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -3103,48 +3122,48 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = CachePrefs.isKeepCached();
+                boolean canDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked on each item, so the cancel in onStop stops the loop.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingItem = item.sameTrack(playingItem);
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            String url = item.uri;
+                            boolean isPlayingItem = item.isSameAs(playingItem);
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A downloaded flag whose file is missing, or whose storage is
                                 // unavailable, is cleared. A DOWNLOADED status becomes the flag
                                 // when the file exists, and is reset to NONE otherwise.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(url))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when downloading is allowed.
                                 // A PLAYING or STREAMING mark on any item other than the service's
                                 // current one is reset to STOPPED.
-                                if (canDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.url);
+                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isPlayingItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3152,50 +3171,50 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                             // In any other player state it is left as it is.
                             if (playingThisPlaylist && isPlayingItem) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
                     }
                 } else {
                     // Without a service, only the downloaded state is reconciled.
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,0 +1,223 @@
+package com.pelvitix.monlaferte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+
+import com.pelvitix.monlaferte.Playlist.RepeatMode;
+import com.pelvitix.monlaferte.Playlist.ShuffleMode;
+import com.pelvitix.monlaferte.stubs.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/** This screen's jobs as a user runs them (see ScreenTest); its list holds a podcast feed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class Audio626967Test extends ScreenTest<Audio626967> {
+
+    private static final String FILE = "Audio626967_playlist.json";
+    private static final String EPISODE = "http://localhost:" + StubServer.DEFAULT_PORT + "/media/morning-tone.wav";
+
+    public Audio626967Test() {
+        super(Audio626967.class);
+    }
+
+    /** A first start with the stand-in server up: the manager expands the feed into its episodes. */
+    private void openWithTheFeed() throws Exception {
+        startServer(new File("stubs/media"));
+        close();
+        app.deleteFile(FILE);
+        open();
+    }
+
+    private int rows() {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void theFeedIsExpandedThroughTheManagerAndLoadedFromTheSavedFileOnTheNextStart() throws Exception {
+        openWithTheFeed();
+        String[] titles = {"Chime one", "Chime two", "Live radio", "evening tone", "morning tone"};
+        assertEquals(titles.length, rows());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), R.id.row_title));
+        }
+        assertEquals("Episode morning tone", text(row(4), R.id.row_description));
+        assertEquals("Playlist 4", activity.getTitle().toString());
+
+        // The next start reads the list the manager saved, here with an episode renamed.
+        close();
+        Playlist.PlaylistFile file = new Playlist.PlaylistFile();
+        file.load(app, FILE);
+        Playlist saved = file.read(app);
+        assertEquals(5, saved.size());
+        saved.items.get(4).title = "Saved episode";
+        new Playlist.PlaylistFile(saved).save(app, FILE);
+        open();
+        assertEquals(5, rows());
+        assertEquals("Saved episode", text(row(4), R.id.row_title));
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollow() {
+        row(1).performClick();
+        host.run();
+        assertControls("Chime two", "0:00", true);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_play_state).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.row_play_state).getVisibility());
+        host.runFor(5000);
+        assertControls("Chime two", "0:05", true);
+    }
+
+    @Test
+    public void playPausePreviousNextStopAndSeekFromTheControls() {
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.pause);
+        assertControls("Chime one", "0:00", false);
+        assertTrue(host.service(AudioService.class).isPaused());
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.next);
+        assertControls("Chime two", "0:00", true);
+        click(R.id.prev);
+        assertControls("Chime one", "0:00", true);
+
+        // The user drags the seek bar.
+        seekBar().setProgress(20000);
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
+        host.run();
+        assertEquals(20000, host.service(AudioService.class).getPosition());
+        assertControls("Chime one", "0:20", true);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.run();
+        assertTrue(host.service(AudioService.class).isStopped());
+        assertControls("", "0:00", false);
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptAcrossARestart() {
+        AudioService service = host.service(AudioService.class);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        // A new process: a new service, which takes the saved modes with the screen's list.
+        close();
+        host.stop();
+        host = new AppHost();
+        open();
+        Playlist list = host.service(AudioService.class).getPlaylist();
+        assertEquals(ShuffleMode.SEQUENTIAL, list.shuffleMode);
+        assertEquals(RepeatMode.ALL_TRACKS, list.repeatMode);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void refreshFromTheMenuExpandsTheFeedAgain() throws Exception {
+        // The stand-in now serves a single episode.
+        File media = new File("target/one-episode");
+        media.mkdirs();
+        Files.copy(new File("stubs/media/morning-tone.wav").toPath(), new File(media, "morning-tone.wav").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        startServer(media);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        host.run();
+        assertEquals(4, rows());
+        assertEquals("morning tone", text(row(3), R.id.row_title));
+        assertFalse(MenuItemCompat.isActionViewExpanded(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh)));
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
+        contextItem(0, R.string.audio_context_menu_track_info);
+        View info = trackInfo();
+        assertEquals("Chime one", text(info, R.id.title_text));
+        assertEquals("A short bundled tone", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        reopen();
+
+        startServer(new File("stubs/media"));
+        contextItem(2, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
+        assertEquals("Stream online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: "
+                + bitrate(new File("stubs/media/evening-tone.wav")) + " kbps", text(info, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void setATrackAsAlarmSoundButNotTheLiveStream() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        contextItem(2, R.string.audio_context_menu_alarm_sound);
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)),
+                ShadowToast.getTextOfLatestToast());
+
+        contextItem(1, R.string.audio_context_menu_alarm_sound);
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(app.getAssets().openFd("Audio626967/playlist_3/chime-2.wav").getLength(), copy.available());
+        }
+    }
+
+    @Test
+    public void shareATrackAndShareWhatIsPlaying() {
+        contextItem(1, R.string.audio_context_menu_share);
+        assertShared("Listening to Chime two");
+
+        row(0).performClick();
+        host.run();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertShared("Listening to Chime one");
+    }
+
+    @Test
+    public void downloadAndPlayFromTheContextMenuReachesTheCacheService() throws Exception {
+        openWithTheFeed();
+        contextItem(4, R.string.audio_context_menu_download_and_play);
+
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isFileCached(EPISODE));
+        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(EPISODE)).length());
+        assertControls("morning tone", "0:00", true);
+        assertFalse(host.service(AudioService.class).isStreaming());
+    }
+}
