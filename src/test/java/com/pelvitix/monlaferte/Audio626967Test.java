@@ -43,10 +43,12 @@ public class Audio626967Test extends ScreenTest<Audio626967> {
         super(Audio626967.class);
     }
 
-    /** A first start with the stand-in server up: the manager expands the feed into its episodes. */
+    /** A first start (a new process, no saved list) with the stand-in server up: the manager expands the feed. */
     private void openWithTheFeed() throws Exception {
         startServer(new File("stubs/media"));
         close();
+        host.stop();
+        host = new AppHost();
         app.deleteFile(FILE);
         open();
     }
@@ -219,5 +221,13 @@ public class Audio626967Test extends ScreenTest<Audio626967> {
         assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(EPISODE)).length());
         assertControls("morning tone", "0:00", true);
         assertFalse(host.service(AudioService.class).isStreaming());
+
+        // The file goes; back on the screen, its cache sync finds the track no longer cached.
+        assertTrue(new File(cache.getFilePath(EPISODE)).delete());
+        controller.pause().stop();
+        host.run();
+        controller.restart().resume();
+        host.run();
+        assertFalse(cache.isFileCached(EPISODE));
     }
 }
