@@ -943,7 +943,11 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void onTaskFinished(boolean result, AsyncTaskResult data) {
                                         // The stream listener shows a result even when the task
-                                        // reports it was cancelled.
+                                        // reports it was cancelled. A stream whose status page could
+                                        // not be had becomes lastBadHtml, so it is not fetched again.
+                                        if (!result && !data.cancelled) {
+                                            lastBadHtml = item.uri;
+                                        }
                                         showTrackInfo(item, (ShoutcastInfo) data.value);
                                     }
                                 });

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
@@ -172,6 +173,14 @@ public class Audio626967Test extends ScreenTest<Audio626967> {
         assertEquals("A short bundled tone", text(info, R.id.description_text));
         assertEquals(View.GONE, info.findViewById(R.id.artist_heading).getVisibility());
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        reopen();
+
+        // With no status page to be had, the stream is kept as the last bad one.
+        contextItem(2, R.string.audio_context_menu_track_info);
+        assertEquals("Live radio", text(trackInfo(), R.id.title_text));
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals("http://localhost:8765/stream", state.getString("LastBad7Html"));
         reopen();
 
         startServer(new File("stubs/media"));
