@@ -9,7 +9,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		// Every track info field is set before sendTrackInfoText and showDialog(2).
 		outer.removeDialog(3);
 		outer.releaseTrackInfoSpinner();

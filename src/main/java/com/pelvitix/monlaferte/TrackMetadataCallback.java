@@ -1,6 +1,6 @@
 package com.pelvitix.monlaferte;
 
-final class TrackMetadataCallback implements TrackMetadataLoader.PlaylistCallback {
+final class TrackMetadataCallback implements MetadataTask.PlaylistCallback {
 
     TrackMetadataCallback(final Audio626966 outer, final AudioItem item) {
         super();
@@ -9,7 +9,7 @@ final class TrackMetadataCallback implements TrackMetadataLoader.PlaylistCallbac
 	}
 
     @Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final ShoutcastInfo metadata) {
 		outer.processTrackMetadata(item, metadata);
 	}
 

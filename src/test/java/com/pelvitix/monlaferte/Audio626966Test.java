@@ -1,0 +1,224 @@
+package com.pelvitix.monlaferte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AppOpsManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+
+import com.pelvitix.monlaferte.Playlist.RepeatMode;
+import com.pelvitix.monlaferte.Playlist.ShuffleMode;
+import com.pelvitix.monlaferte.stubs.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+/** The third screen's jobs as a user runs them (see ScreenTest); its list holds a podcast feed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class Audio626966Test extends ScreenTest<Audio626966> {
+
+    private static final String EPISODE = "http://localhost:" + StubServer.DEFAULT_PORT + "/media/morning-tone.wav";
+
+    public Audio626966Test() {
+        super(Audio626966.class);
+    }
+
+    /** The screen first opens with the podcast reachable, so its manager expands the feed. */
+    @Override
+    public void setUp() throws Exception {
+        startServer(new File("stubs/media"));
+        super.setUp();
+        server.stop();
+        server = null;
+    }
+
+    private void assertTitles(String... titles) {
+        assertEquals(titles.length, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), R.id.row_title));
+        }
+    }
+
+    @Test
+    public void theListOpensWithItsFeedExpandedAndComesFromItsSavedFileOnTheNextStart() {
+        assertTitles("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
+        assertEquals("Playlist 3", activity.getTitle().toString());
+        assertTrue(app.getFileStreamPath("Audio626966_playlist.json").isFile());
+
+        // A new process with the podcast out of reach: the episodes come from the saved file.
+        close();
+        host.stop();
+        host = new AppHost();
+        open();
+        assertTitles("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
+    }
+
+    @Test
+    public void refreshFromTheMenuExpandsTheFeedAgain() throws Exception {
+        File media = new File("target/one-episode");
+        media.mkdirs();
+        Files.copy(new File("stubs/media/morning-tone.wav").toPath(), new File(media, "morning-tone.wav").toPath(),
+                StandardCopyOption.REPLACE_EXISTING);
+        startServer(media);
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        host.run();
+        assertTitles("Chime one", "Chime two", "Live radio", "morning tone");
+    }
+
+    @Test
+    public void tappingATrackPlaysItAndTheControlsFollow() {
+        row(4).performClick();
+        host.run();
+        assertControls("morning tone", "0:00", true);
+        assertEquals(View.VISIBLE, row(4).findViewById(R.id.row_play_state).getVisibility());
+        assertEquals(View.GONE, row(0).findViewById(R.id.row_play_state).getVisibility());
+        host.runFor(5000);
+        assertControls("morning tone", "0:05", true);
+        assertEquals(5000, seekBar().getProgress());
+    }
+
+    @Test
+    public void playPausePreviousNextStopAndSeekFromTheControls() {
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.pause);
+        assertControls("Chime one", "0:00", false);
+        assertTrue(host.service(AudioService.class).isPaused());
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.next);
+        assertControls("Chime two", "0:00", true);
+        click(R.id.prev);
+        assertControls("Chime one", "0:00", true);
+
+        seekBar().setProgress(20000);
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
+        host.run();
+        assertEquals(20000, host.service(AudioService.class).getPosition());
+        assertControls("Chime one", "0:20", true);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.run();
+        assertControls("", "0:00", false);
+        assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptAcrossARestart() {
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
+        assertEquals(RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
+
+        close();
+        host.stop();
+        host = new AppHost();
+        open();
+        Playlist list = host.service(AudioService.class).getPlaylist();
+        assertEquals(ShuffleMode.SHUFFLE, list.shuffleMode);
+        assertEquals(RepeatMode.ALL_TRACKS, list.repeatMode);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
+        // A bundled track: its tags reach the track-info callback.
+        contextItem(1, R.string.audio_context_menu_track_info);
+        View info = trackInfo();
+        assertEquals("Chime two", text(info, R.id.title_text));
+        assertEquals("A higher bundled tone", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        reopen();
+
+        // The stream's status page through the stream-info listener.
+        startServer(new File("stubs/media"));
+        contextItem(2, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
+        assertEquals("Stream online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: "
+                + bitrate(new File("stubs/media/evening-tone.wav")) + " kbps", text(info, R.id.shoutcast_text));
+        reopen();
+        server.stop();
+        server = null;
+
+        // No status page: the stream is kept as the last bad one and shown without info, then
+        // not asked again.
+        startServer(new File("target/no-media"));
+        contextItem(2, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Live radio", text(info, R.id.title_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertEquals("http://localhost:8765/stream", state.getString("LastBad7Html"));
+    }
+
+    @Test
+    public void trackInfoThatCannotBeHadEndsInAToast() {
+        // The screen takes up the service's list of the same tracks, here one whose folder holds
+        // no such files.
+        close();
+        host.service(AudioService.class).getPlaylist().folder = "missing";
+        open();
+        contextItem(0, R.string.audio_context_menu_track_info);
+        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(2));
+    }
+
+    @Test
+    public void setATrackAsRingtone() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(0, R.string.audio_context_menu_ringtone);
+
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(app.getAssets().openFd("Audio626966/playlist_2/chime-1.wav").getLength(), copy.available());
+        }
+    }
+
+    @Test
+    public void shareATrack() {
+        contextItem(3, R.string.audio_context_menu_share);
+        assertShared("Listening to evening tone http://localhost:8765/media/evening-tone.wav");
+    }
+
+    @Test
+    public void downloadAndPlayAnEpisodeFromTheContextMenuFillsTheCache() throws Exception {
+        startServer(new File("stubs/media"));
+        contextItem(4, R.string.audio_context_menu_download_and_play);
+
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isFileCached(EPISODE));
+        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(EPISODE)).length());
+        assertControls("morning tone", "0:00", true);
+        assertFalse(host.service(AudioService.class).isStreaming());
+    }
+}
