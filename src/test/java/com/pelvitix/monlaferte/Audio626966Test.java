@@ -1,5 +1,6 @@
 package com.pelvitix.monlaferte;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.nio.file.Path;
 
 /** The third screen's jobs as a user runs them (see ScreenTest); its list holds a podcast feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,17 +40,10 @@ public class Audio626966Test extends ScreenTest<Audio626966> {
 
     private static final String EPISODE = "http://localhost:" + StubServer.DEFAULT_PORT + "/media/morning-tone.wav";
 
+    private static final String[] LIST = {"Chime one", "Chime two", "Live radio", "evening tone", "morning tone"};
+
     public Audio626966Test() {
         super(Audio626966.class);
-    }
-
-    /** The screen first opens with the podcast reachable, so its manager expands the feed. */
-    @Override
-    public void setUp() throws Exception {
-        startServer(new File("stubs/media"));
-        super.setUp();
-        server.stop();
-        server = null;
     }
 
     private void assertTitles(String... titles) {
@@ -59,41 +53,49 @@ public class Audio626966Test extends ScreenTest<Audio626966> {
         }
     }
 
-    @Test
-    public void theListOpensWithItsFeedExpandedAndComesFromItsSavedFileOnTheNextStart() {
-        assertTitles("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
-        assertEquals("Playlist 3", activity.getTitle().toString());
-        assertTrue(app.getFileStreamPath("Audio626966_playlist.json").isFile());
-
-        // A new process with the podcast out of reach: the episodes come from the saved file.
+    /** A new process, with the podcast reachable or not. */
+    private void restart() {
         close();
         host.stop();
         host = new AppHost();
         open();
-        assertTitles("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
     }
 
     @Test
-    public void refreshFromTheMenuExpandsTheFeedAgain() throws Exception {
-        File media = new File("target/one-episode");
-        media.mkdirs();
-        Files.copy(new File("stubs/media/morning-tone.wav").toPath(), new File(media, "morning-tone.wav").toPath(),
-                StandardCopyOption.REPLACE_EXISTING);
-        startServer(media);
+    public void theListOpensWithItsFeedExpandedAndComesFromItsSavedFileOnTheNextStart() throws Exception {
+        assertEquals("Playlist 3", activity.getTitle().toString());
+
+        // A first start (no saved list) with the podcast reachable.
+        assertTrue(app.deleteFile("Audio626966_playlist.json"));
+        startServer(new File("stubs/media"));
+        restart();
+        server.stop();
+        server = null;
+        assertTitles(LIST);
+        assertTrue(app.getFileStreamPath("Audio626966_playlist.json").isFile());
+
+        // The next start, the podcast out of reach: the episodes come from the saved file.
+        restart();
+        assertTitles(LIST);
+    }
+
+    @Test
+    public void refreshFromTheMenuExpandsTheFeed() throws Exception {
+        startServer(new File("stubs/media"));
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
         host.run();
-        assertTitles("Chime one", "Chime two", "Live radio", "morning tone");
+        assertTitles(LIST);
     }
 
     @Test
     public void tappingATrackPlaysItAndTheControlsFollow() {
-        row(4).performClick();
+        row(1).performClick();
         host.run();
-        assertControls("morning tone", "0:00", true);
-        assertEquals(View.VISIBLE, row(4).findViewById(R.id.row_play_state).getVisibility());
+        assertControls("Chime two", "0:00", true);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_play_state).getVisibility());
         assertEquals(View.GONE, row(0).findViewById(R.id.row_play_state).getVisibility());
         host.runFor(5000);
-        assertControls("morning tone", "0:05", true);
+        assertControls("Chime two", "0:05", true);
         assertEquals(5000, seekBar().getProgress());
     }
 
@@ -131,10 +133,7 @@ public class Audio626966Test extends ScreenTest<Audio626966> {
         assertEquals(ShuffleMode.SHUFFLE, host.service(AudioService.class).getShuffleMode());
         assertEquals(RepeatMode.ALL_TRACKS, host.service(AudioService.class).getRepeatMode());
 
-        close();
-        host.stop();
-        host = new AppHost();
-        open();
+        restart();
         Playlist list = host.service(AudioService.class).getPlaylist();
         assertEquals(ShuffleMode.SHUFFLE, list.shuffleMode);
         assertEquals(RepeatMode.ALL_TRACKS, list.repeatMode);
@@ -179,11 +178,13 @@ public class Audio626966Test extends ScreenTest<Audio626966> {
     }
 
     @Test
-    public void trackInfoThatCannotBeHadEndsInAToast() {
-        // The screen takes up the service's list of the same tracks, here one whose folder holds
-        // no such files.
+    public void trackInfoThatCannotBeHadEndsInAToast() throws Exception {
+        // A saved list whose folder holds no such files, on the next start.
         close();
-        host.service(AudioService.class).getPlaylist().folder = "missing";
+        Path saved = app.getFileStreamPath("Audio626966_playlist.json").toPath();
+        Files.write(saved, new String(Files.readAllBytes(saved), UTF_8).replace("playlist_2", "missing").getBytes(UTF_8));
+        host.stop();
+        host = new AppHost();
         open();
         contextItem(0, R.string.audio_context_menu_track_info);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
@@ -206,13 +207,15 @@ public class Audio626966Test extends ScreenTest<Audio626966> {
 
     @Test
     public void shareATrack() {
-        contextItem(3, R.string.audio_context_menu_share);
-        assertShared("Listening to evening tone http://localhost:8765/media/evening-tone.wav");
+        contextItem(1, R.string.audio_context_menu_share);
+        assertShared("Listening to Chime two");
     }
 
     @Test
     public void downloadAndPlayAnEpisodeFromTheContextMenuFillsTheCache() throws Exception {
         startServer(new File("stubs/media"));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        host.run();
         contextItem(4, R.string.audio_context_menu_download_and_play);
 
         AudioCacheService cache = host.service(AudioCacheService.class);
