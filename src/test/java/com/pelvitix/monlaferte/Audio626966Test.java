@@ -66,9 +66,12 @@ public class Audio626966Test extends ScreenTest<Audio626966> {
         assertEquals("Playlist 3", activity.getTitle().toString());
 
         // A first start (no saved list) with the podcast reachable.
+        close();
+        host.stop();
         assertTrue(app.deleteFile("Audio626966_playlist.json"));
         startServer(new File("stubs/media"));
-        restart();
+        host = new AppHost();
+        open();
         server.stop();
         server = null;
         assertTitles(LIST);
