@@ -167,8 +167,8 @@ public class Audio626966Test extends ScreenTest<Audio626966> {
         server.stop();
         server = null;
 
-        // No status page: the stream is kept as the last bad one and shown without info, then
-        // not asked again.
+        // No status page: the stream shows without info and is kept as the last bad one, so it
+        // is not asked again.
         startServer(new File("target/no-media"));
         contextItem(2, R.string.audio_context_menu_track_info);
         info = trackInfo();
