@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -57,7 +58,7 @@ import java.io.IOException;
 public class Audio626969 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 
 	private static boolean featureEnabled = true;
-	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+	private static AndromoActivity.ThemeResolver activityHelper = new AndromoActivity.ThemeResolver();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -88,7 +89,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheRequestQueue pendingCacheRequests;
+	private PendingTask pendingCacheRequests;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -126,9 +127,9 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		if (audioItem != null) {
 			String title = audioItem.title;
 			if (title != null && title.length() > 0) {
-				String detailOne = audioItem.detailOne;
-				String detailTwo = audioItem.detailTwo;
-				String detailThree = audioItem.detailThree;
+				String detailOne = audioItem.artist;
+				String detailTwo = audioItem.album;
+				String detailThree = audioItem.year;
 				boolean hasOne = (detailOne != null && detailOne.length() > 0);
 				boolean hasTwo = (detailTwo != null && detailTwo.length() > 0);
 				boolean hasThree = (detailThree != null && detailThree.length() > 0);
@@ -156,13 +157,13 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 				nowPlaying = title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					nowPlaying = audioItem.url;
+					nowPlaying = audioItem.uri;
 				}
 			}
 		}
@@ -216,7 +217,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (audioItem != null) {
-					if (!audioItem.source.isStream()) {
+					if (!audioItem.source.isLiveStream()) {
 						if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(Audio626969.this, SetRingtoneService.class);
 							intent.putExtra("com.pelvitix.monlaferte.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -253,8 +254,8 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			audioService.setPlaylist(playlist);
 			// The service gets this activity's list and, with start-playing off, waits for the
 			// play intent. That intent carries the chosen index.
-			audioService.startTrackIndex = 0;
-			audioService.setStartPlaying(false);
+			audioService.startIndex = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio626969.this, audioService.getClass());
 			intent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -278,11 +279,11 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// The playlist is built with saved modes and handed to the manager before the service
 		// starts. The key matches the one used in onCreate.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio626969/playlist_5";
+		builder.name = "Audio626969/playlist_5";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getEffectiveShuffleMode();
 		builder.repeatMode = getEffectiveRepeatMode();
-		builder.className = getClass().getName();
+		builder.id = getClass().getName();
 		Audio626969_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626969_track_files);
 		intent.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626969_track_titles);
@@ -312,20 +313,20 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 		// Auto-play is decided only when both the playlist and the service are present; otherwise
 		// both requests stay pending for onServiceConnected. A track starts only if the service is
-		// still preparing, or is paused on a different playlist. A paused session on this same
+		// stopped, or is paused on a different playlist. A paused session on this same
 		// list is left alone.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameAsService = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+				boolean sameAsService = playlist.hasSameTracks(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(autoPlayTrackIndex);
 				}
 				// The explicit track index from the launching intent is used up after one attempt,
 				// whether or not it actually started a track.
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
-				boolean sameAsService = playlist.isSameAs(audioService.getCurrentPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameAsService)) {
+				boolean sameAsService = playlist.hasSameTracks(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(0);
 				}
 			} else {
@@ -379,7 +380,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean isCurrentPlaylistPlaying() {
 		// True whenever the service holds this screen's playlist, whether it is playing, paused or
 		// stopped.
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()));
+		return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
 	}
 
 	/**
@@ -462,13 +463,13 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// list, the new list takes over the service's play state. When the service is on some
 		// unrelated list, the method returns early and that list stays with the service untouched.
 		if (audioService != null && newPlaylist != null) {
-			Playlist serviceList = audioService.getCurrentPlaylist();
+			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.beginMerge();
+				Playlist.beginUpdate();
 				// Index recovery runs only when the service's list no longer matches this
 				// activity's current list but is the same playlist as the one just loaded.
-				if (!serviceList.matches(playlist)) {
-					if (!serviceList.isSameAs(newPlaylist)) {
+				if (!serviceList.isEqualTo(playlist)) {
+					if (!serviceList.hasSameTracks(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
@@ -476,12 +477,12 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					// service is playing. Otherwise the item is looked up in the new list, first
 					// as an item and then by URL. -1 means "not found" and leaves the new list's
 					// index as it was.
-					if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -496,7 +497,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			// Reached both after a merge and when the service had no list yet, so the service
 			// always ends up holding newPlaylist here.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTrackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -536,7 +537,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -646,7 +647,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (themeColor == -1) {
 			// Get default theme color
-			themeColor = AppStrings.getDefaultThemeColor(this);
+			themeColor = AppStrings.getAppNameResId(this);
 		}
 
 		boolean killOnResume = false;
@@ -695,12 +696,12 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// A fixed list is built straight from the array resources. It uses the same key as
 				// expandPlaylist, so both routes produce the same playlist identity.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio626969/playlist_5";
-				builder = builder.withResources(this, R.array.Audio626969_track_files, R.array.Audio626969_track_titles, R.array.Audio626969_track_descriptions, R.array.Audio626969_track_types);
+				builder.name = "Audio626969/playlist_5";
+				builder = builder.addTracks(this, R.array.Audio626969_track_files, R.array.Audio626969_track_titles, R.array.Audio626969_track_descriptions, R.array.Audio626969_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getEffectiveShuffleMode();
 				builder.repeatMode = getEffectiveRepeatMode();
-				builder.className = getClass().getName();
+				builder.id = getClass().getName();
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -717,7 +718,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// Makes the hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -730,9 +731,9 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// -1 means "take the color from the toolbar theme". If that theme cannot be resolved,
 		// normalColor keeps its previous value. The accent is always derived from normalColor.
 		if (color == -1) {
-			int controlsTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int controlsTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (controlsTheme != 0) {
-				color = ThemeUtils.normalColorOf(ThemeUtils.loadTheme(this, controlsTheme));
+				color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, controlsTheme));
 				normalColor = color;
 			}
 		} else {
@@ -740,9 +741,9 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		accentColor = normalColor;
-		int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.accentFrom(ThemeUtils.loadTheme(this, toolbarTheme), normalColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -817,7 +818,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -857,7 +858,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// the track URL is appended. With nothing to share, the text falls back to the app
 				// name.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
@@ -866,7 +867,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem2.url;
+						nowPlaying += audioItem2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -930,22 +931,22 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1137,31 +1138,56 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// through onSaveInstanceState.
 				AudioItem pendingItem = pendingTrackInfoItem;
 				if (pendingItem != null) {
-					if (pendingItem.source.isStream()) {
+					if (pendingItem.source.isLiveStream()) {
 						// Streams skip the network lookup when the URL equals lastBadHtml and go
 						// straight to an empty info dialog.
-						if (isNewBadHtml(pendingItem.url)) {
+						if (isNewBadHtml(pendingItem.uri)) {
 							pendingTrackInfoItem = pendingItem;		// Save it in case of rotation
 							final AudioItem fItem = pendingItem;
-							MetadataTask.Listener listener = new MetadataTask.Listener() {
+							AsyncTaskListener listener = new AsyncTaskListener() {
 								@Override
-								public void onShoutcastInfoRetrieved(ShoutcastInfo shoutcastInfo) {
-									showTrackInfo(fItem, shoutcastInfo);
+								public void onTaskFinished(boolean result, AsyncTaskResult data) {
+									// A cancelled lookup shows nothing. A stream whose status page
+									// could not be had becomes lastBadHtml, so it is not asked again.
+									if (!data.cancelled) {
+										if (!result) {
+											lastBadHtml = fItem.uri;
+										}
+										showTrackInfo(fItem, (ShoutcastInfo)data.value);
+									}
 								}
 							};
 							// Now create an AsyncTask and run it with the URL as argument.
 							MetadataTask task = new MetadataTask(listener);
 							trackInfoTask = task;
-							task.execute(pendingItem.url);
+							task.execute(pendingItem.uri);
 						} else {
 							showTrackInfo(pendingItem, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingTrackInfoItem = pendingItem;  // Save it in case of rotation
 						final AudioItem fItem = pendingItem;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						AsyncTaskListener listener = new AsyncTaskListener() {
 							@Override
-							public void onTrackInfoRetrieved(String title, String artist, String album, String year) {
+							public void onTaskFinished(boolean result, AsyncTaskResult data) {
+								// The task hands over the file's retriever, or null when the file
+								// cannot be read; its tags are taken and it is released here. A
+								// cancelled lookup shows nothing.
+								MediaMetadataRetriever tags = (MediaMetadataRetriever)data.value;
+								String title = null, artist = null, album = null, year = null;
+								if (tags != null) {
+									title = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+									artist = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+									album = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+									year = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+									try {
+										tags.release();
+									} catch (IOException | RuntimeException ignored) {
+									}
+								}
+								if (data.cancelled) {
+									return;
+								}
 								removeDialog(3);
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
@@ -1179,13 +1205,13 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 								showDialog(2);
 							}
 						};
-						if (pendingItem.isLocal()) {
+						if (pendingItem.isAsset()) {
 							// Now create an AssetMetadataTask and run it with the asset file descriptor as argument.
 							AssetFileDescriptor afd = null;
 							// Bundled tracks are read from assets, under the playlist folder when
 							// it has one. For example, folder "music" and url "a.mp3" open
 							// "music/a.mp3".
-							String assetName = pendingItem.url;
+							String assetName = pendingItem.uri;
 							String folderName = playlist.folder;
 							if (folderName != null && !"".equals(folderName)) {
 								assetName = folderName + "/" + assetName;
@@ -1196,14 +1222,15 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 								afd = getAssets().openFd(assetName);
 								task.execute(afd);
 							} catch (IOException exception) {
-								// On failure the lookup state is cleared and the toast is posted
-								// to the UI handler.
+								// On failure the lookup state is cleared, and the progress dialog
+								// is closed and the toast shown through the UI handler.
 								exception.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (uiHandler != null) {
 									uiHandler.post(new Runnable() {
 										public void run() {
+											removeDialog(3);
 											Toast.makeText(Audio626969.this, getString(R.string.track_has_no_info, fItem.title), Toast.LENGTH_LONG).show();
 											pendingTrackInfoItem = null;
 										}
@@ -1214,7 +1241,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 							// Now create a RemoteMetadataTask and run it with the URL as argument.
 							RemoteMetadataTask task = new RemoteMetadataTask(listener);
 							trackInfoTask = task;
-							task.execute(pendingItem.url);
+							task.execute(pendingItem.uri);
 						}
 					}
 				} else {
@@ -1347,6 +1374,9 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			intent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Set filters for various local broadcast receivers
 		if (audioServiceReceiver == null) {
@@ -1406,6 +1436,10 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			serviceBound = false;
 			serviceStarting = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1445,8 +1479,8 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 						description = "";
 					} else {
 						String lineSep = System.getProperty("line.separator");
-						trackInfoTitle = shoutcastInfo.getDescription().length() > 0 ? item.title + lineSep + lineSep + shoutcastInfo.getDescription() : item.title;
-						description = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+						trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + shoutcastInfo.getSongTitle() : item.title;
+						description = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
 							getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSep +
 							getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSep +
 							getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSep +
@@ -1460,7 +1494,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -1480,7 +1514,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// If the options menu has not been built yet, the spin is remembered instead.
 		// onCreateOptionsMenu then calls startRefreshing again once refreshMenuItem exists. The
@@ -1493,7 +1527,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1513,7 +1547,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					// being overwritten on every refresh.
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						// Set the now playing text
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String text;
 					int pos = audioService.getPosition();
@@ -1701,14 +1735,14 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				playlist.shuffle();
 			}
 		}
-		Playlist serviceList = (audioService != null ? audioService.getCurrentPlaylist() : null);
+		Playlist serviceList = (audioService != null ? audioService.getPlaylist() : null);
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is reshuffled only when it does not share items with this
 				// screen's list, or when this screen has none. The local list is always reshuffled
 				// when shuffle is turned on.
-				boolean prepareShuffle = (playlist != null ? !serviceList.hasSameItems(playlist) : true);
+				boolean prepareShuffle = (playlist != null ? !serviceList.hasSameOrder(playlist) : true);
 				if (prepareShuffle) {
 					serviceList.shuffle();
 				}
@@ -1796,7 +1830,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1878,7 +1912,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// Compared against the list held before the swap below, so the service is
 				// refreshed only if it was on this screen's old playlist or had none. Moving this
 				// after the assignment would change the result.
-				if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))) {
 					updateService = false;
 				}
 				// Saved modes are read before the new list replaces the old one, so user choices
@@ -1899,7 +1933,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					// Update the service with the current playlist
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayState() == AudioService.PlayState.Paused) {
@@ -1914,7 +1948,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				expandPlaylist();
 			} else if ("com.pelvitix.monlaferte.Audio626969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if (audioService == null || (audioService.getCurrentPlaylist() != null && !audioService.getCurrentPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1931,7 +1965,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					// Update the service with the current playlist
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startTrackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshing();
@@ -1962,7 +1996,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio626969.this, audioService.getClass());
 					// Plays from the list's current index, or from 0 when there is no playlist.
 					intent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1985,7 +2019,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// If the service holds this list, it changes the track. Otherwise only the local
 				// selection moves and nothing starts playing.
 				if (isCurrentPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, Audio626969.this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, Audio626969.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -2001,7 +2035,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					Intent intent = new Intent(audioService.getNextAction(), null, Audio626969.this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();		// To update selection
@@ -2051,10 +2085,10 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			Playlist playlist = activity.playlist;
 			boolean result = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCached = CachePrefs.isKeepCached();
+				boolean autoDownload = CachePrefs.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean currPlaying = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+					boolean currPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service is on another list, so no item
 					// counts as current.
 					AudioItem currItem = (currPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2062,8 +2096,8 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSameTrack(currItem);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.isSameAs(currItem);
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// Pinned items keep the flag only while their file exists. With
@@ -2091,8 +2125,8 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 								// STREAMING mark left on any track other than the one now playing
 								// becomes STOPPED.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.source.isStream()) {
-										activity.audioCacheService.downloadFile(audioItem.url);
+									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currPlaying || !isCurrent)) {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2124,7 +2158,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
@@ -2173,7 +2207,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	 *
 	 */
 	@Override
-	public final void buildContextMenu(ContextMenu menu, final int selectedIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int selectedIndex) {
 		// The item id of every entry is the track index, which onContextItemSelected reads back.
 		// Track info is offered only for a real item, and ringtone only when the device has phone
 		// service.
@@ -2283,11 +2317,11 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			case 11:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(selectedItemPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, reusing a
 						// code for an equal intent returns the existing PendingIntent with its old
 						// extras, such as an earlier track index or title.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.pelvitix.monlaferte.audio.action.PLAY", null, this, AudioService.class);
@@ -2296,22 +2330,22 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_MANAGER_PREFIX", Audio626969_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_MANAGER_PREFIX", Audio626969_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.pelvitix.monlaferte.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio626969_PlaylistManager.createLoadIntent(this, "Audio626969_playlist.json");
-						playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (pendingPlayIntent != null) {
 							// Uses the bound cache service if there is one. Otherwise the same
 							// download with auto-play is requested by intent, so it works before
 							// the cache binding exists.
 							if (audioCacheService != null) {
-								audioCacheService.requestDownload(audioItem.url, false, true, pendingPlayIntent);
+								audioCacheService.download(audioItem.uri, false, true, pendingPlayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 								startService(downloadIntent);
@@ -2327,14 +2361,14 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			case 12:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(selectedItemPosition);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.downloadFile(audioItem.url);
+							audioCacheService.downloadFile(audioItem.uri);
 						}
 					}
 				}
@@ -2343,7 +2377,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(selectedItemPosition);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2356,16 +2390,16 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			case 16:
 				// Pause and stop apply only to the row the service is currently on within this
 				// playlist. Other rows are ignored.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
-					audioService.startTrackIndex = 0;
-					audioService.setStartPlaying(false);
+				if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
-					audioService.startTrackIndex = 0;
-					audioService.setStartPlaying(false);
+				if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2375,16 +2409,16 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					// For the current track, the player seeks to 0 as well as clearing the stored
 					// position. For any other track, only the stored position is cleared, which
 					// needs the cache service.
-					if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
-						audioService.startTrackIndex = 0;
-						audioService.setStartPlaying(false);
+					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
+						audioService.startIndex = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemUrl(selectedItemPosition), 0);
+							audioCacheService.setItemSize(playlist.getUri(selectedItemPosition), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUrl(selectedItemPosition), 0);
+						audioCacheService.setItemSize(playlist.getUri(selectedItemPosition), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2401,10 +2435,10 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					if (audioItem != null) {
 						if (audioCacheService == null) {
 							Intent deleteIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.deleteFile(audioItem.uri);
 						}
 					}
 				}
@@ -2480,11 +2514,11 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(Audio626969.this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio626969.this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2493,7 +2527,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		pendingTrackIndex = trackIndex;
 		// Setting a sound needs both write-settings and storage permission. This step handles
 		// storage; the pending fields carry the request through the runtime permission dialog.
-		boolean hasPermission = (android.support.v4.content.a_2.checkSelfPermission(Audio626969.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+		boolean hasPermission = (android.support.v4.content.ContextCompat.checkSelfPermission(Audio626969.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 		if (!hasPermission) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(Audio626969.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2569,7 +2603,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	 * @param checkedItemPosition  the position of the item that was clicked
 	 */
 	@Override
-	public final void onItemSelected(int checkedItemPosition) {
+	public final void onItemClick(int checkedItemPosition) {
 		// Negative positions come from rows with no adapter position and are ignored.
 		if (checkedItemPosition < 0) {
 			return;
@@ -2594,7 +2628,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			// Update the user interface
 			refreshPlaybackUi();
@@ -2609,15 +2643,15 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 			// See if we need to update the playlist
 			if (playlist != null && audioService != null) {
-				Playlist serviceList = audioService.getCurrentPlaylist();
+				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startTrackIndex = 0;
-					audioService.setStartPlaying(false);
-				} else if (playlist.isSameAs(serviceList)) {
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
+				} else if (playlist.hasSameTracks(serviceList)) {
 					playlist = serviceList;
-					audioService.startTrackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.startIndex = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (playlistAdapter != null) {
 						playlistAdapter.setPlaylist(serviceList);
@@ -2649,11 +2683,15 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The current cache file is set before the per-screen cache file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Audio626969_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio626969.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2676,4 +2714,64 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	});
 
 	private final Handler uiHandler = new Handler();
+
+	/**
+	 * Forwards the results of a metadata task to the activity for the item given at construction.
+	 */
+	static final class MetadataLoadListener implements MetadataTask.PlaylistCallback {
+		final AudioItem item; final Audio626969 audio;
+		MetadataLoadListener(Audio626969 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		@Override
+		public final void onMetadataLoaded(ShoutcastInfo info) {
+			// Passes the captured item, not whichever item is current when the info arrives.
+			audio.showTrackInfo(this.item, info);
+		}
+		@Override
+		public final void onError(String s, int cbReturnCode) {
+			// Keep the response text for these two codes
+			if(cbReturnCode == -3 ||
+					cbReturnCode == -1) {
+				// For all other codes, lastBadHtml keeps its previous value.
+				audio.lastBadHtml = s;
+			}
+		}
+	}
+
+	/**
+	 * Fills the activity's track info fields for the item, then shows dialog 2.
+	 */
+	static final class TrackInfoLoadCallback implements TrackInfoCallback {
+		final AudioItem item; final Audio626969 audio;
+		TrackInfoLoadCallback(Audio626969 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo result) {
+			this.audio.removeDialog(3);
+			this.audio.trackInfoTask = null;
+			this.audio.trackInfoTitle = this.item.title;
+			// A null result gives empty strings, so values from an earlier track do not linger.
+			if(result != null) {
+				this.audio.trackInfoArtist = result.artist;
+				this.audio.trackInfoAlbum = result.album;
+				this.audio.trackInfoYear = result.year;
+			}
+			else {
+				this.audio.trackInfoArtist = "";
+				this.audio.trackInfoAlbum = "";
+				this.audio.trackInfoYear = "";
+			}
+			this.audio.trackInfoShoutcast = "";
+			this.audio.trackInfoDescription = this.item.description;
+			this.audio.trackInfoScrollY = 0;
+			this.audio.showingTrackInfo = true;
+			this.audio.pendingTrackInfoItem = null;
+			// Shown last, after all fields are set, so the dialog sees this track's values.
+			this.audio.showDialog(2);
+		}
+	}
 }

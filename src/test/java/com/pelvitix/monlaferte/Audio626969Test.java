@@ -1,0 +1,240 @@
+package com.pelvitix.monlaferte;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+
+import com.pelvitix.monlaferte.Playlist.RepeatMode;
+import com.pelvitix.monlaferte.Playlist.ShuffleMode;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** The sixth screen's jobs as a user runs them; its list holds the stand-in's podcast feed. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
+public class Audio626969Test extends ScreenTest<Audio626969> {
+
+    private static final String EPISODE = "http://localhost:8765/media/morning-tone.wav";
+
+    public Audio626969Test() {
+        super(Audio626969.class);
+    }
+
+    /** Opens the screen anew, with no saved list and the stand-in server up: its feed expands. */
+    private void openWithFeed() throws Exception {
+        startServer(new File("stubs/media"));
+        close();
+        app.deleteFile("Audio626969_playlist.json");
+        open();
+    }
+
+    private void assertTitles(String... titles) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, list.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(i), R.id.row_title));
+        }
+    }
+
+    /** Closes the screen, changes its saved playlist file as given and opens it again. */
+    private void reopenWithSaved(String from, String to) throws IOException {
+        close();
+        File saved = app.getFileStreamPath("Audio626969_playlist.json");
+        String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
+        assertTrue(json.contains(from));
+        Files.write(saved.toPath(), json.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        open();
+    }
+
+    @Test
+    public void theFeedIsExpandedLoadedFromItsFileOnTheNextStartAndRefreshedFromTheMenu() throws Exception {
+        openWithFeed();
+        assertTitles("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
+        assertEquals("Playlist 6", activity.getTitle().toString());
+
+        reopenWithSaved("\"morning tone\"", "\"Saved tone\"");
+        assertTitles("Chime one", "Chime two", "Live radio", "evening tone", "Saved tone");
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        host.run();
+        assertTitles("Chime one", "Chime two", "Live radio", "evening tone", "morning tone");
+    }
+
+    @Test
+    public void tappingATrackPlaysItTheControlsFollowAndTheSeekBarSeeks() {
+        row(1).performClick();
+        host.run();
+        assertControls("Chime two", "0:00", true);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.row_play_state).getVisibility());
+        host.runFor(5000);
+        assertControls("Chime two", "0:05", true);
+
+        seekBar().setProgress(20000);
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
+        host.run();
+        assertEquals(20000, host.service(AudioService.class).getPosition());
+        assertControls("Chime two", "0:20", true);
+    }
+
+    @Test
+    public void aLaunchWithAutoPlayTrackPlaysIt() {
+        close();
+        controller = Robolectric.buildActivity(Audio626969.class,
+                new Intent(app, Audio626969.class).putExtra("AutoPlayTrack", 1)).setup();
+        host.run();
+        activity = controller.get();
+        assertControls("Chime two", "0:00", true);
+    }
+
+    @Test
+    public void playPausePreviousNextAndStop() {
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.pause);
+        assertControls("Chime one", "0:00", false);
+        assertTrue(host.service(AudioService.class).isPaused());
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.next);
+        assertControls("Chime two", "0:00", true);
+        click(R.id.prev);
+        assertControls("Chime one", "0:00", true);
+
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.run();
+        assertControls("", "0:00", false);
+        assertTrue(host.service(AudioService.class).isStopped());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptAcrossARestart() {
+        AudioService service = host.service(AudioService.class);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        // A new process: a new service, and the screen's list from its file with the saved modes.
+        close();
+        host.stop();
+        host = new AppHost();
+        open();
+        Playlist list = host.service(AudioService.class).getPlaylist();
+        assertEquals(ShuffleMode.SEQUENTIAL, list.shuffleMode);
+        assertEquals(RepeatMode.ALL_TRACKS, list.repeatMode);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        activity.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    @Test
+    public void trackInfoOfABundledTrackAndOfTheLiveStream() throws Exception {
+        contextItem(0, R.string.audio_context_menu_track_info);
+        View info = trackInfo();
+        assertEquals("Chime one", text(info, R.id.title_text));
+        assertEquals("A short bundled tone", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        reopen();
+
+        startServer(new File("stubs/media"));
+        contextItem(2, R.string.audio_context_menu_track_info);
+        info = trackInfo();
+        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
+        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream online\nListeners: "));
+    }
+
+    @Test
+    public void trackInfoOfABundledFileThatCannotBeOpenedEndsInAToast() throws IOException {
+        reopenWithSaved("\"folder\":\"Audio626969\\/playlist_5\"", "\"folder\":\"missing\"");
+        contextItem(0, R.string.audio_context_menu_track_info);
+        assertEquals(app.getString(R.string.track_has_no_info, "Chime one"), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(2));
+    }
+
+    @Test
+    public void setATrackAsAlarmSoundThroughThePermissionSteps() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        contextItem(1, R.string.audio_context_menu_alarm_sound);
+
+        ok(ShadowDialog.getLatestDialog());
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        host.run();
+
+        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertEquals(app.getAssets().openFd("Audio626969/playlist_5/chime-2.wav").getLength(), copy.available());
+        }
+    }
+
+    @Test
+    public void shareATrackAndShareWhatIsPlaying() {
+        contextItem(1, R.string.audio_context_menu_share);
+        assertShared("Listening to Chime two");
+
+        row(0).performClick();
+        host.run();
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertShared("Listening to Chime one");
+    }
+
+    @Test
+    public void downloadAndPlayFromTheContextMenuReachesTheCacheService() throws Exception {
+        openWithFeed();
+        contextItem(4, R.string.audio_context_menu_download_and_play);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isFileCached(EPISODE));
+        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(EPISODE)).length());
+        assertControls("morning tone", "0:00", true);
+        assertFalse(host.service(AudioService.class).isStreaming());
+    }
+}
