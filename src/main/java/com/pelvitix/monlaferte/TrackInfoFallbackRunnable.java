@@ -1,7 +1,7 @@
 package com.pelvitix.monlaferte;
 
 /**
- * Same as a track info load with no result, except that the playing indicator is updated before
+ * Same as a track info load with no result, except that the pending item is cleared before
  * the fields are set.
  */
 final class TrackInfoFallbackRunnable implements Runnable {

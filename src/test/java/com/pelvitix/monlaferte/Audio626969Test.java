@@ -49,10 +49,12 @@ public class Audio626969Test extends ScreenTest<Audio626969> {
         super(Audio626969.class);
     }
 
-    /** Opens the screen anew, with no saved list and the stand-in server up: its feed expands. */
+    /** Opens the screen in a new process, with no saved list and the stand-in server up: its feed expands. */
     private void openWithFeed() throws Exception {
         startServer(new File("stubs/media"));
         close();
+        host.stop();
+        host = new AppHost();
         app.deleteFile("Audio626969_playlist.json");
         open();
     }
