@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.BindException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -56,16 +55,7 @@ public class Audio626971Test extends ScreenTest<Audio626971> {
         for (File file : new File("stubs/media").listFiles()) {
             Files.copy(file.toPath(), new File(media, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
-        // Other runs on this machine may hold the port longer than startServer waits.
-        for (int attempt = 1; server == null; attempt++) {
-            try {
-                startServer(media);
-            } catch (BindException e) {
-                if (attempt == 6) {
-                    throw e;
-                }
-            }
-        }
+        startServer(media);
         super.setUp();
     }
 
