@@ -1403,7 +1403,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                         // For the track the service is on, auto-resume is turned off and the
                         // position reset to 0 before the cached size is zeroed. For any other
                         // track only the size is reset, and only when the cache service is bound.
-                        if (playlist.hasSameTracks(audioService.getPlaylist())
+                        if (playlist.hasSameId(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
 
@@ -1466,7 +1466,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist())
+                        && playlist.hasSameId(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     // Pause and Stop act only when the item is the service's current track on this
                     // same playlist.
@@ -1482,7 +1482,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist())
+                        && playlist.hasSameId(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
@@ -1829,7 +1829,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             // consumed after one attempt either way. With no service yet, auto-play waits for
             // onServiceConnected.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1838,7 +1838,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayFirst) {
 
                 // Start with the first track
-                boolean isSamePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -2323,7 +2323,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                 // Check to see if the audio service is using the current playlist.
                 boolean isPlayingCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Carry over the shuffle and repeat modes from the old
                 // to the new playlist.
@@ -2331,7 +2331,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // The service check and the two modes above are read before the playlist field is
-                // replaced. Afterwards hasSameTracks would compare against the newly loaded instance,
+                // replaced. Afterwards hasSameId would compare against the newly loaded instance,
                 // and getShuffleMode and getRepeatMode could fall back to the new list's values. A
                 // service that has no playlist yet counts as using this one.
                 Playlist loadedPlaylist = Audio626967_PlaylistManager.getLoadedPlaylist();
@@ -2372,7 +2372,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
                 // Check to see if the audio service is using the current playlist.
                 boolean isPlayingCurrentPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Carry over the shuffle and repeat modes from the old
                 // to the new playlist.
@@ -2605,7 +2605,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             if (existingPlaylist != null) {
                 Playlist.beginUpdate();
                 if (!existingPlaylist.isEqualTo(playlist)) {
-                    if (!existingPlaylist.hasSameTracks(servicePlaylist)) {
+                    if (!existingPlaylist.hasSameId(servicePlaylist)) {
                         return;
                     }
 
@@ -2929,7 +2929,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
 
-                } else if (playlist.hasSameTracks(servicePlaylist)) {
+                } else if (playlist.hasSameId(servicePlaylist)) {
 
                     // Use the same list instance
                     playlist = servicePlaylist;
@@ -2996,7 +2996,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         // True only when both exist and the service's list has the same id.
         return audioService != null
                 && playlist != null
-                && (playlist.hasSameTracks(audioService.getPlaylist()));
+                && (playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private void updatePlayButtons(boolean indicator) {
@@ -3129,7 +3129,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 boolean storageAvailable = CachePrefs.isKeepCached();
                 boolean canDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;

@@ -310,7 +310,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 // against the playlist shown until now. It is also true when the service holds no
                 // playlist, and it can only be true when audioService is non-null, which makes the
                 // later audioService call safe.
-                sameId = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameIdAs(Audio626970.this.playlist)));
+                sameId = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(Audio626970.this.playlist)));
                 // The repeat and shuffle modes are read before the swap, so the loaded playlist
                 // inherits the user's current modes instead of the ones stored in the file.
                 repeatMode = getEffectiveRepeatMode();
@@ -350,7 +350,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode;
                 Playlist playlist;
 
-                sameId = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameIdAs(Audio626970.this.playlist)));
+                sameId = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(Audio626970.this.playlist)));
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
                 if ((playlist = Audio626970_PlaylistManager.getCurrentPlaylist()) != null) {
@@ -445,7 +445,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    boolean isCurrentPl = activity.playlist.sameIdAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPl = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameAs
                     // never matches an item of this list.
                     AudioItem currentItem = isCurrentPl ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -916,7 +916,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // Playlists are compared by id, not by identity, so a reloaded copy of the same list still
         // counts as this playlist.
-        return (audioService != null && playlist != null && playlist.sameIdAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1162,7 +1162,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // A playlist with a different id belongs to something else. The service is
                     // then left untouched, and the setPlaylist call below is skipped too.
-                    if (!servicePlaylist.sameIdAs(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1429,7 +1429,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         if (autoPlayTrack >= 0) {
             boolean samePlaylist;
 
-            samePlaylist = playlist.sameIdAs(audioService.getPlaylist());
+            samePlaylist = playlist.hasSameId(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 samePlaylist = true;
             } else if (audioService.isPaused()) {
@@ -1444,7 +1444,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         } else if (playlistRefreshPending) {
             boolean samePlaylist;
 
-            samePlaylist = playlist.sameIdAs(audioService.getPlaylist());
+            samePlaylist = playlist.hasSameId(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 samePlaylist = true;
             } else if (audioService.isPaused()) {
@@ -2123,7 +2123,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 16:
-                if (audioService != null && this.playlist != null && this.playlist.sameIdAs(audioService.getPlaylist())) {
+                if (audioService != null && this.playlist != null && this.playlist.hasSameId(audioService.getPlaylist())) {
                     if (this.playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
@@ -2134,7 +2134,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && this.playlist != null && this.playlist.sameIdAs(audioService.getPlaylist())) {
+                if (audioService != null && this.playlist != null && this.playlist.hasSameId(audioService.getPlaylist())) {
                     if (this.playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
@@ -2149,7 +2149,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     boolean doClear = false;
                     // For the track the service is on, playback is also rewound to 0 before the
                     // cached size is cleared.
-                    if (this.playlist.sameIdAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.hasSameId(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -2926,7 +2926,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
-                } else if (playlist.sameIdAs(pl)) {
+                } else if (playlist.hasSameId(pl)) {
                     // When the service already holds a playlist with this id, the activity adopts
                     // the service's instance. Both then share one object, and index or mode
                     // changes are seen by both.

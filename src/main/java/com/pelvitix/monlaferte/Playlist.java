@@ -117,7 +117,7 @@ public class Playlist {
 	}
 
 	/** The same playlist by its id, whatever its tracks now are; false for null. */
-	public boolean sameIdAs(Playlist other) {
+	public boolean hasSameId(Playlist other) {
 		return other != null && id != null && id.equals(other.id);
 	}
 
