@@ -14,11 +14,8 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 
-import com.pelvitix.monlaferte.Playlist.RepeatMode;
-import com.pelvitix.monlaferte.Playlist.ShuffleMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -126,34 +123,7 @@ public class Audio626971Test extends ScreenTest<Audio626971> {
 
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptAcrossARestart() {
-        AudioService service = host.service(AudioService.class);
-        click(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
-        click(R.id.indicator_repeat);
-        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
-        click(R.id.indicator_repeat);
-        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
-
-        // A new process: a new service, and the screen's list comes with the saved modes.
-        close();
-        host.stop();
-        host = new AppHost();
-        open();
-        Playlist list = host.service(AudioService.class).getPlaylist();
-        assertEquals(ShuffleMode.SHUFFLE, list.shuffleMode);
-        assertEquals(RepeatMode.ONE_TRACK, list.repeatMode);
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
+        assertShuffleAndRepeatAreKeptAcrossARestart();
     }
 
     @Test
