@@ -77,7 +77,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private Object cacheHelper;
+    private PendingTask cacheHelper;
 
     private TextView currentTimeView;
     private TextView totalTimeView;
