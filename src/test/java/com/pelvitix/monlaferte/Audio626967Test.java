@@ -186,10 +186,7 @@ public class Audio626967Test extends ScreenTest<Audio626967> {
         startServer(new File("stubs/media"));
         contextItem(2, R.string.audio_context_menu_track_info);
         info = trackInfo();
-        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
-        assertEquals("The live stream", text(info, R.id.description_text));
-        assertEquals("Stream online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: "
-                + bitrate(new File("stubs/media/evening-tone.wav")) + " kbps", text(info, R.id.shoutcast_text));
+        assertLiveStreamInfo(info);
     }
 
     @Test

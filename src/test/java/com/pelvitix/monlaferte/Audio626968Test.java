@@ -155,10 +155,7 @@ public class Audio626968Test extends ScreenTest<Audio626968> {
         startServer(new File("stubs/media"));
         contextItem(2, R.string.audio_context_menu_track_info);
         info = trackInfo();
-        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
-        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_heading).getVisibility());
-        assertEquals("Stream online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: "
-                + bitrate(new File("stubs/media/evening-tone.wav")) + " kbps", text(info, R.id.shoutcast_text));
+        assertLiveStreamInfo(info);
         reopen();
 
         // A stand-in with no stream has no status page: only the title and description show, and

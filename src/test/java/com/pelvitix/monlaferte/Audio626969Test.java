@@ -179,9 +179,7 @@ public class Audio626969Test extends ScreenTest<Audio626969> {
         startServer(new File("stubs/media"));
         contextItem(2, R.string.audio_context_menu_track_info);
         info = trackInfo();
-        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
-        assertEquals("The live stream", text(info, R.id.description_text));
-        assertTrue(text(info, R.id.shoutcast_text).startsWith("Stream online\nListeners: "));
+        assertLiveStreamInfo(info);
     }
 
     @Test

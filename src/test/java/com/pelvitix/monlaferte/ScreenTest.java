@@ -176,6 +176,15 @@ public abstract class ScreenTest<T extends Activity> {
         return dialog.findViewById(R.id.scrollview);
     }
 
+    /** The track-info dialog of the live stream, with what the stand-in's status page tells. */
+    protected void assertLiveStreamInfo(View info) throws IOException {
+        assertEquals("Live radio\n\nevening tone", text(info, R.id.title_text));
+        assertEquals("The live stream", text(info, R.id.description_text));
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+        assertEquals("Stream online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 32\nBitrate: "
+                + bitrate(new File("stubs/media/evening-tone.wav")) + " kbps", text(info, R.id.shoutcast_text));
+    }
+
     /**
      * Closes the dialog and comes back to a new screen: Robolectric's showDialog prepares a
      * managed dialog only when it creates it, where Android prepares it on every show.
@@ -218,7 +227,7 @@ public abstract class ScreenTest<T extends Activity> {
     }
 
     /** The WAV's byte rate in kbit/s, as its Shoutcast page gives it. */
-    protected static int bitrate(File wav) throws IOException {
+    private static int bitrate(File wav) throws IOException {
         try (RandomAccessFile file = new RandomAccessFile(wav, "r")) {
             file.seek(28);
             return Integer.reverseBytes(file.readInt()) * 8 / 1000;
