@@ -6,15 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -24,14 +17,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 
 /** The first screen's jobs as a user runs them (see ScreenTest). */
 @RunWith(RobolectricTestRunner.class)
@@ -157,32 +146,8 @@ public class Audio626964Test extends ScreenTest<Audio626964> {
 
     @Test
     public void setATrackAsNotificationSoundThroughThePermissionSteps() throws IOException {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        contextItem(1, R.string.audio_context_menu_notification_sound);
-
-        // First the write-settings permission: the screen explains, the user agrees, the system's
-        // settings screen grants it.
-        ok(ShadowDialog.getLatestDialog());
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-        // Then storage: the system asks the user, who allows it.
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run();
-
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION);
-        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
-            assertEquals(app.getAssets().openFd("Audio626964/playlist_0/chime-2.wav").getLength(), copy.available());
-        }
+        assertSoundSetThroughThePermissionSteps(R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION,
+                "Audio626964/playlist_0");
     }
 
     @Test

@@ -2,19 +2,11 @@ package com.pelvitix.monlaferte;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.AppOpsManager;
-import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -27,12 +19,8 @@ import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.InputStream;
 
 /** The fifth screen's jobs as a user runs them (see ScreenTest); its list holds a podcast feed. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,32 +163,8 @@ public class Audio626968Test extends ScreenTest<Audio626968> {
 
     @Test
     public void setATrackAsRingtoneThroughThePermissionSteps() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(AppOpsManager.MODE_ERRORED);
-        contextItem(1, R.string.audio_context_menu_ringtone);
-
-        // First the write-settings permission: the screen explains, the user agrees, the system's
-        // settings screen grants it.
-        ok(ShadowDialog.getLatestDialog());
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        assertEquals(Uri.parse("package:" + app.getPackageName()), settings.intent.getData());
-        writeSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-
-        // Then storage: the system asks the user, who allows it.
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] {PackageManager.PERMISSION_GRANTED});
-        host.run();
-
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
-            assertEquals(app.getAssets().openFd("Audio626968/playlist_4/chime-2.wav").getLength(), copy.available());
-        }
+        assertSoundSetThroughThePermissionSteps(R.string.audio_context_menu_ringtone, RingtoneManager.TYPE_RINGTONE,
+                "Audio626968/playlist_4");
     }
 
     @Test
