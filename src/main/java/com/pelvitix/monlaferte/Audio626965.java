@@ -281,7 +281,7 @@ public class Audio626965 extends AndromoActivity implements
                 // playing.
                 Playlist other = audioService.getPlaylist();
                 if (other != null && other.size() != 0) {
-                    if (playlist.hasSameTracks(other)) {
+                    if (playlist.hasSameId(other)) {
 
                         // Playlist exists in both places; use the other copy
                         playlist = other;
@@ -1616,7 +1616,7 @@ public class Audio626965 extends AndromoActivity implements
             // returns before clearing anything.
             if (autoPlayTrack >= 0) {
 
-                boolean matches = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean matches = playlist.hasSameId(audioService.getPlaylist());
 
                 // Start the requested track
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
@@ -1626,7 +1626,7 @@ public class Audio626965 extends AndromoActivity implements
 
             } else if (autoPlayFirst) {
 
-                boolean matches = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean matches = playlist.hasSameId(audioService.getPlaylist());
 
                 // Start the first track
                 if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
@@ -1797,7 +1797,7 @@ public class Audio626965 extends AndromoActivity implements
                 // must match the new one. If it doesn't, the service keeps its own playlist and
                 // the method returns.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                    if (!servicePlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
                     // This carries the playing track across. If the service playlist's current
@@ -1841,7 +1841,7 @@ public class Audio626965 extends AndromoActivity implements
         if (audioService == null || playlist == null) {
             return false;
         }
-        return playlist.hasSameTracks(audioService.getPlaylist());
+        return playlist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -2379,7 +2379,7 @@ public class Audio626965 extends AndromoActivity implements
                 // Pause and stop apply only when the service plays this playlist and the chosen
                 // item is its current one.
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2388,7 +2388,7 @@ public class Audio626965 extends AndromoActivity implements
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2399,11 +2399,10 @@ public class Audio626965 extends AndromoActivity implements
                 // Restart the item from the beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    // Restarting the current track seeks the service to 0 and resets the saved
-                    // resume position. For any other track only the resume position is reset,
-                    // which needs the cache service. The list is redrawn only if something
-                    // changed.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    // Restarting the current track seeks the service to 0 and resets its cached
+                    // size to 0. For any other track only the cached size is reset, which needs
+                    // the cache service. The list is redrawn only if something changed.
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
@@ -3664,7 +3663,7 @@ public class Audio626965 extends AndromoActivity implements
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
 
-                    isPlayingActivePlaylist = activity.playlist.hasSameTracks(
+                    isPlayingActivePlaylist = activity.playlist.hasSameId(
                             activity.audioService.getPlaylist());
                     // When the service plays another playlist, isSameAs below is given
                     // AudioItem.empty() rather than null.
@@ -3896,7 +3895,7 @@ public class Audio626965 extends AndromoActivity implements
 
                 // Update the audio service if it has no playlist or is playing this playlist
                 boolean sync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Get the modes before the new playlist is set
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3959,7 +3958,7 @@ public class Audio626965 extends AndromoActivity implements
 
                 // Update the audio service if it has no playlist or is playing this playlist
                 boolean sync = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
 
                 // Get the modes before the new playlist is set
                 Playlist.RepeatMode repeatMode = getRepeatMode();

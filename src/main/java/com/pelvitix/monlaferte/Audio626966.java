@@ -160,7 +160,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                 // the new playlist below.
                 boolean syncService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().hasSameTracks(currentPlaylist));
+                            || audioService.getPlaylist().hasSameId(currentPlaylist));
 
                 // Update local playlist information.
                 RepeatMode repeatMode = getRepeatMode();
@@ -207,7 +207,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelvitix.monlaferte.Audio626966.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean syncService = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().hasSameTracks(currentPlaylist));
+                            || audioService.getPlaylist().hasSameId(currentPlaylist));
 
                 // Update local playlist information.
                 RepeatMode repeatMode = getRepeatMode();
@@ -407,7 +407,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                 } else {
-                    if (currentPlaylist.hasSameTracks(servicePlaylist)) {
+                    if (currentPlaylist.hasSameId(servicePlaylist)) {
                         // If the service's current playlist has the same tracks, use it.
                         currentPlaylist = servicePlaylist;
                         audioService.startIndex = 0;
@@ -483,7 +483,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                 if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     // The service is on different tracks: return before setPlaylist, so the
                     // service keeps its own list and position.
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.hasSameId(playlist)) {
                         return;
                     }
                     // Try to keep the playlist position by finding the current
@@ -546,7 +546,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
     private boolean isServicePlaylistCurrent() {
         // Service is bound and its playlist has the current tracks.
         return (audioService != null) && (currentPlaylist != null)
-                && currentPlaylist.hasSameTracks(audioService.getPlaylist());
+                && currentPlaylist.hasSameId(audioService.getPlaylist());
     }
 
     /**
@@ -746,7 +746,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
         // Without a service the autoplay request stays pending for onServiceConnected.
         if ((currentPlaylist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameTracks = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+                boolean sameTracks = currentPlaylist.hasSameId(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on different tracks.
                 // A service already playing or paused on these tracks is not interrupted. The
                 // request is dropped either way.
@@ -757,7 +757,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 playFromStart = false;
             } else if (playFromStart) {
-                boolean sameTracks = currentPlaylist.hasSameTracks(audioService.getPlaylist());
+                boolean sameTracks = currentPlaylist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
                     // Play from the beginning.
                     playTrack(0);
@@ -1308,7 +1308,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and restart act only when the row is the track the service
                     // currently holds on this same list.
                     if ((audioService != null) && (currentPlaylist != null)) {
-                        boolean isCurrentTrack = currentPlaylist.hasSameTracks(audioService.getPlaylist())
+                        boolean isCurrentTrack = currentPlaylist.hasSameId(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
@@ -1323,7 +1323,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     if ((audioService != null) && (currentPlaylist != null)) {
-                        boolean isCurrentTrack = currentPlaylist.hasSameTracks(audioService.getPlaylist())
+                        boolean isCurrentTrack = currentPlaylist.hasSameId(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
@@ -1339,7 +1339,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                 case 18: {
                     if ((audioService != null) && (currentPlaylist != null)) {
                         boolean needRefresh = false;
-                        boolean isCurrentTrack = currentPlaylist.hasSameTracks(audioService.getPlaylist())
+                        boolean isCurrentTrack = currentPlaylist.hasSameId(audioService.getPlaylist())
                                 && currentPlaylist.isCurrentIndex(position);
                         if (isCurrentTrack) {
                             audioService.startIndex = 0;
@@ -2966,7 +2966,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                 boolean pruneQueue = CachePrefs.isAutoDownload();
 
                 if (audio.audioService != null) {
-                    boolean sameTracks = audio.currentPlaylist.hasSameTracks(audio.audioService.getPlaylist());
+                    boolean sameTracks = audio.currentPlaylist.hasSameId(audio.audioService.getPlaylist());
                     // When the lists differ, each row is compared with AudioItem.empty(), so no
                     // row counts as the playing track.
                     AudioItem serviceItem = sameTracks ? audio.audioService.getCurrentItem()

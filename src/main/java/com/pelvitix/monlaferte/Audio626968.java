@@ -513,7 +513,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
      * True only when a service is bound and its playlist is the same list as the one shown here.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
     }
 
     /**
@@ -715,7 +715,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 Playlist.beginUpdate();
 
                 if (!oldPlaylist.isEqualTo(playlist)) {
-                    if (!oldPlaylist.hasSameTracks(loaded)) {
+                    if (!oldPlaylist.hasSameId(loaded)) {
                         return;
                     }
                     // The service list's index is trusted only while it still points at the item
@@ -767,13 +767,13 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             action = intent.getAction();
 
             if ("com.pelvitix.monlaferte.Audio626968.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Both rebind flags are computed before `playlist` is replaced, so `hasSameTracks`
+                // Both rebind flags are computed before `playlist` is replaced, so `hasSameId`
                 // compares against the list shown until now. The flag is true when a service
                 // exists and either holds no playlist or holds one that is the same as the
                 // previous list. In that case the service is switched to the new list further
                 // down.
                 boolean rebindService = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
 
                 // The modes are read before the new playlist is assigned. `getRepeatMode` and
                 // `getShuffleMode` fall back to the current playlist's own modes, so reading them
@@ -819,7 +819,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             else if ("com.pelvitix.monlaferte.Audio626968.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean rebindService = !(audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist)));
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -890,7 +890,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
 
                     offset = 0;
-                    boolean isPlayingThisPlaylist = p.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = p.hasSameId(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     String fileName;
                     AudioItem track;
@@ -1236,7 +1236,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // use the service's playlist if it is the same list
-                    if (playlist.hasSameTracks(oldPlaylist)) {
+                    if (playlist.hasSameId(oldPlaylist)) {
                         // When the service already plays the same list, its instance is adopted.
                         // This makes the rows show the service's current index and state instead
                         // of a second copy.
@@ -1681,14 +1681,14 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         // nothing starts.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isSameList = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean isSameList = playlist.hasSameId(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSameList)) {
                     playTrackAt(0);
@@ -1948,7 +1948,6 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                     AsyncTaskListener metadataTaskListener = new AsyncTaskListener() {
                         @Override
                         public void onTaskFinished(boolean result, AsyncTaskResult data) {
-                            if (data.cancelled) return;
                             // The task hands over a retriever set to the file, or null when the
                             // file cannot be read. Its tags are taken into an item and it is
                             // released here; a file without a title tag keeps the item's title.
@@ -1966,6 +1965,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                                 } catch (IOException | RuntimeException ignored) {
                                 }
                             }
+                            if (data.cancelled) return;
                             metadataTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -2408,7 +2408,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2417,7 +2417,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17: // Stop
                 if (audioService != null && playlist != null
-                        && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoResume(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2429,7 +2429,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the track this list is currently playing, playback is also rewound to 0
                     // before the cached size is reset. Other rows only need a bound cache service.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);

@@ -317,7 +317,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// list is left alone.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean sameAsService = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean sameAsService = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -325,7 +325,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// whether or not it actually started a track.
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
-				boolean sameAsService = playlist.hasSameTracks(audioService.getPlaylist());
+				boolean sameAsService = playlist.hasSameId(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
 					playTrack(0);
 				}
@@ -380,7 +380,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean isCurrentPlaylistPlaying() {
 		// True whenever the service holds this screen's playlist, whether it is playing, paused or
 		// stopped.
-		return (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
 	}
 
 	/**
@@ -469,7 +469,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// Index recovery runs only when the service's list no longer matches this
 				// activity's current list but is the same playlist as the one just loaded.
 				if (!serviceList.isEqualTo(playlist)) {
-					if (!serviceList.hasSameTracks(newPlaylist)) {
+					if (!serviceList.hasSameId(newPlaylist)) {
 						return;
 					}
 					int index = serviceList.getCurrentIndex();
@@ -1742,7 +1742,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// The service's list is reshuffled only when it does not share items with this
 				// screen's list, or when this screen has none. The local list is always reshuffled
 				// when shuffle is turned on.
-				boolean prepareShuffle = (playlist != null ? !serviceList.hasSameOrder(playlist) : true);
+				boolean prepareShuffle = (playlist != null ? !serviceList.hasSameTracks(playlist) : true);
 				if (prepareShuffle) {
 					serviceList.shuffle();
 				}
@@ -1912,7 +1912,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// Compared against the list held before the swap below, so the service is
 				// refreshed only if it was on this screen's old playlist or had none. Moving this
 				// after the assignment would change the result.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
 					updateService = false;
 				}
 				// Saved modes are read before the new list replaces the old one, so user choices
@@ -1948,7 +1948,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				expandPlaylist();
 			} else if ("com.pelvitix.monlaferte.Audio626969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2088,7 +2088,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				boolean keepCached = CachePrefs.isKeepCached();
 				boolean autoDownload = CachePrefs.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean currPlaying = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+					boolean currPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service is on another list, so no item
 					// counts as current.
 					AudioItem currItem = (currPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2390,14 +2390,14 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			case 16:
 				// Pause and stop apply only to the row the service is currently on within this
 				// playlist. Other rows are ignored.
-				if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
+				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
 					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
+				if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
 					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2409,7 +2409,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					// For the current track, the player seeks to 0 as well as clearing the stored
 					// position. For any other track, only the stored position is cleared, which
 					// needs the cache service.
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
+					if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItemPosition)) {
 						audioService.startIndex = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
@@ -2648,7 +2648,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoResume(false);
-				} else if (playlist.hasSameTracks(serviceList)) {
+				} else if (playlist.hasSameId(serviceList)) {
 					playlist = serviceList;
 					audioService.startIndex = 0;
 					audioService.setAutoResume(false);

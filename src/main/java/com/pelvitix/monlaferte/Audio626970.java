@@ -2556,7 +2556,6 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     AsyncTaskListener listener = new AsyncTaskListener() {
                         @Override
                         public void onTaskFinished(boolean result, AsyncTaskResult data) {
-                            if (data.cancelled) return;
                             // The task hands over the file's retriever, null when the file cannot
                             // be read, and the tags are read from it before it is released.
                             MediaMetadataRetriever mmr = (MediaMetadataRetriever) data.value;
@@ -2570,6 +2569,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                                 } catch (IOException ignored) {
                                 }
                             }
+                            if (data.cancelled) return;
                             trackInfoTask = null;
                             gettingTrackInfo = null;
                             // The metadata callback may arrive off the main thread, so dialog

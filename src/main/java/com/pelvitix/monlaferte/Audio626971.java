@@ -183,7 +183,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
-                    } else if (playlist.hasSameTracks(servicePlaylist)) {
+                    } else if (playlist.hasSameId(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoResume(false);
@@ -695,7 +695,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 if (!currentPlaylist.isEqualTo(this.playlist)) {
                     // A different playlist in the service is left alone. The method returns before
                     // setPlaylist, so loading this list never replaces playback of another one.
-                    if (!currentPlaylist.hasSameTracks(newPlaylist)) {
+                    if (!currentPlaylist.hasSameId(newPlaylist)) {
                         return;
                     }
 
@@ -731,7 +731,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            // retryCount is reset whenever the service gets a playlist from this screen, as at
+            // startIndex is reset whenever the service gets a playlist from this screen, as at
             // every other setPlaylist call here.
             this.audioService.startIndex = 0;
         }
@@ -1020,7 +1020,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null && this.audioService != null) {
                 boolean samePlaylist;
                 if (this.autoPlayTrack >= 0) {
-                    samePlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -1034,7 +1034,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    samePlaylist = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                    samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -1159,7 +1159,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * screen's. Most playback controls and broadcasts depend on this.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist());
     }
 
     /**
@@ -1659,7 +1659,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop (groups 16 and 17) apply only to the row the service is
                     // currently on in this playlist.
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist())) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist())) {
                         if (this.playlist.isCurrentIndex(id)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
@@ -1669,7 +1669,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist())) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist())) {
                         if (this.playlist.isCurrentIndex(id)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
@@ -1684,7 +1684,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         // For the current track, playback returns to position 0. In either branch
                         // the cached size is reset to 0 only when the cache service is bound, and
                         // the list is redrawn only if something was done.
-                        if (this.playlist.hasSameTracks(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
                             this.audioService.seekTo(0);
@@ -2688,7 +2688,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 String uri;
                 CacheItem cacheItem;
                 if (this.activity.audioService != null) {
-                    boolean match = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
+                    boolean match = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is used as the
                     // current track, so no row counts as current.
                     AudioItem currentTrack = match ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2930,7 +2930,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             if ("com.pelvitix.monlaferte.Audio626971.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is decided against the old playlist, before it is replaced below. A service
                 // with no playlist also counts.
-                doAutoPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                doAutoPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                 // Modes are resolved before the swap, so the saved preferences override whatever
                 // modes the loaded file carried.
                 repeatMode = resolveRepeatMode();
@@ -2964,7 +2964,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else {
                 if ("com.pelvitix.monlaferte.Audio626971.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    doAutoPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                    doAutoPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                     repeatMode = resolveRepeatMode();
                     shuffleMode = resolveShuffleMode();
                     Playlist serviceInstance = Audio626971_PlaylistManager.getLoadedPlaylist();
