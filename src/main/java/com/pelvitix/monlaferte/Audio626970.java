@@ -2803,7 +2803,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             appFilter = new IntentFilter("com.pelvitix.monlaferte.broadcast.STATE_CHANGED");
