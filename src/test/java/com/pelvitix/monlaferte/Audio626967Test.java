@@ -13,11 +13,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 
-import com.pelvitix.monlaferte.Playlist.RepeatMode;
-import com.pelvitix.monlaferte.Playlist.ShuffleMode;
 import com.pelvitix.monlaferte.stubs.StubServer;
 
 import org.junit.Test;
@@ -122,31 +119,7 @@ public class Audio626967Test extends ScreenTest<Audio626967> {
 
     @Test
     public void shuffleAndRepeatFromTheIndicatorsAndTheMenuAreKeptAcrossARestart() {
-        AudioService service = host.service(AudioService.class);
-        click(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
-        click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
-
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
-
-        // A new process: a new service, which takes the saved modes with the screen's list.
-        close();
-        host.stop();
-        host = new AppHost();
-        open();
-        Playlist list = host.service(AudioService.class).getPlaylist();
-        assertEquals(ShuffleMode.SEQUENTIAL, list.shuffleMode);
-        assertEquals(RepeatMode.ALL_TRACKS, list.repeatMode);
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertShuffleOffAndRepeatAllAreKeptAcrossARestart();
     }
 
     @Test

@@ -107,19 +107,47 @@ public abstract class ScreenTest<T extends Activity> {
         assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
 
-        // A new process: a new service, and the screen's list comes with the saved modes.
+        assertModesKeptAcrossARestart(ShuffleMode.SHUFFLE, RepeatMode.ONE_TRACK, R.id.shuffle_mode_on, R.id.repeat_mode_single);
+        assertFalse(shadowOf(activity).getOptionsMenu().findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    /**
+     * Shuffle on and repeat of the current track from the indicators, then shuffle off and repeat of
+     * all tracks from the menu, reach the service and are kept across a restart.
+     */
+    protected void assertShuffleOffAndRepeatAllAreKeptAcrossARestart() {
+        AudioService service = host.service(AudioService.class);
+        click(R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(ShuffleMode.SHUFFLE, service.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals(RepeatMode.ONE_TRACK, service.getRepeatMode());
+
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(RepeatMode.ALL_TRACKS, service.getRepeatMode());
+
+        assertModesKeptAcrossARestart(ShuffleMode.SEQUENTIAL, RepeatMode.ALL_TRACKS, R.id.shuffle_mode_off, R.id.repeat_mode_all);
+    }
+
+    /**
+     * A new process: a new service, and the screen's list comes with the saved modes, which its
+     * menu shows checked.
+     */
+    private void assertModesKeptAcrossARestart(ShuffleMode shuffle, RepeatMode repeat, int shuffleItem, int repeatItem) {
         close();
         host.stop();
         host = new AppHost();
         open();
         Playlist list = host.service(AudioService.class).getPlaylist();
-        assertEquals(ShuffleMode.SHUFFLE, list.shuffleMode);
-        assertEquals(RepeatMode.ONE_TRACK, list.repeatMode);
+        assertEquals(shuffle, list.shuffleMode);
+        assertEquals(repeat, list.repeatMode);
         Menu menu = shadowOf(activity).getOptionsMenu();
         activity.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        assertFalse(menu.findItem(R.id.repeat_mode_off).isChecked());
+        assertTrue(menu.findItem(shuffleItem).isChecked());
+        assertTrue(menu.findItem(repeatItem).isChecked());
     }
 
     /**
