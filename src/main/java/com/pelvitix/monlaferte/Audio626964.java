@@ -2851,7 +2851,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                                 // example "music" and "a.mp3" give "music/a.mp3". openFd throws an
                                 // IOException for a missing or compressed asset, which closes the
                                 // progress dialog and ends in a toast.
-                                String folder = currentPlaylist.folder;
+                                String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }

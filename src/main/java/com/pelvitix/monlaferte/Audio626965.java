@@ -2997,7 +2997,7 @@ public class Audio626965 extends AndromoActivity implements
                             String url = infoItem.uri;
                             // The asset path is folder + "/" + url; folder "music" and url "a.mp3"
                             // give "music/a.mp3". A null or empty folder uses the url as is.
-                            String baseFolder = playlist.folder;
+                            String baseFolder = playlist != null ? playlist.folder : null;
                             String path = baseFolder != null && !"".equals(baseFolder)
                                     ? baseFolder + "/" + url : url;
                             // openFd throws an IOException for a missing asset, and also for one

@@ -984,7 +984,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                     // one is set. For example, folder "audio" and url "a.mp3" open
                                     // "audio/a.mp3".
                                     String filename = item.uri;
-                                    String audioFolder = playlist.folder;
+                                    String audioFolder = playlist != null ? playlist.folder : null;
                                     if (audioFolder != null && !"".equals(audioFolder)) {
                                         filename = audioFolder + "/" + filename;
                                     }

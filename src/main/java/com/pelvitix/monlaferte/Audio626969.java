@@ -1212,7 +1212,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 							// it has one. For example, folder "music" and url "a.mp3" open
 							// "music/a.mp3".
 							String assetName = pendingItem.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							if (folderName != null && !"".equals(folderName)) {
 								assetName = folderName + "/" + assetName;
 							}

@@ -2600,7 +2600,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                             String filename = track.uri;
                             // Asset tracks live under the playlist folder when one is set; the
                             // folder and the uri are joined with "/".
-                            String playlistFolder = this.playlist.folder;
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 filename = playlistFolder + "/" + filename;
                             }

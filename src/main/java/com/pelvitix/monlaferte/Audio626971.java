@@ -2365,7 +2365,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String uri = pendingItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // A non-empty folder is prepended. For example, folder "music" and
                                 // uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -177,6 +177,12 @@ public class Audio626965Test extends ScreenTest<Audio626965> {
     }
 
     @Test
+    public void trackInfoOfABundledTrackLookedUpWhenTheScreenIsRecreatedBeforeItHasItsList() {
+        open();
+        recreateWhileTrackInfoIsLookedUp(0);
+    }
+
+    @Test
     public void setATrackAsNotificationSoundThroughThePermissionStepsThenAsAlarm() throws Exception {
         open();
         assertSoundSetThroughThePermissionSteps(R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION,

@@ -194,6 +194,11 @@ public class Audio626966Test extends ScreenTest<Audio626966> {
     }
 
     @Test
+    public void trackInfoOfABundledTrackLookedUpWhenTheScreenIsRecreatedBeforeItHasItsList() {
+        recreateWhileTrackInfoIsLookedUp(0);
+    }
+
+    @Test
     public void setATrackAsRingtone() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ALLOWED);

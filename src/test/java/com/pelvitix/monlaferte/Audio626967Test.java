@@ -163,6 +163,11 @@ public class Audio626967Test extends ScreenTest<Audio626967> {
     }
 
     @Test
+    public void trackInfoOfABundledTrackLookedUpWhenTheScreenIsRecreatedBeforeItHasItsList() {
+        recreateWhileTrackInfoIsLookedUp(0);
+    }
+
+    @Test
     public void setATrackAsAlarmSoundButNotTheLiveStream() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ALLOWED);

@@ -153,6 +153,11 @@ public class Audio626969Test extends ScreenTest<Audio626969> {
     }
 
     @Test
+    public void trackInfoOfABundledTrackLookedUpWhenTheScreenIsRecreatedBeforeItHasItsList() {
+        recreateWhileTrackInfoIsLookedUp(0);
+    }
+
+    @Test
     public void setATrackAsAlarmSoundThroughThePermissionSteps() throws IOException {
         assertSoundSetThroughThePermissionSteps(R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM,
                 "Audio626969/playlist_5");

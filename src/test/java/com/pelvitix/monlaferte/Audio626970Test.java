@@ -184,6 +184,11 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
     }
 
     @Test
+    public void trackInfoOfABundledTrackLookedUpWhenTheScreenIsRecreatedBeforeItHasItsList() {
+        recreateWhileTrackInfoIsLookedUp(0);
+    }
+
+    @Test
     public void setATrackAsNotificationSoundThroughThePermissionSteps() throws Exception {
         assertSoundSetThroughThePermissionSteps(R.string.audio_context_menu_notification_sound, RingtoneManager.TYPE_NOTIFICATION,
                 "Audio626970/playlist_6");

@@ -151,6 +151,11 @@ public class Audio626971Test extends ScreenTest<Audio626971> {
     }
 
     @Test
+    public void trackInfoOfABundledTrackLookedUpWhenTheScreenIsRecreatedBeforeItHasItsList() {
+        recreateWhileTrackInfoIsLookedUp(0);
+    }
+
+    @Test
     public void setATrackAsAlarmSoundThroughThePermissionSteps() throws Exception {
         assertSoundSetThroughThePermissionSteps(R.string.audio_context_menu_alarm_sound, RingtoneManager.TYPE_ALARM,
                 "Audio626971/playlist_7");

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
 import org.robolectric.shadows.ShadowActivity;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -182,6 +184,27 @@ public abstract class ScreenTest<T extends Activity> {
         try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
             assertEquals(app.getAssets().openFd(folder + "/chime-2.wav").getLength(), copy.available());
         }
+    }
+
+    /**
+     * Recreates the screen while the track info of the given row is looked up, as the system does:
+     * the new screen restores its managed progress dialog, which prepares it again before the screen
+     * has its list back (Robolectric keeps no managed dialogs in the saved state). The lookup that
+     * starts again ends, and its progress dialog closes.
+     */
+    protected void recreateWhileTrackInfoIsLookedUp(int position) {
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> { });
+        contextItem(position, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        close();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller = Robolectric.buildActivity(screen).create(state).start().restoreInstanceState(state);
+        activity = controller.get();
+        activity.showDialog(3);
+        controller.postCreate(state).resume().visible();
+        host.run();
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
     protected void open() {
