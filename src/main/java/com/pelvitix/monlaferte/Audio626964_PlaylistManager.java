@@ -66,11 +66,12 @@ public class Audio626964_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
 						result = playlistFile.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						badState = PlaylistStatus.STALE;
 					}
+				} else if (playlistFile.hasFailed()) {
+					badState = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				badState = PlaylistStatus.NOT_FOUND;
@@ -307,6 +308,7 @@ public class Audio626964_PlaylistManager extends IntentService {
 						// currentPlaylist is set before the broadcast so receivers calling
 						// getCurrentPlaylist see the new playlist.
 						Audio626964_PlaylistManager.currentPlaylist = pl;
+						AudioService.onPlaylistLoaded(pl);
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, pl.id);
 						broadcastManager.sendBroadcast(i);
@@ -377,9 +379,9 @@ public class Audio626964_PlaylistManager extends IntentService {
 						if (newPlaylist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the playlist as it was before expansion.
-							// currentPlaylist is replaced just below.
-							AudioService.onPlaylistExpanded(current);
+							// AudioService receives the expanded playlist. currentPlaylist is
+							// replaced just below.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								Intent i = new Intent();
 								i.setAction(PLAYLIST_EXPANDED);

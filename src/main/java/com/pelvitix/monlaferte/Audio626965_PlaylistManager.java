@@ -101,7 +101,7 @@ public class Audio626965_PlaylistManager extends IntentService {
      */
 	private Playlist loadPlaylist(final String filename, final long maxAge) {
         // Returns null when the file is stale, missing or unreadable, or when load reports
-        // cancelled or failed; in that last case the status is left as the caller set it.
+        // cancelled or failed; a cancelled load leaves the status to the caller.
         Playlist result = null;
 		mPlaylistLoader = new Playlist.PlaylistFile();
         if (mPlaylistLoader != null) {
@@ -119,13 +119,12 @@ public class Audio626965_PlaylistManager extends IntentService {
 						result = mPlaylistLoader.read(this);
 						loadStatus = PlaylistStatus.FRESH;
 						setStatus(loadStatus);
-						// AudioService is told of the result before onHandleIntent stores it in
-						// sLoadedPlaylist.
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						loadStatus = PlaylistStatus.STALE;
 						setStatus(loadStatus);
 					}
+				} else if (mPlaylistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				loadStatus = PlaylistStatus.NOT_FOUND;
@@ -291,6 +290,7 @@ public class Audio626965_PlaylistManager extends IntentService {
 		                		// The static field outlives this service instance and is the
 		                		// playlist that EXPAND and SAVE work on.
 		                		sLoadedPlaylist = result;
+		                		AudioService.onPlaylistLoaded(result);
 		                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		                		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 		                		mLocalBroadcastManager.sendBroadcast(broadcastIntent );
@@ -299,8 +299,8 @@ public class Audio626965_PlaylistManager extends IntentService {
 	                		final Intent broadcastIntent = new Intent();
 	                		broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 	                		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                		// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-	                		// ERROR_LOADING, or LOADING when load reported cancelled or failed.
+	                		// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+	                		// ERROR_LOADING.
 	                		broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 	                		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	                		mLocalBroadcastManager.sendBroadcast(broadcastIntent );
@@ -362,9 +362,9 @@ public class Audio626965_PlaylistManager extends IntentService {
     					broadcastError(null, playlistId);
                 	} else if (expandedPlaylist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
-    	            	// AudioService receives the playlist as it was before expansion, before
-    	            	// sLoadedPlaylist is replaced.
-    	            	AudioService.onPlaylistExpanded(currentPlaylist);
+    	            	// AudioService receives the expanded playlist before sLoadedPlaylist is
+    	            	// replaced.
+    	            	AudioService.onPlaylistExpanded(expandedPlaylist);
 				    	if (expandedPlaylist != null) {
 			        		final Intent broadcastIntent = new Intent();
 			        		broadcastIntent.setAction(BROADCAST_EXPANDED);

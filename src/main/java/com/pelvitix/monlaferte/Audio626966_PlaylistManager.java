@@ -83,7 +83,7 @@ public class Audio626966_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed loader sets no status here, so it stays LOADING.
+     * loader sets no status here: onHandleIntent sets CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long minTimestamp) {
         PlaylistStatus finalStatus  = null;
@@ -106,9 +106,9 @@ public class Audio626966_PlaylistManager extends IntentService {
                     } else {
                         playlist        = loader.read(Audio626966_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Only a fresh, fully read playlist reaches AudioService.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 finalStatus = PlaylistStatus.NOT_FOUND;
@@ -282,14 +282,15 @@ public class Audio626966_PlaylistManager extends IntentService {
                         playlistIntent.setAction(PLAYLIST_LOADED_BROADCAST);
                         playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         playlistIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         localBroadcastManager.sendBroadcast(playlistIntent);
                     }
                     return;
                 }
-                // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING if the loader failed.
+                // The status sent here is the one loadPlaylist left: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 Intent errorIntent = new Intent();
                 errorIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                 errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -351,9 +352,9 @@ public class Audio626966_PlaylistManager extends IntentService {
                 }
                 if (playlist!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the playlist from before expansion, and
-                    // currentPlaylist is swapped afterwards.
-                    AudioService.onPlaylistExpanded(current);
+                    // AudioService is told about the expanded playlist, and currentPlaylist is
+                    // swapped afterwards.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist!=null) {
                         Intent playlistIntent = new Intent();
                         playlistIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -191,6 +191,7 @@ public class Audio626967_PlaylistManager extends IntentService {
                         // Published before the broadcast, so receivers calling getLoadedPlaylist
                         // see the new playlist.
                         loadedPlaylist = playlist;
+                        AudioService.onPlaylistLoaded(playlist);
                         loadedIntent.putExtra(EXTRA_FILENAME, file);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(loadedIntent);
@@ -199,8 +200,7 @@ public class Audio626967_PlaylistManager extends IntentService {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                    // the store reports an error without throwing.
+                    // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                     loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, file);
                     broadcastManager.sendBroadcast(loadedIntent);
@@ -257,7 +257,7 @@ public class Audio626967_PlaylistManager extends IntentService {
                         // expanded or not, broadcast that expanding is done.
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
@@ -317,9 +317,9 @@ public class Audio626967_PlaylistManager extends IntentService {
                 } else {
                     playlist = store.read(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // AudioService hears only about fresh loads.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (store.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

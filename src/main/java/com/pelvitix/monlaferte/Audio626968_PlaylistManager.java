@@ -180,6 +180,7 @@ public class Audio626968_PlaylistManager extends IntentService
 		// Set before sending, so receivers that call getCurrentPlaylist see the new playlist. The
 		// playlist must not be null.
 		currentPlaylist = playlist;
+		AudioService.onPlaylistLoaded(playlist);
 		intent.putExtra(EXTRA_NAME_FILENAME, filename);
 		intent.putExtra(EXTRA_NAME_PLAYLIST_ID, playlist.id);
 		broadcastManager.sendBroadcast(intent);
@@ -229,6 +230,9 @@ public class Audio626968_PlaylistManager extends IntentService
 			
 			// Stop if reading was cancelled or failed
 			if(fileHandler.isCancelled() || fileHandler.hasFailed()) {
+				if(fileHandler.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return result;
 			}
 			// Example: maxAgeMillis 86400000 and a file saved 25 hours ago give age 90000000,
@@ -241,8 +245,6 @@ public class Audio626968_PlaylistManager extends IntentService
 			
 			result = fileHandler.read(this);
 			setStatus(PlaylistStatus.FRESH);
-			
-			AudioService.onPlaylistLoaded(result);
 		} catch(FileNotFoundException ex1) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch(IOException ex2) {
@@ -354,7 +356,7 @@ public class Audio626968_PlaylistManager extends IntentService
 					}
 					else if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if(playlist != null) {
 							broadcastPlaylistExpanded(playlist);
 						}

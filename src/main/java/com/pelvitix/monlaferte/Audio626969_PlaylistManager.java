@@ -117,8 +117,8 @@ public class Audio626969_PlaylistManager extends IntentService {
 			long nowLocal = System.currentTimeMillis();
 			loader.load(this, filename);
 			
-			// A cancelled or failed load that throws nothing returns null and leaves the status
-			// unchanged. From onHandleIntent that status is LOADING.
+			// A cancelled or failed load that throws nothing returns null. A failed one sets
+			// ERROR_LOADING; a cancelled one leaves the status to onHandleIntent.
 			if ( ! loader.isCancelled() && ! loader.hasFailed()) {
 				long age = nowLocal - loader.timestamp;
 				// A timestamp later than the current time also counts as stale. For example, with
@@ -133,9 +133,8 @@ public class Audio626969_PlaylistManager extends IntentService {
 				// Loaded OK and not stale; compose the local play list for the user
 				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-
-				// Notify the audio service of the loaded playlist
-				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			
 			return playlist;
@@ -415,6 +414,8 @@ public class Audio626969_PlaylistManager extends IntentService {
 							// currentPlaylist is static, so it outlives this service instance and
 							// is what getCurrentPlaylist and later EXPAND or SAVE requests use.
 							currentPlaylist = playlist;
+							// Notify the audio service of the loaded playlist
+							AudioService.onPlaylistLoaded(playlist);
 							broadcastMsg.putExtra(EXTRA_FILENAME, filename);
 							broadcastMsg.putExtra(EXTRA_PLAYLIST, playlist.id);
 							broadcastManager.sendBroadcast(broadcastMsg);
@@ -430,8 +431,8 @@ public class Audio626969_PlaylistManager extends IntentService {
 						broadcastMsg.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						
 						broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING when the loader stopped without an exception.
+						// This is the status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastMsg.putExtra(EXTRA_ERROR_STATUS, status.name());
 						broadcastMsg.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastMsg);
@@ -526,8 +527,8 @@ public class Audio626969_PlaylistManager extends IntentService {
 						// Success
 						setStatus(PlaylistStatus.EXPANDED);
 	
-						// Notify the audio service of the expanded input playlist
-						AudioService.onPlaylistExpanded(inputPlaylist);
+						// Notify the audio service of the expanded playlist
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							// Broadcast PLAYLIST_EXPANDED to the activity

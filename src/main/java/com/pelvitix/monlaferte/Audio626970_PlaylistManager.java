@@ -59,10 +59,13 @@ public class Audio626970_PlaylistManager extends IntentService {
 				// age.
 				timeNow = System.currentTimeMillis();
 				loader.load (this, filename);
-				// On cancel or failure the status stays LOADING and null is returned.
+				// On failure the status becomes ERROR_LOADING, on cancel it stays LOADING for
+				// onHandleIntent, and null is returned.
 				if (loader.isCancelled() || loader.hasFailed())
 				{
 					// cancelled or error
+					if (loader.hasFailed())
+						setStatus (PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
@@ -81,9 +84,6 @@ public class Audio626970_PlaylistManager extends IntentService {
 					{
 						playlist = loader.read (this);
 						setStatus (PlaylistStatus.FRESH);
-						// AudioService is told about the playlist before the PLAYLIST_LOADED
-						// broadcast is sent.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -166,8 +166,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 							final Intent i = new Intent();
 							i.setAction (getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 							i.addCategory (Intent.CATEGORY_DEFAULT);
-							// STATUS says why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-							// LOADING when the loader reported failure.
+							// STATUS says why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 							i.putExtra ("com.pelvitix.monlaferte.PlaylistManager.extra.STATUS", status.name());
 							i.putExtra ("com.pelvitix.monlaferte.PlaylistManager.extra.FILENAME", filename);
 							broadcastManager.sendBroadcast (i);
@@ -253,9 +252,9 @@ public class Audio626970_PlaylistManager extends IntentService {
 					else if (null != playlistExpanded)
 					{
 						setStatus (PlaylistStatus.EXPANDED);
-						// This call gets the basic playlist. currentPlaylist only switches to the
-						// expanded one in the broadcast call that follows.
-						AudioService.onPlaylistExpanded(playlistBasic);
+						// This call gets the expanded playlist. currentPlaylist only switches to it
+						// in the broadcast call that follows.
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						BroadcastIntent_ExpandingSucceeded (playlistExpanded);
 						if (save)
 							savePlaylist (playlistExpanded, saveFilename);
@@ -419,6 +418,8 @@ public class Audio626970_PlaylistManager extends IntentService {
 			// Set before the broadcast, so receivers reading getCurrentPlaylist get the loaded
 			// playlist.
 			Audio626970_PlaylistManager.currentPlaylist = playlist;
+			// AudioService is told about the playlist before the PLAYLIST_LOADED broadcast is sent.
+			AudioService.onPlaylistLoaded(playlist);
 			i.putExtra ("com.pelvitix.monlaferte.PlaylistManager.extra.FILENAME", filename);
 			i.putExtra ("com.pelvitix.monlaferte.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 			broadcastManager.sendBroadcast(i);

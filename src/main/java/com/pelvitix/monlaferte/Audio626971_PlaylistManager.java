@@ -80,9 +80,9 @@ public class Audio626971_PlaylistManager extends IntentService {
 
                 fileDesc.load(this, filename);
 
-                // On cancel or failure the playlist stays null and the status keeps the value the
-                // caller set. onHandleIntent then decides between CANCELLED_LOADING and
-                // PLAYLIST_NOT_LOADED.
+                // On cancel or failure the playlist stays null. A failure sets ERROR_LOADING; on
+                // cancel the status keeps the value the caller set, and onHandleIntent then
+                // reports CANCELLED_LOADING.
                 if (!fileDesc.isCancelled() && !fileDesc.hasFailed()) {
                     long age = now - fileDesc.timestamp;
 
@@ -100,10 +100,8 @@ public class Audio626971_PlaylistManager extends IntentService {
 
                     playlist = fileDesc.read(this);
                     setStatus(PlaylistStatus.FRESH);
-
-                    // Called before the PLAYLIST_LOADED broadcast and before loadedPlaylist is
-                    // set.
-                    AudioService.onPlaylistLoaded(playlist);
+                } else if (fileDesc.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException nfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -346,6 +344,7 @@ public class Audio626971_PlaylistManager extends IntentService {
                                 // getLoadedPlaylist() on PLAYLIST_LOADED. It is static so EXPAND
                                 // and SAVE intents can use it.
                                 loadedPlaylist = playlist;
+                                AudioService.onPlaylistLoaded(playlist);
                                 local.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.FILENAME", filename);
                                 local.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.PLAYLIST_ID",
                                                playlist.id);
@@ -357,8 +356,8 @@ public class Audio626971_PlaylistManager extends IntentService {
 
                             local.setAction("com.pelvitix.monlaferte.Audio626971.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             local.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status (STALE, NOT_FOUND, ERROR_LOADING or the unchanged
-                            // one) so receivers can tell why nothing was loaded.
+                            // Carries the status (STALE, NOT_FOUND or ERROR_LOADING) so receivers
+                            // can tell why nothing was loaded.
                             local.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.STATUS", status.name());
                             local.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.FILENAME", filename);
 
@@ -433,7 +432,7 @@ public class Audio626971_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null) {
                             Intent local = new Intent();

@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The playlist a manager last loaded from its file, for the service to take up. */
 	static volatile Playlist loadedPlaylist;
-	/** A playlist a manager last expanded, as it was before: the service's copy of it is out of date. */
+	/** The playlist a manager last expanded, for the service to take up. */
 	static volatile Playlist expandedPlaylist;
 
 	static void onPlaylistLoaded(Playlist playlist) {
@@ -220,8 +220,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					takePlaylist(loadedPlaylist);
 				} else if (expandedPlaylist != null && expandedPlaylist.id != null
 						&& expandedPlaylist.id.equals(playlistId)) {
-					// The manager saved the expanded list: load it in place of this copy.
-					loadPlaylist();
+					takePlaylist(expandedPlaylist);
 				}
 			}
 		};

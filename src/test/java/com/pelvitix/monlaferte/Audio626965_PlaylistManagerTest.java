@@ -1,6 +1,7 @@
 package com.pelvitix.monlaferte;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -128,7 +129,7 @@ public class Audio626965_PlaylistManagerTest {
     }
 
     @Test
-    public void loadsASavedPlaylistWhenFreshAndReportsStaleOrMissingFiles() throws Exception {
+    public void loadsASavedPlaylistWhenFreshAndReportsStaleMissingOrBrokenFiles() throws Exception {
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), handle(load(DAY)));
 
         Playlist saved = base("Audio626965", "Audio626965/playlist_1");
@@ -152,6 +153,13 @@ public class Audio626965_PlaylistManagerTest {
         // A file saved "in the future" is stale too.
         setSavedTime(System.currentTimeMillis() + 3600000);
         assertEquals(List.of("PLAYLIST_NOT_LOADED STALE"), handle(load(DAY)));
+
+        // A file cut short holds no playlist: an error, not a load still running.
+        try (OutputStream out = context.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\":".getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(load(DAY)));
+        assertFalse(Audio626965_PlaylistManager.isLoadingOrExpanding(RuntimeEnvironment.getApplication()));
     }
 
     @Test
@@ -166,8 +174,8 @@ public class Audio626965_PlaylistManagerTest {
                     .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio626965_track_descriptions)
                     .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio626965_track_types);
             assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), handle(expand));
-            assertSame(base, AudioService.expandedPlaylist);
             Playlist expanded = Audio626965_PlaylistManager.getLoadedPlaylist();
+            assertSame(expanded, AudioService.expandedPlaylist);
             assertEquals(base.id, expanded.id);
             assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
             List<String> uris = new ArrayList<>();

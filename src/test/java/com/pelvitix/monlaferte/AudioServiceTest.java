@@ -254,7 +254,7 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying() && !service.isStreaming());
         assertEquals(DataSource.toDataSource(file.getPath()), shadowOf(players.get(0)).getDataSource());
 
-        // A screen refreshes the list: the service loads the saved expansion and plays on.
+        // A screen refreshes the list: the service takes up the expansion and plays on.
         Playlist before = service.getPlaylist();
         Audio626964_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(ID, list.name).build());
         app.startService(new Intent(Audio626964_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Audio626964_PlaylistManager.class)
@@ -263,7 +263,7 @@ public class AudioServiceTest {
                 .putExtra(M + "TRACK_TYPES_RES_ID", R.array.Audio626964_track_types)
                 .putExtra(M + "FILENAME", "Audio626964_playlist.json").putExtra(M + "SAVE_AFTER_EXPANDING", true));
         runManager();
-        runManager();
+        assertSame(Audio626964_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         assertTrue(before != service.getPlaylist() && service.getPlaylist().hasSameTracks(before));
         assertEquals(3, service.getPlaylist().getCurrentIndex());
         assertEquals(1, players.size());
