@@ -102,18 +102,20 @@ public class AudioCacheService extends Service implements PendingTask {
     private AudioCacheUpdaterReceiver updaterReceiver;
 
     /**
-     * This counts downloads holding the foreground notification. Every download() call that is not
-     * already pending adds one. Each DOWNLOADED, CANCELLED or ERROR event for a counted download
+     * This counts downloads holding the foreground notification. Every download() call that
+     * starts a download adds one. Each DOWNLOADED, CANCELLED or ERROR event for a counted download
      * subtracts one. At zero, the cache is saved and foreground is stopped.
      */
     private int foregroundCount;
     /**
      * The cache counts as dirty while lastChangeTime > lastSaveTime. lastSaveTime moves only when
-     * the saver confirms the file named in savingFilename.
+     * the saver confirms the file named in savingFilename, and then to savingStartTime, so changes
+     * made while that save ran still count as unsaved.
      */
     private long lastChangeTime;
     private long lastSaveTime;
     private String savingFilename;
+    private long savingStartTime;
     private String loadingFilename;
     private String nextFilename = "";
     private PendingTask.StatusListener statusListener;
@@ -217,6 +219,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 AudioCacheService.putCache(audioFilename, cache);
                 saverIntent.putExtra(EXTRA_FILENAME, audioFilename);
                 savingFilename = audioFilename;
+                savingStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
@@ -725,13 +728,6 @@ public class AudioCacheService extends Service implements PendingTask {
             retval = true;
         }
         else {
-            final Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Foreground starts before any input is checked. Every call that reaches this point
-            // raises foregroundCount by one.
-            startForegroundNotification(notification);
-
             if (cache != null &&
                 fromUri != null &&
                 fromUri.length() > 0) {
@@ -742,6 +738,12 @@ public class AudioCacheService extends Service implements PendingTask {
                     !new File(cache.getFilePath(fromUri)).exists()) {
                     if (CachePrefs.isKeepCached()) {
                         retval = true;
+                        // Only a download started here raises foregroundCount, so each raise is
+                        // matched by the download's DOWNLOADED, CANCELLED or ERROR event.
+                        final Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        startForegroundNotification(notification);
                         // QUEUED is set before the downloader starts, so cancelDownload can
                         // already stop the request.
                         cache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -1149,7 +1151,7 @@ public class AudioCacheService extends Service implements PendingTask {
                 // Results for any other file are ignored, so a stale answer cannot reopen the
                 // guard of a save that is still running.
                 if (audioFilename != null && audioFilename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -132,6 +132,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was settled in onStartCommand. It reaches this queue too, but is no download.
+        if ("com.pelvitix.monlaferte.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         fromUri = intent.getStringExtra("com.pelvitix.monlaferte.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.pelvitix.monlaferte.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.pelvitix.monlaferte.extra.TO_PATH");
@@ -187,7 +189,7 @@ public class FileDownloader extends IntentService {
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    broadcastCancelled(this.fromUri, intent);
+                    // CANCELLED is broadcast by onHandleIntent once the running download stops.
                     stopSelf();
                 }
             }

@@ -2,6 +2,7 @@ package com.pelvitix.monlaferte;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +102,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void requestsThatStartNoDownloadLeaveTheDownloadsAlone() {
+        AudioCacheService cache = start();
+        String other = BASE + "/media/morning-tone.wav";
+        cache.onStartCommand(request(AudioCacheService.INTENT_ACTION_DOWNLOAD, TRACK), 0, 1);
+        cache.onStartCommand(request(AudioCacheService.INTENT_ACTION_DOWNLOAD, other), 0, 2);
+        // The downloader is busy with TRACK, so the cancel is queued behind the other download.
+        cache.cancelDownload(other);
+        runStartedServices();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(other).state);
+
+        // The track is cached: nothing is downloaded, and no download notification stays.
+        cache.onStartCommand(request(AudioCacheService.INTENT_ACTION_DOWNLOAD, TRACK), 0, 3);
+        assertNull(shadowOf(cache).getLastForegroundNotification());
+    }
+
+    @Test
     public void deletesADownloadedTrack() {
         AudioCacheService cache = start();
         cache.onStartCommand(request(AudioCacheService.INTENT_ACTION_DOWNLOAD, TRACK), 0, 1);
@@ -150,6 +170,28 @@ public class AudioCacheServiceTest {
         assertTrue(item.pinned);
         assertEquals(7, item.size);
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
+    }
+
+    @Test
+    public void aChangeDuringASaveIsWrittenByTheNextSave() throws IOException, InterruptedException {
+        AudioCacheService cache = bind();
+        cache.setCurrentFile(CACHE_FILE);
+        runStartedServices();
+        cache.setItemStatus(TRACK, CacheItem.CacheState.DOWNLOADING);
+        cache.onStartCommand(request(AudioCacheService.INTENT_ACTION_SAVE_CACHE, null), 0, 1);
+        // The saver has written the map when, a moment later, the download ends.
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        cache.setItemStatus(TRACK, CacheItem.CacheState.DOWNLOADED);
+        runStartedServices();
+
+        cache.onStartCommand(request(AudioCacheService.INTENT_ACTION_SAVE_CACHE, null)
+                .putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true), 0, 2);
+        runStartedServices();
+        try (Reader in = new InputStreamReader(app.openFileInput(CACHE_FILE), StandardCharsets.UTF_8)) {
+            assertEquals(CacheItem.CacheState.DOWNLOADED, AudioCacheMap.read(in).getItemStatus(TRACK));
+        }
     }
 
     @Test
