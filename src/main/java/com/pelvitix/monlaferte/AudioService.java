@@ -218,8 +218,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			public void onReceive(Context context, Intent intent) {
 				if (loaded.equals(intent.getAction())) {
 					takePlaylist(loadedPlaylist);
-				} else if (expandedPlaylist != null && expandedPlaylist.id != null
-						&& expandedPlaylist.id.equals(playlistId)) {
+				} else {
 					takePlaylist(expandedPlaylist);
 				}
 			}
