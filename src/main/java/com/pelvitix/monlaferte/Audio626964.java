@@ -2084,6 +2084,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2144,7 +2145,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // onStart rebinds, so unbinding and clearing both flags here keeps the two methods paired.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

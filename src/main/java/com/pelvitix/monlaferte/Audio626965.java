@@ -2572,6 +2572,7 @@ public class Audio626965 extends AndromoActivity implements
 
         // Clear the audio service reference
         audioService = null;
+        blinker.stop();
 
         // Perform parent method
         super.onDestroy();
@@ -3353,9 +3354,9 @@ public class Audio626965 extends AndromoActivity implements
         }
 
         // Unbind the audio service
-        if (serviceBound) {
-            // Only an established connection is unbound; both flags are reset so the next onStart
-            // binds again.
+        if (serviceBound || serviceBinding) {
+            // A connection made or still pending is unbound; both flags are reset so the next
+            // onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

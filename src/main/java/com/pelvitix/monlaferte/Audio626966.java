@@ -2099,6 +2099,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2159,7 +2160,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // onStart rebinds, so unbinding and clearing both flags here keeps the two methods paired.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

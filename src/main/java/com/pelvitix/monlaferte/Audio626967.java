@@ -1108,7 +1108,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             // serviceBindRequested is cleared too, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1149,6 +1149,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkTask.stop();
         super.onDestroy();
     }
 

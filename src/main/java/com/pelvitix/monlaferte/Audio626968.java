@@ -2806,6 +2806,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        titleBlinker.stop();
 
         super.onDestroy();
     }
@@ -2950,7 +2951,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset, so the next `onStart` binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;

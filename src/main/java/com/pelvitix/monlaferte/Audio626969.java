@@ -831,6 +831,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -1431,7 +1432,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarting = false;

@@ -1979,6 +1979,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
         this.trackInfoItem = null;
         this.audioService = null;
+        this.blinkRepeater.stop();
         super.onDestroy();
     }
 
@@ -2618,7 +2619,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
