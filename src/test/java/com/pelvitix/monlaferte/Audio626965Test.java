@@ -116,31 +116,11 @@ public class Audio626965Test extends ScreenTest<Audio626965> {
     @Test
     public void playPausePreviousNextSeekAndStopFromTheControls() {
         open();
-        click(R.id.play);
-        assertControls("Chime one", "0:00", true);
-        click(R.id.pause);
-        assertControls("Chime one", "0:00", false);
-        host.runFor(500);
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
-        assertControls("Chime one", "0:00", true);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        click(R.id.next);
-        assertControls("Chime two", "0:00", true);
-        click(R.id.prev);
-        assertControls("Chime one", "0:00", true);
+        assertPlayPausePreviousNext();
 
-        // The user drags the seek bar.
-        seekBar().setProgress(20000);
-        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
-        host.run();
-        assertEquals(20000, host.service(AudioService.class).getPosition());
-        assertControls("Chime one", "0:20", true);
+        assertSeekBarDragSeeks("Chime one");
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
-        host.run();
-        assertControls("", "0:00", false);
-        assertTrue(host.service(AudioService.class).isStopped());
+        assertStopFromTheMenu();
     }
 
     @Test

@@ -92,29 +92,11 @@ public class Audio626967Test extends ScreenTest<Audio626967> {
 
     @Test
     public void playPausePreviousNextStopAndSeekFromTheControls() {
-        click(R.id.play);
-        assertControls("Chime one", "0:00", true);
-        click(R.id.pause);
-        assertControls("Chime one", "0:00", false);
-        assertTrue(host.service(AudioService.class).isPaused());
-        click(R.id.play);
-        assertControls("Chime one", "0:00", true);
-        click(R.id.next);
-        assertControls("Chime two", "0:00", true);
-        click(R.id.prev);
-        assertControls("Chime one", "0:00", true);
+        assertPlayPausePreviousNext();
 
-        // The user drags the seek bar.
-        seekBar().setProgress(20000);
-        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
-        host.run();
-        assertEquals(20000, host.service(AudioService.class).getPosition());
-        assertControls("Chime one", "0:20", true);
+        assertSeekBarDragSeeks("Chime one");
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
-        host.run();
-        assertTrue(host.service(AudioService.class).isStopped());
-        assertControls("", "0:00", false);
+        assertStopFromTheMenu();
     }
 
     @Test

@@ -93,36 +93,14 @@ public class Audio626968Test extends ScreenTest<Audio626968> {
         host.runFor(5000);
         assertControls("Chime two", "0:05", true);
 
-        // The user drags the seek bar.
-        seekBar().setProgress(20000);
-        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
-        host.run();
-        assertEquals(20000, host.service(AudioService.class).getPosition());
-        assertControls("Chime two", "0:20", true);
+        assertSeekBarDragSeeks("Chime two");
     }
 
     @Test
     public void playPausePreviousNextAndStopFromTheControls() {
-        click(R.id.play);
-        assertControls("Chime one", "0:00", true);
-        click(R.id.pause);
-        assertControls("Chime one", "0:00", false);
-        assertTrue(host.service(AudioService.class).isPaused());
-        // The time blinks while paused.
-        host.runFor(500);
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        click(R.id.play);
-        assertControls("Chime one", "0:00", true);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        click(R.id.next);
-        assertControls("Chime two", "0:00", true);
-        click(R.id.prev);
-        assertControls("Chime one", "0:00", true);
+        assertPlayPausePreviousNext();
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
-        host.run();
-        assertControls("", "0:00", false);
-        assertTrue(host.service(AudioService.class).isStopped());
+        assertStopFromTheMenu();
     }
 
     @Test

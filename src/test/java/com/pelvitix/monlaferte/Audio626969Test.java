@@ -86,11 +86,7 @@ public class Audio626969Test extends ScreenTest<Audio626969> {
         host.runFor(5000);
         assertControls("Chime two", "0:05", true);
 
-        seekBar().setProgress(20000);
-        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
-        host.run();
-        assertEquals(20000, host.service(AudioService.class).getPosition());
-        assertControls("Chime two", "0:20", true);
+        assertSeekBarDragSeeks("Chime two");
     }
 
     @Test
@@ -105,22 +101,9 @@ public class Audio626969Test extends ScreenTest<Audio626969> {
 
     @Test
     public void playPausePreviousNextAndStop() {
-        click(R.id.play);
-        assertControls("Chime one", "0:00", true);
-        click(R.id.pause);
-        assertControls("Chime one", "0:00", false);
-        assertTrue(host.service(AudioService.class).isPaused());
-        click(R.id.play);
-        assertControls("Chime one", "0:00", true);
-        click(R.id.next);
-        assertControls("Chime two", "0:00", true);
-        click(R.id.prev);
-        assertControls("Chime one", "0:00", true);
+        assertPlayPausePreviousNext();
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
-        host.run();
-        assertControls("", "0:00", false);
-        assertTrue(host.service(AudioService.class).isStopped());
+        assertStopFromTheMenu();
     }
 
     @Test

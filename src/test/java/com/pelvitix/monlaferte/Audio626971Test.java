@@ -88,27 +88,11 @@ public class Audio626971Test extends ScreenTest<Audio626971> {
 
     @Test
     public void playPausePreviousNextStopAndSeekFromTheControls() {
-        click(R.id.play);
-        assertControls("Chime one", "0:00", true);
-        click(R.id.pause);
-        assertControls("Chime one", "0:00", false);
-        assertTrue(host.service(AudioService.class).isPaused());
-        click(R.id.play);
-        click(R.id.next);
-        assertControls("Chime two", "0:00", true);
-        click(R.id.prev);
-        assertControls("Chime one", "0:00", true);
+        assertPlayPausePreviousNext();
 
-        seekBar().setProgress(20000);
-        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
-        host.run();
-        assertEquals(20000, host.service(AudioService.class).getPosition());
-        assertControls("Chime one", "0:20", true);
+        assertSeekBarDragSeeks("Chime one");
 
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
-        host.run();
-        assertControls("", "0:00", false);
-        assertTrue(host.service(AudioService.class).isStopped());
+        assertStopFromTheMenu();
     }
 
     @Test

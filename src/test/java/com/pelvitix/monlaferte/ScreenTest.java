@@ -313,6 +313,45 @@ public abstract class ScreenTest<T extends Activity> {
         assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
     }
 
+    /**
+     * Play, pause (the time blinks), play, next and previous from the controls reach the service
+     * and show on the screen.
+     */
+    protected void assertPlayPausePreviousNext() {
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        click(R.id.pause);
+        assertControls("Chime one", "0:00", false);
+        assertTrue(host.service(AudioService.class).isPaused());
+        // The time blinks while paused.
+        host.runFor(500);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        assertControls("Chime one", "0:00", true);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+        click(R.id.next);
+        assertControls("Chime two", "0:00", true);
+        click(R.id.prev);
+        assertControls("Chime one", "0:00", true);
+    }
+
+    /** The user drags the seek bar of the playing track, and the service and the time follow. */
+    protected void assertSeekBarDragSeeks(String title) {
+        seekBar().setProgress(20000);
+        shadowOf(seekBar()).getOnSeekBarChangeListener().onProgressChanged(seekBar(), 20000, true);
+        host.run();
+        assertEquals(20000, host.service(AudioService.class).getPosition());
+        assertControls(title, "0:20", true);
+    }
+
+    /** Stop from the menu stops the service and clears the controls. */
+    protected void assertStopFromTheMenu() {
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.stop));
+        host.run();
+        assertControls("", "0:00", false);
+        assertTrue(host.service(AudioService.class).isStopped());
+    }
+
     protected void assertShared(String text) {
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertNotNull(send);
