@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Audio626970's manager, whose file class and names were mended to the shared ones: expand, save, load. */
+/** Audio626970's manager as a screen drives it: expand, save, load. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio626970_PlaylistManagerTest {
 

@@ -44,8 +44,8 @@ import java.util.Set;
 /** AudioService and SetRingtoneService as the screens drive them: binding and intents in, local broadcasts out. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String X = "com.pelvitix.monlaferte.extra.";
-    private static final String M = "com.pelvitix.monlaferte.PlaylistManager.extra.";
+    private static final String EXTRA = "com.pelvitix.monlaferte.extra.";
+    private static final String MANAGER_EXTRA = "com.pelvitix.monlaferte.PlaylistManager.extra.";
     private static final String ID = "com.pelvitix.monlaferte.Audio626964";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -75,7 +75,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 
-        Intent start = new Intent("com.pelvitix.monlaferte.audio.action.START", null, app, AudioService.class).putExtra(X + "PLAYER_TYPE", 0);
+        Intent start = new Intent("com.pelvitix.monlaferte.audio.action.START", null, app, AudioService.class).putExtra(EXTRA + "PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceRef.get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(ID, "Audio626964/playlist_0");
@@ -101,7 +101,7 @@ public class AudioServiceTest {
         service.setAutoResume(false);
         Intent intent = new Intent(action, null, app, service.getClass());
         if (index >= 0) {
-            intent.putExtra(X + "TRACK_INDEX", index);
+            intent.putExtra(EXTRA + "TRACK_INDEX", index);
         }
         service.onStartCommand(intent, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -115,8 +115,8 @@ public class AudioServiceTest {
     private List<String> states() {
         List<String> states = new ArrayList<>();
         for (Intent intent : received) {
-            if (intent.hasExtra(X + "STATE")) {
-                states.add(intent.getStringExtra(X + "STATE"));
+            if (intent.hasExtra(EXTRA + "STATE")) {
+                states.add(intent.getStringExtra(EXTRA + "STATE"));
             }
         }
         return states;
@@ -137,9 +137,9 @@ public class AudioServiceTest {
     public void playsAListAndStepsThroughIt() {
         send(service.getPlayAction(), 1);
         assertEquals(List.of("Preparing", "Playing"), states());
-        assertEquals("Chime two", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(X + "NOW_PLAYING_TEXT"));
+        assertEquals("Chime two", last("NOW_PLAYING_TEXT_CHANGED").getStringExtra(EXTRA + "NOW_PLAYING_TEXT"));
         last("TRACK_CHANGED");
-        assertEquals(0, last("POSITION_CHANGED").getIntExtra(X + "SEEK_POSITION", -1));
+        assertEquals(0, last("POSITION_CHANGED").getIntExtra(EXTRA + "SEEK_POSITION", -1));
         assertTrue(service.isPlaying() && service.hasTrack() && !service.isStreaming());
         assertEquals(3000, service.getDuration());
         assertSame(list.getItem(1), service.getCurrentItem());
@@ -213,17 +213,17 @@ public class AudioServiceTest {
     public void errorsAreReportedAsErrorBroadcasts() {
         service.onStartCommand(new Intent(service.getPlayAction(), null, app, AudioService.class), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(app.getString(R.string.error_no_playlist), last("ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals(app.getString(R.string.error_no_playlist), last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
 
         list.items.add(new AudioItem("missing.wav", "Missing", "", AudioItem.TrackType.ASSET));
         send(service.getPlayAction(), 4);
-        assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").startsWith("Unable to play Missing"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").startsWith("Unable to play Missing"));
         assertTrue(service.isStopped());
 
         send(service.getPlayAction(), 0);
         shadowOf(players.get(players.size() - 1)).invokeErrorListener(1, -1004);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(last("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("Chime one"));
+        assertTrue(last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("Chime one"));
         assertTrue(service.isStopped() && !service.hasTrack());
     }
 
@@ -240,10 +240,10 @@ public class AudioServiceTest {
         AudioCacheService.putCache("audio_cache.dat", cache);
 
         Intent play = new Intent("com.pelvitix.monlaferte.audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(X + "TRACK_INDEX", 3).putExtra(X + "PLAYER_TYPE", 0).putExtra(X + "PLAYLIST_ID", ID)
-                .putExtra(X + "PLAYLIST_MANAGER_PREFIX", Audio626964_PlaylistManager.getActionPrefix())
-                .putExtra(X + "TITLE", "Morning tone")
-                .putExtra(X + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                .putExtra(EXTRA + "TRACK_INDEX", 3).putExtra(EXTRA + "PLAYER_TYPE", 0).putExtra(EXTRA + "PLAYLIST_ID", ID)
+                .putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio626964_PlaylistManager.getActionPrefix())
+                .putExtra(EXTRA + "TITLE", "Morning tone")
+                .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
                         Audio626964_PlaylistManager.createLoadIntent(app, "Audio626964_playlist.json"), 0));
         service.onStartCommand(play, 0, 1);
         assertEquals("Morning tone", service.getNowPlayingText());
@@ -258,10 +258,10 @@ public class AudioServiceTest {
         Playlist before = service.getPlaylist();
         Audio626964_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(ID, list.name).build());
         app.startService(new Intent(Audio626964_PlaylistManager.getActionPrefix() + "action.EXPAND", null, app, Audio626964_PlaylistManager.class)
-                .putExtra(M + "FILES_RES_ID", R.array.Audio626964_track_files).putExtra(M + "TITLES_RES_ID", R.array.Audio626964_track_titles)
-                .putExtra(M + "DESCRIPTIONS_RES_ID", R.array.Audio626964_track_descriptions)
-                .putExtra(M + "TRACK_TYPES_RES_ID", R.array.Audio626964_track_types)
-                .putExtra(M + "FILENAME", "Audio626964_playlist.json").putExtra(M + "SAVE_AFTER_EXPANDING", true));
+                .putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio626964_track_files).putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio626964_track_titles)
+                .putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio626964_track_descriptions)
+                .putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio626964_track_types)
+                .putExtra(MANAGER_EXTRA + "FILENAME", "Audio626964_playlist.json").putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true));
         runManager();
         assertSame(Audio626964_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         assertTrue(before != service.getPlaylist() && service.getPlaylist().hasSameTracks(before));
