@@ -45,14 +45,14 @@ public class StartApp {
     /** What the screen shows, as text. */
     static String describe(Activity activity) {
         StringBuilder text = new StringBuilder("Screen: ").append(activity.getTitle()).append('\n');
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
             text.append(row.findViewById(R.id.row_play_state).getVisibility() == View.VISIBLE ? "  > " : "    ")
                     .append(((TextView) row.findViewById(R.id.row_title)).getText()).append(" - ")
                     .append(((TextView) row.findViewById(R.id.row_description)).getText()).append('\n');
         }
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
         text.append("Now: ").append(((TextView) activity.findViewById(R.id.track_title)).getText())
                 .append("  [").append(((TextView) activity.findViewById(R.id.time_current)).getText())
                 .append(" / ").append(((TextView) activity.findViewById(R.id.time_total)).getText())

@@ -35,7 +35,7 @@ public class Audio626964Test extends ScreenTest<Audio626964> {
 
     @Test
     public void theListOpensFromItsArrays() {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(4, list.getAdapter().getItemCount());
         String[] titles = {"Chime one", "Chime two", "Live radio", "Morning tone"};
         for (int i = 0; i < titles.length; i++) {

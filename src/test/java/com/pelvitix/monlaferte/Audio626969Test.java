@@ -46,7 +46,7 @@ public class Audio626969Test extends ScreenTest<Audio626969> {
     }
 
     private void assertTitles(String... titles) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(i), R.id.row_title));

@@ -66,7 +66,7 @@ public class Audio626970Test extends ScreenTest<Audio626970> {
     }
 
     private void assertRows(String... titles) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         assertEquals(titles.length, list.getAdapter().getItemCount());
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(i), R.id.row_title));

@@ -239,7 +239,7 @@ public abstract class ScreenTest<T extends Activity> {
     }
 
     protected View row(int position) {
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        RecyclerView list = activity.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
