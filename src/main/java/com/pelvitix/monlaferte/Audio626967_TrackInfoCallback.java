@@ -1,9 +1,9 @@
 package com.pelvitix.monlaferte;
 
-final class Audio626967$17 implements TrackInfoCallback {
+final class Audio626967_TrackInfoCallback implements TrackInfoCallback {
     final Audio626967 audio;
     final AudioItem item;
-    Audio626967$17(Audio626967 audio, AudioItem item) {
+    Audio626967_TrackInfoCallback(Audio626967 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.pelvitix.monlaferte;
 
-final class Audio626967$18 implements Runnable {
+final class Audio626967_EmptyTrackInfoRunnable implements Runnable {
     final Audio626967 audio;
     final AudioItem item;
-    Audio626967$18(Audio626967 audio, AudioItem item) {
+    Audio626967_EmptyTrackInfoRunnable(Audio626967 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

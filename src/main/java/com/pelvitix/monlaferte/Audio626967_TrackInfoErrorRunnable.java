@@ -2,9 +2,9 @@ package com.pelvitix.monlaferte;
 
 import android.widget.Toast;
 
-final class Audio626967$19 implements Runnable {
+final class Audio626967_TrackInfoErrorRunnable implements Runnable {
     final Audio626967 audio;
-    Audio626967$19(Audio626967 audio) {
+    Audio626967_TrackInfoErrorRunnable(Audio626967 audio) {
         this.audio = audio;
     }
 

@@ -1,9 +1,9 @@
 package com.pelvitix.monlaferte;
 
-final class Audio626967$16 implements MetadataTask.PlaylistCallback {
+final class Audio626967_StreamInfoCallback implements MetadataTask.PlaylistCallback {
     final Audio626967 audio;
     final AudioItem item;
-    Audio626967$16(Audio626967 audio, AudioItem item) {
+    Audio626967_StreamInfoCallback(Audio626967 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
