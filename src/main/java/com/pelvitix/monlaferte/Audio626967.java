@@ -3127,8 +3127,8 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePrefs.isKeepCached();
-                boolean canDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isKeepCached();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3142,16 +3142,16 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                             boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                // A downloaded flag whose file is missing, or whose storage is
-                                // unavailable, is cleared. A DOWNLOADED status becomes the flag
+                                // A downloaded flag is cleared when its file is missing or when
+                                // cached files are not kept. A DOWNLOADED status becomes the flag
                                 // when the file exists, and is reset to NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(url))) {
+                                    if (!(keepCached && activity.isCachedFileAvailable(url))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
+                                    if (keepCached && activity.isCachedFileAvailable(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -3159,10 +3159,10 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState status = cacheItem.state;
-                                // Queued items start downloading only when downloading is allowed.
+                                // Queued items start downloading only when auto-download is on.
                                 // A PLAYING or STREAMING mark on any item other than the service's
                                 // current one is reset to STOPPED.
-                                if (canDownload && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
@@ -3208,7 +3208,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
+                                    if (keepCached && activity.isCachedFileAvailable(url)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -3216,7 +3216,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(url)) {
+                                    if (keepCached && activity.isCachedFileAvailable(url)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
