@@ -769,14 +769,14 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        String string = null;
+                        String title = null;
                         // A null or empty title falls back to the placeholder string.
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
-                            string = trackInfoTitle;
+                            title = trackInfoTitle;
                         } else {
-                            string = getString(R.string.track_has_no_title);
+                            title = getString(R.string.track_has_no_title);
                         }
-                        textView.setText(string);
+                        textView.setText(title);
                     }
 
                     // Artist
@@ -1630,9 +1630,9 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2963,7 +2963,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -2987,7 +2987,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             pendingTask = null;
         }
@@ -3000,15 +3000,15 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 && (playlist.hasSameId(audioService.getPlaylist()));
     }
 
-    private void updatePlayButtons(boolean indicator) {
-        // Pause shows only when requested and the service is on this playlist; otherwise Play
+    private void updatePlayButtons(boolean playing) {
+        // Pause shows only when playing and the service is on this playlist; otherwise Play
         // shows. Exactly one of the two is visible.
-        boolean enable = (indicator && (isPlayingThisPlaylist()));
+        boolean showPause = (playing && (isPlayingThisPlaylist()));
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (enable) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -3018,7 +3018,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (enable) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
