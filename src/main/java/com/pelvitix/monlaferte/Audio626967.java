@@ -585,8 +585,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
         }
 
         // Show a list of tracks
-        RecyclerView recyclerView = findViewById(R.id.recycler);
-        this.recyclerView = recyclerView;
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -736,8 +735,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
             case 3:
                 {
                     ProgressDialog progressDialog = new ProgressDialog(this);
-                    String message = getString(R.string.getting_track_info);
-                    progressDialog.setMessage(message);
+                    progressDialog.setMessage(getString(R.string.getting_track_info));
                     progressDialog.setIndeterminate(true);
                     progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
@@ -1256,20 +1254,17 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackDescription = getTrackDescription(audioItem);
                                 if (trackDescription.length() == 0) {
-                                    int resId = R.string.listening_to;
                                     String appName = AppStrings.getAppName(this, appIndex);
-                                    trackDescription = getString(resId, appName);
+                                    trackDescription = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, trackDescription);
                             } else {
-                                int resId = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int resId = R.string.error_no_playlist;
-                            Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1352,8 +1347,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                int resId = R.string.error_unable_to_start_audio_service;
-                                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1582,8 +1576,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                String message = getString(R.string.no_current_track);
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.no_current_track), Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.share:
@@ -1615,9 +1608,8 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 if (sharedText.length() == 0) {
                     // When nothing is playing or current, the share text falls back to the app
                     // name.
-                    int resId = R.string.listening_to;
                     String appName = AppStrings.getAppName(this, appIndex);
-                    sharedText = getString(resId, appName);
+                    sharedText = getString(R.string.listening_to, appName);
                 }
 
                 // Open the share dialog
@@ -2126,8 +2118,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int resId = R.string.error_no_playlist;
-                    Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.next:
@@ -2142,8 +2133,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int resId = R.string.error_no_playlist;
-                    Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.indicator_shuffle:
@@ -2474,12 +2464,10 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.pelvitix.monlaferte.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
-                    int resId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                int resId = R.string.error_no_playlist;
-                Toast.makeText(this, resId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
 
@@ -2678,8 +2666,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                         // The player state name and current index are stored alongside the list
                         // position.
                         editor.putString("playerState", playlist.playState.name());
-                        int currentTrackIndex = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", currentTrackIndex);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -3042,8 +3029,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                 updatePlayButtons(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
-                String message = getString(R.string.no_track);
-                setTrackTitle(message);
+                setTrackTitle(getString(R.string.no_track));
                 stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
