@@ -368,7 +368,7 @@ public class Audio626968_PlaylistManager extends IntentService
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else {

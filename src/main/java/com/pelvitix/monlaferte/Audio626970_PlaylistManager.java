@@ -150,7 +150,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 				if ((null == filename) || ("".equals (filename)))
 				{
 					setStatus (PlaylistStatus.ERROR_LOADING);
-					broadcastError (filename, (String)null);
+					broadcastError (filename, null);
 				}
 				else
 				{
@@ -175,7 +175,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 					else
 					{
 						setStatus (PlaylistStatus.CANCELLED_LOADING);
-						broadcastError (filename, (String)null);
+						broadcastError (filename, null);
 					}
 				}
 			}
@@ -209,7 +209,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 					{
 						playlistExpanded = null;
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String)null, playlistBasic.id);
+						broadcastError (null, playlistBasic.id);
 						return;
 					}
 					else if (null == playlistBasic)
@@ -247,7 +247,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 					if ((null != expander) && expander.isCancelled())
 					{
 						setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError ((String)null, id);
+						broadcastError (null, id);
 					}
 					else if (null != playlistExpanded)
 					{
@@ -262,13 +262,13 @@ public class Audio626970_PlaylistManager extends IntentService {
 					else
 					{
 						setStatus (PlaylistStatus.ERROR_EXPANDING);
-						broadcastError ((String)null, id);
+						broadcastError (null, id);
 					}
 				}
 				else
 				{
 					setStatus (PlaylistStatus.ERROR_EXPANDING);
-					broadcastError ((String)null, (String)null);
+					broadcastError (null, null);
 				}
 			}
 			else if ((getActionPrefix() + "action.SAVE").equals (action))
@@ -440,7 +440,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 		if ((null == playlist) || (null == filename) || ("".equals (filename)))
 		{
 			setStatus (PlaylistStatus.ERROR_SAVING);
-			broadcastError (filename, (String)null);
+			broadcastError (filename, null);
 			return;
 		}
 
@@ -462,7 +462,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 		{
 			e.printStackTrace();
 			setStatus (PlaylistStatus.ERROR_SAVING);
-			broadcastError (filename, (String)null);
+			broadcastError (filename, null);
 		}
 	}
 
