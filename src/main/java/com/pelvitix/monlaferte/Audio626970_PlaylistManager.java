@@ -160,7 +160,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 					if (!cancelled && ((null == loader) || !loader.isCancelled()) && ((null == expander) || !expander.isCancelled()))
 					{
 						if (null != playlist)
-							BroadcastIntent_LoadSucceeded (filename, playlist);
+							broadcastPlaylistLoaded (filename, playlist);
 						else
 						{
 							final Intent i = new Intent();
@@ -255,7 +255,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 						// This call gets the expanded playlist. currentPlaylist only switches to it
 						// in the broadcast call that follows.
 						AudioService.onPlaylistExpanded(playlistExpanded);
-						BroadcastIntent_ExpandingSucceeded (playlistExpanded);
+						broadcastPlaylistExpanded (playlistExpanded);
 						if (save)
 							savePlaylist (playlistExpanded, saveFilename);
 					}
@@ -393,7 +393,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 		broadcastManager.sendBroadcast(i);
 	}
 
-	private void BroadcastIntent_ExpandingSucceeded (Playlist playlist)
+	private void broadcastPlaylistExpanded (Playlist playlist)
 	{
 		if (null != playlist)
 		{
@@ -408,7 +408,7 @@ public class Audio626970_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void BroadcastIntent_LoadSucceeded (String filename, Playlist playlist)
+	private void broadcastPlaylistLoaded (String filename, Playlist playlist)
 	{
 		if (null != playlist)
 		{
