@@ -85,7 +85,7 @@ public class Audio626966_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
      * loader sets no status here: onHandleIntent sets CANCELLED_LOADING.
      */
-    private Playlist loadPlaylist(String fileName, long minTimestamp) {
+    private Playlist loadPlaylist(String fileName, long maxAge) {
         PlaylistStatus finalStatus  = null;
         Playlist playlist           = null;
         loader = new Playlist.PlaylistFile();
@@ -95,13 +95,13 @@ public class Audio626966_PlaylistManager extends IntentService {
                 long timestamp          = System.currentTimeMillis();
                 loader.load(Audio626966_PlaylistManager.this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // diff is the file's age in ms, and minTimestamp is actually the maximum age.
+                    // diff is the file's age in ms.
                     // With the default 86,400,000 a file written 25 hours ago gives 90,000,000,
                     // which is STALE. A file timestamp in the future (diff<0) also counts as
                     // stale.
                     long diff = timestamp - loader.timestamp;
                      // too old
-                    if (minTimestamp>0 && (diff<0 || diff>minTimestamp)) {
+                    if (maxAge>0 && (diff<0 || diff>maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist        = loader.read(Audio626966_PlaylistManager.this);
@@ -262,13 +262,13 @@ public class Audio626966_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename   = intent.getStringExtra(EXTRA_FILENAME);
                 // An absent extra means a one-day limit, and 0 means no limit.
-                long minTimestamp       = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DEFAULT_STALE_PERIOD);
+                long maxAge             = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECONDS, DEFAULT_STALE_PERIOD);
                 if (filename==null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, minTimestamp);
+                Playlist playlist = loadPlaylist(filename, maxAge);
                 // A cancel from onStartCommand overrides the result, even when the playlist
                 // loaded.
                 if (cancelled || (loader!=null && loader.isCancelled()) || (expander!=null && expander.isCancelled())) {
@@ -333,14 +333,14 @@ public class Audio626966_PlaylistManager extends IntentService {
                             String[] rawFiles        = resources.getStringArray(filesResId);
                             String[] rawTitles       = resources.getStringArray(titlesResId);
                             String[] rawDescriptions = resources.getStringArray(descriptionsResId);
-                            String[] rawTracks       = resources.getStringArray(trackTypesResId);
+                            String[] rawTypes        = resources.getStringArray(trackTypesResId);
                             Playlist.PlaylistBuilder builder = expander;
                             builder.folder       = current.folder;
                             builder.expandMode   = current.expandMode;
                             builder.shuffleMode  = current.shuffleMode;
                             builder.repeatMode   = current.repeatMode;
                             playlist = builder.
-                                    addTracks(rawFiles, rawTitles, rawDescriptions, rawTracks).
+                                    addTracks(rawFiles, rawTitles, rawDescriptions, rawTypes).
                                     build();
                         }
                     }

@@ -34,7 +34,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PREFIX        = ACTION_PREFIX + "broadcast.";
 	private static final String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
-	private static final String BROADCAST_LOAD_ERROR    = BROADCAST_PREFIX + "ERROR";
+	private static final String BROADCAST_ERROR         = BROADCAST_PREFIX + "ERROR";
 	private static final String  BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	private static final String  BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 
@@ -44,14 +44,14 @@ public class Audio626969_PlaylistManager extends IntentService {
 	 * The value is compared with a difference of System.currentTimeMillis() readings in
 	 * loadPlaylist, so it is taken as milliseconds.
 	 */
-	static final String EXTRA_MAX_AGE_SECS          = "com.pelvitix.monlaferte.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_MAX_AGE_MILLISECS     = "com.pelvitix.monlaferte.PlaylistManager.extra.MAX_AGE_MILLISECS";
 	static final String EXTRA_SAVE_AFTER_EXPANDING  = "com.pelvitix.monlaferte.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	static final String EXTRA_FILES_RES_ID          = "com.pelvitix.monlaferte.PlaylistManager.extra.FILES_RES_ID";
 	static final String EXTRA_TITLES_RES_ID         = "com.pelvitix.monlaferte.PlaylistManager.extra.TITLES_RES_ID";
 	static final String EXTRA_DESCRIP_RES_ID        = "com.pelvitix.monlaferte.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	static final String EXTRA_TRACKTYPE_RES_ID      = "com.pelvitix.monlaferte.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	static final String EXTRA_ERROR_STATUS      	= "com.pelvitix.monlaferte.PlaylistManager.extra.STATUS";
-	static final String EXTRA_PLAYLIST              = "com.pelvitix.monlaferte.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_PLAYLIST_ID           = "com.pelvitix.monlaferte.PlaylistManager.extra.PLAYLIST_ID";
 	
 	// Playlist file loader
 	private volatile Playlist.PlaylistFile loader;
@@ -84,7 +84,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME     , filename);
 		// A max age of 0 turns off the age check, so a load started from this intent never reports
 		// STALE.
-		intent.putExtra(EXTRA_MAX_AGE_SECS , 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS , 0L);
 		
 		return intent;
 	}
@@ -200,7 +200,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 		if ( (playlist == null) ||
 			 (filename == null) || "".equals(filename) ) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, null /*defaultPlaylistRootname*/);
+			broadcastError(filename, null /*playlistId*/);
 			return;
 		}
 		
@@ -221,7 +221,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 			// Signal error and quit
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, null /*defaultPlaylistRootname*/);
+			broadcastError(filename, null /*playlistId*/);
 		}
 	}
 	
@@ -279,10 +279,10 @@ public class Audio626969_PlaylistManager extends IntentService {
 	/*
 	 * Broadcasts an error notification carrying the current status.
 	 */
-	private void broadcastError(String filename, String defaultPlaylistRootname) {
+	private void broadcastError(String filename, String playlistId) {
 		
 		Intent broadcastMsg = new Intent();
-		broadcastMsg.setAction(BROADCAST_LOAD_ERROR);
+		broadcastMsg.setAction(BROADCAST_ERROR);
 		
 		broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
 		// Receivers get the status set just before this call, such as ERROR_SAVING or
@@ -292,8 +292,8 @@ public class Audio626969_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcastMsg.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (defaultPlaylistRootname != null) {
-			broadcastMsg.putExtra(EXTRA_PLAYLIST, defaultPlaylistRootname);
+		if (playlistId != null) {
+			broadcastMsg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
 		broadcastManager.sendBroadcast(broadcastMsg);
@@ -387,11 +387,11 @@ public class Audio626969_PlaylistManager extends IntentService {
 	            // Retrieve extras and execute the requested load operation
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is absent, the limit is 24*60*60*1000 = 86,400,000 ms, one day.
-				long maxAgeSecs = intent.getLongExtra (EXTRA_MAX_AGE_SECS, 24*60*60*1000);
+				long maxAge = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
 				
 				if ( (filename != null) && ! "".equals(filename) ) {
 					
-					Playlist playlist = loadPlaylist(filename, maxAgeSecs);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					
 					// cancelled is never cleared in this class. Once it is set, every later load
 					// in the same service instance reports CANCELLED_LOADING.
@@ -400,7 +400,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 						(((builder != null) && builder.isCancelled())) ) {
 						// The load was cancelled
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, null /*defaultPlaylistRootname*/);
+						broadcastError(filename, null /*playlistId*/);
 
 						return;
 						
@@ -417,7 +417,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 							// Notify the audio service of the loaded playlist
 							AudioService.onPlaylistLoaded(playlist);
 							broadcastMsg.putExtra(EXTRA_FILENAME, filename);
-							broadcastMsg.putExtra(EXTRA_PLAYLIST, playlist.id);
+							broadcastMsg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastMsg);
 						}
 						return;
@@ -444,7 +444,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 				// Notify failure to GUI activity
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				// Reached only when the filename extra is null or empty.
-				broadcastError(filename, null /*defaultPlaylistRootname*/);
+				broadcastError(filename, null /*playlistId*/);
 
 				return;
 				
@@ -537,7 +537,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 							
 							broadcastMsg.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastMsg.putExtra(EXTRA_PLAYLIST, playlist.id);
+							broadcastMsg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastMsg);
 						}
 						
@@ -556,7 +556,7 @@ public class Audio626969_PlaylistManager extends IntentService {
 				} else {
 					// Error notification: the current play list was not set
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null /*filename*/, null /*defaultPlaylistRootname*/);
+					broadcastError(null /*filename*/, null /*playlistId*/);
 				}
 				return;
 			} else if (ACTION_SAVE_LIST.equals(action)) {
