@@ -245,10 +245,10 @@ public class Audio626968_PlaylistManager extends IntentService
 			
 			result = fileHandler.read(this);
 			setStatus(PlaylistStatus.FRESH);
-		} catch(FileNotFoundException ex1) {
+		} catch(FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
-		} catch(IOException ex2) {
-			ex2.printStackTrace();
+		} catch(IOException ex) {
+			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return result;
