@@ -105,7 +105,6 @@ public class Audio626965_PlaylistManager extends IntentService {
         Playlist result = null;
 		mPlaylistLoader = new Playlist.PlaylistFile();
         if (mPlaylistLoader != null) {
-	        PlaylistStatus loadStatus;
 			try {
 				final long now = System.currentTimeMillis();
 				mPlaylistLoader.load(this, filename);
@@ -117,22 +116,18 @@ public class Audio626965_PlaylistManager extends IntentService {
 					// counts as stale.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						result = mPlaylistLoader.read(this);
-						loadStatus = PlaylistStatus.FRESH;
-						setStatus(loadStatus);
+						setStatus(PlaylistStatus.FRESH);
 					} else {
-						loadStatus = PlaylistStatus.STALE;
-						setStatus(loadStatus);
+						setStatus(PlaylistStatus.STALE);
 					}
 				} else if (mPlaylistLoader.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
-				loadStatus = PlaylistStatus.NOT_FOUND;
-				setStatus(loadStatus);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
 				e.printStackTrace();
-				loadStatus = PlaylistStatus.ERROR_LOADING;
-				setStatus(loadStatus);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
         }
         return result;
@@ -143,7 +138,6 @@ public class Audio626965_PlaylistManager extends IntentService {
      * parameters.
      */
 	private void savePlaylist(final Playlist savePlaylist, final String filename) {
-		PlaylistStatus saveStatus;
 		// A null playlist, or a null or empty filename, goes straight to ERROR_SAVING and an error
 		// broadcast.
 		if (savePlaylist != null && filename != null && !"".equals(filename)) {
@@ -152,8 +146,7 @@ public class Audio626965_PlaylistManager extends IntentService {
 			if (mPlaylistLoader != null) {
 				try {
 					mPlaylistLoader.save(this, filename);
-					saveStatus = PlaylistStatus.SAVED;
-					setStatus(saveStatus);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here keeps the error status and broadcast below from running after
 					// a successful write.
@@ -163,8 +156,7 @@ public class Audio626965_PlaylistManager extends IntentService {
 				}
 			}
 		} 
-		saveStatus = PlaylistStatus.ERROR_SAVING;
-		setStatus(saveStatus);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	

@@ -86,7 +86,6 @@ public class Audio626966_PlaylistManager extends IntentService {
      * loader sets no status here: onHandleIntent sets CANCELLED_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
-        PlaylistStatus finalStatus  = null;
         Playlist playlist           = null;
         loader = new Playlist.PlaylistFile();
         if (loader!=null) {
@@ -111,12 +110,10 @@ public class Audio626966_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                finalStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(finalStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
-                finalStatus = PlaylistStatus.ERROR_LOADING;
                 e.printStackTrace();
-                setStatus(finalStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;

@@ -289,7 +289,6 @@ public class AudioCacheService extends Service implements PendingTask {
 
     private void saveIfChanged() {
         if (hasChangesSinceSave()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -529,7 +528,7 @@ public class AudioCacheService extends Service implements PendingTask {
         } else if (action.equals(INTENT_ACTION_DOWNLOAD)) {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             final boolean fOverwrite =
-                    intent.getBooleanExtra(EXTRA_OVERWRITE, false);;
+                    intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             final boolean fAutoplay =
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             final PendingIntent autoplayIntent =
@@ -764,8 +763,7 @@ public class AudioCacheService extends Service implements PendingTask {
                         // events are matched back to the cache file that was current when the
                         // download began.
                         intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
-                        long timestamp = System.currentTimeMillis();
-                        intent.putExtra(EXTRA_TIMESTAMP, timestamp);
+                        intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                         if (autoplayIntent != null) {
                             intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                         }
@@ -813,8 +811,7 @@ public class AudioCacheService extends Service implements PendingTask {
                         getApplicationContext(),
                         FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
-                long timestamp = System.currentTimeMillis();
-                intent.putExtra(EXTRA_TIMESTAMP, timestamp);
+                intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
                 intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
                 startService(intent);
             }

@@ -218,12 +218,8 @@ public class FileDownloader extends IntentService {
         @Override
         public boolean onProgress(long bytesDownloaded) {
             if (!cancelled) {
-                String actionName = "com.pelvitix.monlaferte.FileDownloader.broadcast.PROGRESS";
-                String fromUri = this.fromUri;
-                long totalBytes = this.totalBytes;
-                Intent originalIntent = this.originalIntent;
                 Intent progressIntent = new Intent();
-                progressIntent.setAction(actionName);
+                progressIntent.setAction("com.pelvitix.monlaferte.FileDownloader.broadcast.PROGRESS");
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) progressIntent.putExtras(originalIntent.getExtras());
                 progressIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", fromUri);
