@@ -80,9 +80,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            description = (TextView) row.findViewById(R.id.row_description);
-            playState = (ImageView) row.findViewById(R.id.row_play_state);
+            title = row.findViewById(R.id.row_title);
+            description = row.findViewById(R.id.row_description);
+            playState = row.findViewById(R.id.row_play_state);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
