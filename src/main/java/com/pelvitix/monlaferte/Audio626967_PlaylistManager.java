@@ -197,13 +197,13 @@ public class Audio626967_PlaylistManager extends IntentService {
                         broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-                    loadedIntent.putExtra(EXTRA_STATUS, this.status.name());
-                    loadedIntent.putExtra(EXTRA_FILENAME, file);
-                    broadcastManager.sendBroadcast(loadedIntent);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, file);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -381,17 +381,17 @@ public class Audio626967_PlaylistManager extends IntentService {
     }
 
     private void sendErrorBroadcast(String filename, String playlistID) {
-        Intent invalidIntent = new Intent();
-        invalidIntent.setAction(BROADCAST_ERROR);
-        invalidIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction(BROADCAST_ERROR);
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Taken from the field at send time, so callers set status first.
-        invalidIntent.putExtra(EXTRA_STATUS, this.status.name());
+        errorIntent.putExtra(EXTRA_STATUS, this.status.name());
         if (filename != null) {
-            invalidIntent.putExtra(EXTRA_FILENAME, filename);
+            errorIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistID != null) {
-            invalidIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
+            errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        broadcastManager.sendBroadcast(invalidIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -337,10 +337,10 @@ public class Audio626970_PlaylistManager extends IntentService {
 			return PlaylistStatus.UNKNOWN;
 		else
 		{
-			final String string = prefs.getString ("STATUS", PlaylistStatus.UNKNOWN.name());
+			final String statusName = prefs.getString ("STATUS", PlaylistStatus.UNKNOWN.name());
 			// The stored value must be a PlaylistStatus name, as saveStatus writes it. Any other
 			// string makes valueOf throw IllegalArgumentException.
-			return PlaylistStatus.valueOf (string);
+			return PlaylistStatus.valueOf (statusName);
 		}
 	}
 
