@@ -1312,7 +1312,7 @@ public class Audio626967 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Lets the service load the playlist once the file has been downloaded
-                            final Intent playlistLoadIntent = Audio626967_PlaylistManager.buildLoadIntent(this,
+                            final Intent playlistLoadIntent = Audio626967_PlaylistManager.createLoadIntent(this,
                                     "Audio626967_playlist.json");
                             // Wrapped so the service can load the saved playlist once the file has
                             // been downloaded.

@@ -70,7 +70,7 @@ public class Audio626967_PlaylistManager extends IntentService {
     private static final String STATUS_PREF = "STATUS";
 
     // Helper methods to create intents.
-    static Intent buildLoadIntent(Context context, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age
         // loads. The one-day default applies only when the extra is absent.
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio626967_PlaylistManager.class);
