@@ -2967,7 +2967,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if ((audio.currentPlaylist != null) && (audio.audioCacheService != null)) {
                 boolean keepFiles = CachePrefs.isKeepCached();
-                boolean pruneQueue = CachePrefs.isAutoDownload();
+                boolean autoDownload = CachePrefs.isAutoDownload();
 
                 if (audio.audioService != null) {
                     boolean sameTracks = audio.currentPlaylist.hasSameTracks(audio.audioService.getPlaylist());
@@ -3028,9 +3028,9 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                             }
                             CacheState status = item.state;
                             boolean queued = (status == CacheState.QUEUED);
-                            // With queue pruning on, a queued cacheable non-stream item is started
+                            // With auto download on, a queued cacheable non-stream item is started
                             // right away.
-                            if (pruneQueue && queued) {
+                            if (autoDownload && queued) {
                                 if (playlistItem.isCacheable()
                                         && !playlistItem.source.isLiveStream()) {
                                     audio.audioCacheService.downloadFile(playlistItem.uri);
