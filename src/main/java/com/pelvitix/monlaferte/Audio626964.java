@@ -126,7 +126,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
 
     // Track showing info.
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     /**
      * True while the track info dialog is meant to be visible. It is saved across recreation.
      */
@@ -910,11 +910,11 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only for a non-null value that differs from lastHtml. A stream whose uri is null or
-     * equal to lastHtml is shown without fetching.
+     * True only for a non-null value that differs from lastBadHtml. A stream whose uri is null or
+     * equal to lastBadHtml is shown without fetching.
      */
     private boolean isNewHtml(String newHtml) {
-        return (newHtml != null) && !newHtml.equals(lastHtml);
+        return (newHtml != null) && !newHtml.equals(lastBadHtml);
     }
 
     /**
@@ -1926,7 +1926,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
         boolean haveSavedTrackInfo = false;
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
-            lastHtml = state.getString("LastBad7Html");
+            lastBadHtml = state.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)state.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 haveSavedTrackInfo = true;
@@ -2236,7 +2236,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog's scroll offset is read from the live view only while the dialog shows.
         // Otherwise the stored value is saved.
@@ -2742,7 +2742,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLiveStream()) {
                         String sourceUrl = item.uri;
                         // A live stream fetches station info only when its uri differs from
-                        // lastHtml. Otherwise empty info is shown.
+                        // lastBadHtml. Otherwise empty info is shown.
                         if (isNewHtml(sourceUrl)) {
                             AsyncTaskListener listener = new AsyncTaskListener() {
                                 @Override
@@ -2759,10 +2759,10 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                                             ? (ShoutcastInfo)data.value : null;
                                     // A cancelled fetch shows nothing, but the pending state is
                                     // still cleared. A stream whose status page could not be had
-                                    // becomes lastHtml, so it is not fetched again.
+                                    // becomes lastBadHtml, so it is not fetched again.
                                     if (!cancelled) {
                                         if (!result) {
-                                            lastHtml = sourceUrl;
+                                            lastBadHtml = sourceUrl;
                                         }
                                         showTrackInfo(item, si);
                                     }
