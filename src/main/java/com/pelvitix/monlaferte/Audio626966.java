@@ -1887,8 +1887,8 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             View inflated = musicControlsStub.inflate();
             if (inflated == null) {
                 musicControlsStub.setVisibility(View.GONE);
@@ -3165,8 +3165,8 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Shows only the item's title and description and clears every other field before
-            // sendTrackInfoText and showDialog(2).
-            outer.removeDialog(3);
+            // sendTrackInfoText and showDialog(GET_TRACK_INFO_ALL).
+            outer.removeDialog(GET_TRACK_INFO_PROGRESS);
             outer.releaseTrackInfoSpinner();
             outer.updateTrackInfoState();
             outer.trackInfoTitle = item.title;
@@ -3177,7 +3177,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
             outer.trackInfoDescription = item.description;
             outer.sendTrackInfoText();
             outer.showingTrackInfo = true;
-            outer.showDialog(2);
+            outer.showDialog(GET_TRACK_INFO_ALL);
         }
         final Audio626966 outer;
         final AudioItem item;
