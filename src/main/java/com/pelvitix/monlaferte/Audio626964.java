@@ -2447,8 +2447,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getEventName() {
-        String note_cm_Audio626964 = "Audio";
-        return note_cm_Audio626964.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -2772,9 +2771,8 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                             };
                             pendingTrackItem = item;
                             MetadataTask task = new MetadataTask(listener);
-                            String url = item.uri;
                             trackInfoTask = task;
-                            task.execute(url);
+                            task.execute(item.uri);
                         } else {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -2875,9 +2873,8 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(listener);
-                            String url = item.uri;
                             trackInfoTask = task;
-                            task.execute(url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -3120,8 +3117,6 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (audio.currentPlaylist != null) {
-                AudioCacheService service = audio.audioCacheService;
             }
             return modified;
         }

@@ -2462,8 +2462,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
      * Returns "audio_event".
      */
     private static String getEventName() {
-        String note_cm_Audio626966 = "Audio";
-        return note_cm_Audio626966.toLowerCase() + "_event";
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -2791,9 +2790,8 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                             };
                             pendingTrackItem = item;
                             MetadataTask task = new MetadataTask(listener);
-                            String url = item.uri;
                             trackInfoTask = task;
-                            task.execute(url);
+                            task.execute(item.uri);
                         } else if (handler != null) {
                             handler.post(new ShowTrackInfoRunnable(this, item));
                         }
@@ -2872,9 +2870,8 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             RemoteMetadataTask task = new RemoteMetadataTask(listener);
-                            String url = item.uri;
                             trackInfoTask = task;
-                            task.execute(url);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -3117,8 +3114,6 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (audio.currentPlaylist != null) {
-                AudioCacheService service = audio.audioCacheService;
             }
             return modified;
         }
