@@ -1055,11 +1055,11 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
 
                     // The actual work is done by SetRingtoneService. Its result comes back to
                     // SetRingtoneReceiver.
-                    Intent rsi = new Intent(this, SetRingtoneService.class);
-                    rsi.putExtra("com.pelvitix.monlaferte.SetRingtoneService.AUDIO_ITEM", item);
-                    rsi.putExtra("com.pelvitix.monlaferte.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                    rsi.putExtra("com.pelvitix.monlaferte.SetRingtoneService.RINGTONE_TYPE", type);
-                    startService(rsi);
+                    Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                    ringtoneIntent.putExtra("com.pelvitix.monlaferte.SetRingtoneService.AUDIO_ITEM", item);
+                    ringtoneIntent.putExtra("com.pelvitix.monlaferte.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                    ringtoneIntent.putExtra("com.pelvitix.monlaferte.SetRingtoneService.RINGTONE_TYPE", type);
+                    startService(ringtoneIntent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item,
                             Toast.LENGTH_LONG).show();
@@ -1742,12 +1742,12 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                             && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasUrl()) {
+                    AudioItem serviceItem = audioService.getCurrentItem();
+                    if ((serviceItem != null) && serviceItem.hasUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += serviceItem.uri;
                     }
                 } else if ((currentPlaylist != null)
                         && (currentPlaylist.getCurrentIndex() != -1)) {
