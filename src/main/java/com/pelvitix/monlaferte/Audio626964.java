@@ -514,7 +514,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
 
             // Set the new playlist without playing it.
             audioService.setPlaylist(playlist);
-            // Every handover of a playlist in this class clears autoPlayRequest right after
+            // Every handover of a playlist in this class resets startIndex right after
             // setPlaylist.
             audioService.startIndex = 0;
         }
@@ -875,7 +875,7 @@ public class Audio626964 extends AndromoActivity implements View.OnClickListener
                                 // The song title goes below the station title after a blank line.
                                 trackInfoTitle += lineSeparator + lineSeparator + si.getSongTitle();
                             }
-                            // A streamStatus of 0 shows offline. Any other value shows online.
+                            // A status of 0 shows offline. Any other value shows online.
                             extraSiText = getString(si.status != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline)
