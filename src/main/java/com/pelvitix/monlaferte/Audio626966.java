@@ -855,7 +855,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
      * Called from a task listener that may run off the main thread, so the dialog work is posted
      * to handler, which was created with the activity.
      */
-    void processTrackMetadata(final AudioItem item, final ShoutcastInfo si) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo si) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -918,17 +918,17 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The fetch is over, so cancelling the progress dialog no longer reaches its task. */
-    void releaseTrackInfoSpinner() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
     /** No fetch is pending any more, so none is saved or restarted with the screen. */
-    void updateTrackInfoState() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 
     /** The track-info dialog shows its text from the top. */
-    void sendTrackInfoText() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -3160,17 +3160,17 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Shows only the item's title and description and clears every other field before
-            // sendTrackInfoText and showDialog(GET_TRACK_INFO_ALL).
+            // resetTrackInfoScroll and showDialog(GET_TRACK_INFO_ALL).
             outer.removeDialog(GET_TRACK_INFO_PROGRESS);
-            outer.releaseTrackInfoSpinner();
-            outer.updateTrackInfoState();
+            outer.clearTrackInfoTask();
+            outer.clearPendingTrackItem();
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            outer.sendTrackInfoText();
+            outer.resetTrackInfoScroll();
             outer.showingTrackInfo = true;
             outer.showDialog(GET_TRACK_INFO_ALL);
         }

@@ -10,9 +10,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
-		// Every track info field is set before sendTrackInfoText and showDialog(2).
+		// Every track info field is set before resetTrackInfoScroll and showDialog(2).
 		outer.removeDialog(3);
-		outer.releaseTrackInfoSpinner();
+		outer.clearTrackInfoTask();
     	outer.trackInfoTitle = item.title;
     	// A null trackInfo clears artist, album and year so values from an earlier track are not
     	// shown.
@@ -27,9 +27,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";		
 		outer.trackInfoDescription = item.description;
-    	outer.sendTrackInfoText();
+    	outer.resetTrackInfoScroll();
     	outer.showingTrackInfo = true;
-		outer.updateTrackInfoState();
+		outer.clearPendingTrackItem();
 		outer.showDialog(2);
 	}
 	final Audio626966 outer;

@@ -10,7 +10,7 @@ final class TrackMetadataCallback implements MetadataTask.PlaylistCallback {
 
     @Override
 	public final void onMetadataLoaded(final ShoutcastInfo metadata) {
-		outer.processTrackMetadata(item, metadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
