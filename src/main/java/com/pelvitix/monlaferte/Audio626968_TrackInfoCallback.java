@@ -1,10 +1,10 @@
 package com.pelvitix.monlaferte;
 
-final class Audio626968$17 implements TrackInfoCallback {
+final class Audio626968_TrackInfoCallback implements TrackInfoCallback {
     final Audio626968 owner;
     final AudioItem item;
 
-    Audio626968$17(Audio626968 activity, AudioItem audioItem) {
+    Audio626968_TrackInfoCallback(Audio626968 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

@@ -2,10 +2,10 @@ package com.pelvitix.monlaferte;
 
 import android.widget.Toast;
 
-final class Audio626968$19 implements Runnable {
+final class Audio626968_TrackInfoErrorRunnable implements Runnable {
     final Audio626968 owner;
 
-    Audio626968$19(Audio626968 activity) {
+    Audio626968_TrackInfoErrorRunnable(Audio626968 activity) {
         this.owner = activity;
     }
 

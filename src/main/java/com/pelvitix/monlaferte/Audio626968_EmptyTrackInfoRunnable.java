@@ -1,10 +1,10 @@
 package com.pelvitix.monlaferte;
 
-final class Audio626968$18 implements Runnable {
+final class Audio626968_EmptyTrackInfoRunnable implements Runnable {
     final Audio626968 owner;
     final AudioItem item;
 
-    Audio626968$18(Audio626968 activity, AudioItem audioItem) {
+    Audio626968_EmptyTrackInfoRunnable(Audio626968 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }

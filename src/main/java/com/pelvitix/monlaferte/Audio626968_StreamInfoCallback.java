@@ -3,11 +3,11 @@ package com.pelvitix.monlaferte;
 /**
  * Listener bound to one activity and item, so the fetched info is shown for the item that asked.
  */
-final class Audio626968$16 implements MetadataTask.PlaylistCallback {
+final class Audio626968_StreamInfoCallback implements MetadataTask.PlaylistCallback {
     final Audio626968 owner;
     final AudioItem item;
 
-    Audio626968$16(Audio626968 activity, AudioItem audioItem) {
+    Audio626968_StreamInfoCallback(Audio626968 activity, AudioItem audioItem) {
         this.owner = activity;
         this.item = audioItem;
     }
