@@ -18,10 +18,10 @@ final class Audio626968_StreamInfoCallback implements MetadataTask.PlaylistCallb
     }
 
     @Override
-    public final void onError(String trackInfo, int data) {
+    public final void onError(String html, int errorCode) {
         // Keeps the text only for these two codes. Other codes are ignored.
-        if(data == -3 || data == -1) {
-            this.owner.lastBadHtml = trackInfo;
+        if(errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = html;
         }
     }
 }
