@@ -882,8 +882,8 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
                 changed = false;
 
-                boolean cacheOnTrackAdvance = CachePrefs.isKeepCached();
-                boolean cacheAutoResume = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isKeepCached();
+                boolean autoDownload = CachePrefs.isAutoDownload();
 
                 int count = p.size();
                 int offset;
@@ -911,11 +911,11 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                             cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             boolean haveFile = false;
 
-                            // A pinned record stays pinned only when track-advance caching is on
+                            // A pinned record stays pinned only when keeping cached files is on
                             // and its cached file name is non-empty and exists on disk. In every
                             // other case it is unpinned and counted as a change.
                             if (cacheItem.pinned) {
-                                if (cacheOnTrackAdvance) {
+                                if (keepCached) {
                                     haveFile = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -926,7 +926,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheOnTrackAdvance) {
+                                if (keepCached) {
                                     haveFile = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -945,9 +945,9 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                             // So this pass resumes or stops downloads based on the earlier state,
                             // not on the NONE or pinned flag just written.
                             CacheItem.CacheState status = cacheItem.state;
-                            // With auto-resume on, queued downloads are restarted, but only for
+                            // With auto-download on, queued downloads are restarted, but only for
                             // cacheable tracks that are not live streams.
-                            if (cacheAutoResume && status == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 // resume queue
                                 if (track.isCacheable() && !track.source.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(track.uri);
@@ -996,7 +996,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
                             if (cacheItem.pinned) {
                                 boolean haveFile = false;
-                                if (cacheOnTrackAdvance) {
+                                if (keepCached) {
                                     haveFile = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
@@ -1008,7 +1008,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean haveFile = false;
-                                if (cacheOnTrackAdvance) {
+                                if (keepCached) {
                                     haveFile = activity.audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
