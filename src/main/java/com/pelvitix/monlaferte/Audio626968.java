@@ -94,7 +94,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
     /**
      * Stays -1 until `onCreate`.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 means no sound-setting request is pending. Otherwise it holds the sound type 1 to 3,
      * which is also the permission request code.
@@ -1306,7 +1306,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode readRepeatPreference() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             // `valueOf` throws `IllegalArgumentException` if the stored name is not a `RepeatMode`
             // constant.
@@ -1318,7 +1318,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode readShufflePreference() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             mode = Playlist.ShuffleMode.valueOf(pref.getString(
             "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
@@ -1330,7 +1330,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
      * Holds both REPEAT_MODE and PLAYLIST_MODE. This is a named file, unlike the per-activity
      * preferences used for the list scroll position.
      */
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.pelvitix.monlaferte.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1365,7 +1365,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         }
         updateRepeatIndicator(mode);
 
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -1450,7 +1450,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIndicator(mode);
 
-        SharedPreferences pref = getPreferences3();
+        SharedPreferences pref = getPrefs();
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -1547,10 +1547,10 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
         boolean alreadyExpanded;
 
-        // `accentColor` stays -1 until set here. Its value is passed later to
+        // `appNameResId` stays -1 until set here. Its value is passed later to
         // `AppStrings.getAppName` for share texts.
-        if (accentColor == -1)
-            accentColor = AppStrings.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppStrings.getAppNameResId(this);
 
         if (savedInstanceState != null) {
             alreadyExpanded = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2229,7 +2229,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                     linkToShare = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (linkToShare.length() == 0) {
-                    linkToShare = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                    linkToShare = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2290,7 +2290,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String linkToShare = buildNowPlayingText(item2);
                             if (linkToShare.length() == 0) {
-                                linkToShare = getString(R.string.listening_to, AppStrings.getAppName(this, accentColor));
+                                linkToShare = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2629,9 +2629,9 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
 
         if (color == -1) {
-            int colorPrimaryDarkAttrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (colorPrimaryDarkAttrResId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, colorPrimaryDarkAttrResId));
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2640,9 +2640,9 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int colorPrimaryDarkAttrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (colorPrimaryDarkAttrResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, colorPrimaryDarkAttrResId), activeColor);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = findViewById(R.id.play);
