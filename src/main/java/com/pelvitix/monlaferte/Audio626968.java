@@ -696,8 +696,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
     private void showToast(String text) {
         if (text != null && text.length() > 0) {
             if (toast == null) {
-                int duration = Toast.LENGTH_SHORT;
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -1024,8 +1023,6 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
             return changed;
@@ -1897,13 +1894,12 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                             // restore the scroll position after the text is shown
                             scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
-                                final ScrollView finalScrollView = scrollView;
                                 // The scroll position is applied in a post, after the description
                                 // text has been laid out.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        finalScrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2043,8 +2039,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
      * false.
      */
     private boolean hasNewBadHtml(String url) {
-        boolean result = url != null && !url.equals(lastBadHtml);
-        return result;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -2169,8 +2164,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 success = true;
                 break;
             case R.id.goto_current_track:
-                Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 success = true;
                 break;
             case R.id.stop:
@@ -2366,8 +2360,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                            toast.show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2598,10 +2591,8 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public Object onRetainCustomNonConfigurationInstance () {
-        Object result;
         retainingInstance = true;
-        result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
