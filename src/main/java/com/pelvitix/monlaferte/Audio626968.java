@@ -1799,7 +1799,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        String desc;
+        String titleText;
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
@@ -1813,11 +1813,11 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
                     textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
-                        desc = trackInfoTitle;
-                        if (desc == null || desc.length() <= 0) {
-                            desc = getString(R.string.track_has_no_title);
+                        titleText = trackInfoTitle;
+                        if (titleText == null || titleText.length() <= 0) {
+                            titleText = getString(R.string.track_has_no_title);
                         }
-                        textView.setText(desc);
+                        textView.setText(titleText);
                     }
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
@@ -2280,9 +2280,9 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             case 4: // Share
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            String linkToShare = buildNowPlayingText(item2);
+                        AudioItem shareItem = playlist.getItem(position);
+                        if (shareItem != null) {
+                            String linkToShare = buildNowPlayingText(shareItem);
                             if (linkToShare.length() == 0) {
                                 linkToShare = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
                             }
