@@ -144,19 +144,19 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private boolean titleBlinkVisible = false;
+    private boolean blinkVisible = false;
 
     // toggles the current time label while playback is paused
-    private BlinkTask titleBlinker = new BlinkTask(new Runnable() {
+    private BlinkTask blinkTask = new BlinkTask(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -547,9 +547,9 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopBlinking() {
+        if (blinkTask != null && currentTimeView != null) {
+            blinkTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -805,8 +805,8 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                     isProgressLoggingEnabled();
 
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (blinkTask != null)
+                            blinkTask.start();
                     }
                     isCacheLoggingEnabled();
                 }
@@ -1113,7 +1113,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1128,7 +1128,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        stopTitleBlinking();
+                        stopBlinking();
                         // The title is cleared on stop unless it already shows the no-track text.
                         if (statusText != null) {
                             // clear the playing info unless nothing was playing
@@ -1141,12 +1141,12 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                         isStateLoggingEnabled();
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (blinkTask != null)
+                            blinkTask.start();
                         break;
                     default:
                         break;
@@ -1218,8 +1218,8 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
             isProgressLoggingEnabled();
 
             if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayState() == AudioService.PlayState.Paused) {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (blinkTask != null)
+                    blinkTask.start();
             }
 
             if (playlist != null && audioService != null) {
@@ -2797,7 +2797,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
-        titleBlinker.stop();
+        blinkTask.stop();
 
         super.onDestroy();
     }
@@ -2988,7 +2988,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlinking();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
