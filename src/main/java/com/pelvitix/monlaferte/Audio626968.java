@@ -231,8 +231,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         }
 
         int group;
-        AudioItem item;
-        item = playlist.getItem(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -354,8 +353,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
      * uses its URI, and a null item uses an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s;
-        s = "";
+        String s = "";
         if (item != null) {
             s = item.title;
             if (s != null && s.length() > 0) {
@@ -761,9 +759,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            String action;
-
-            action = intent.getAction();
+            String action = intent.getAction();
 
             if ("com.pelvitix.monlaferte.Audio626968.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Both rebind flags are computed before `playlist` is replaced, so `hasSameId`
@@ -988,8 +984,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = p.getItem(i);
                         if (item == null) continue;
 
-                        String fileName;
-                        fileName = item.uri;
+                        String fileName = item.uri;
 
                         if (activity.audioCacheService.isTracked(fileName)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileName);
@@ -1034,9 +1029,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected void onPostExecute(final Object result) {
-            boolean changed;
-
-            changed = (Boolean) result;
+            boolean changed = (Boolean) result;
             // The adapter is refreshed only for a completed, uncancelled pass that changed
             // something, so a cancelled task never touches the views.
             if (!isCancelled() && changed && activity.recyclerView != null) {
@@ -1066,9 +1059,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            String action;
-
-            action = intent.getAction();
+            String action = intent.getAction();
 
             if (!"com.pelvitix.monlaferte.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 "com.pelvitix.monlaferte.SetRingtoneService.ERROR".equals(action);
@@ -1087,9 +1078,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            String action;
-
-            action = intent.getAction();
+            String action = intent.getAction();
 
             if (!isPlayingThisPlaylist()) {
                 // it's not for us
@@ -2148,9 +2137,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
-        boolean success;
-
-        success = false;
+        boolean success = false;
 
         switch (item.getItemId()) {
             case R.id.refresh:
@@ -2243,8 +2230,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        Intent intent;
-        intent = null;
+        Intent intent = null;
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -2370,8 +2356,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                     AudioItem downloadItem = playlist.getItem(position);
                     if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isLiveStream()) {
                         if (audioCacheService == null) {
-                            Intent downloadIntent;
-                            downloadIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
+                            Intent downloadIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                                     AudioCacheService.class);
                             downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY", false);
@@ -2449,8 +2434,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(position);
                     if (deleteItem != null) {
                         if (audioCacheService == null) {
-                            Intent deleteIntent;
-                            deleteIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DELETE", null, getApplicationContext(),
+                            Intent deleteIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
                             deleteIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", deleteItem.uri);
 
@@ -2850,9 +2834,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         // bind to the audio service
         if (!serviceBound && !serviceStarted) {
             serviceStarted = true;
-            Intent intent;
-
-            intent = new Intent("com.pelvitix.monlaferte.audio.action.START",
+            Intent intent = new Intent("com.pelvitix.monlaferte.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
             bindService(intent,
