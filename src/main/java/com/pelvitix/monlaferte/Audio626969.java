@@ -85,7 +85,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
-	private boolean refreshInProgress;
+	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
 	private Playlist playlist;
@@ -96,13 +96,13 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	private TextView titleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int normalColor = -536870913;
-	private int accentColor = -536870913;
+	private int inactiveColor = -536870913;
 	private boolean serviceBound = false;
 	private boolean serviceStarting = false;
 	private boolean ringtoneAllowed = true;
@@ -566,9 +566,9 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Runs only once the time view exists; otherwise the blinker is left running.
 	 */
 	private void stopBlinking() {
-		if (titleBlinker != null) {
+		if (timeBlinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -645,9 +645,9 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			// Get default theme color
-			themeColor = AppStrings.getAppNameResId(this);
+		if (appNameResId == -1) {
+			// Get the app name, used when there is nothing to share
+			appNameResId = AppStrings.getAppNameResId(this);
 		}
 
 		boolean killOnResume = false;
@@ -667,7 +667,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -729,7 +729,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void applyThemeColors(int color) {
 		// -1 means "take the color from the toolbar theme". If that theme cannot be resolved,
-		// normalColor keeps its previous value. The accent is always derived from normalColor.
+		// normalColor keeps its previous value. The inactive color is always derived from normalColor.
 		if (color == -1) {
 			int controlsTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (controlsTheme != 0) {
@@ -740,10 +740,10 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			normalColor = color;
 		}
 
-		accentColor = normalColor;
+		inactiveColor = normalColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -771,11 +771,11 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
-			shuffleView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
-			repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
 		if (totalTimeView != null) {
@@ -803,7 +803,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// and refreshMenuItem is nulled so that start and stop refreshing become no-ops.
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) {
+			if (startProgressWhenReady) {
 				startRefreshing();
 			}
 		} else {
@@ -831,7 +831,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
-		titleBlinker.stop();
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 
@@ -874,7 +874,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+					nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1356,7 +1356,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1520,7 +1520,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// If the options menu has not been built yet, the spin is remembered instead.
 		// onCreateOptionsMenu then calls startRefreshing again once refreshMenuItem exists. The
 		// flag is also saved across rotation as "StartProgressWhenActionReady".
-		refreshInProgress = (refreshMenuItem == null);
+		startProgressWhenReady = (refreshMenuItem == null);
 	}
 
 	/**
@@ -1530,7 +1530,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
-		refreshInProgress = false;
+		startProgressWhenReady = false;
 	}
 
 	private void refreshPlaybackUi() {
@@ -1683,19 +1683,19 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			int color;
-			// SEQUENTIAL is tinted with the accent color and SHUFFLE with the normal color;
+			// SEQUENTIAL is tinted with the inactive color and SHUFFLE with the normal color;
 			// SHUFFLE keeps the drawable already set.
 			switch (shuffleMode) {
 				case SEQUENTIAL:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = accentColor;
+					color = inactiveColor;
 					break;
 				case SHUFFLE:
 					color = normalColor;
 					break;
 				default:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1709,7 +1709,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			switch (repeatMode) {
 				case OFF:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = accentColor;
+					color = inactiveColor;
 					break;
 				case ONE_TRACK:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1722,7 +1722,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					break;
 				default:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+					view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1842,8 +1842,8 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 						break;
 					case Paused:
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -1938,8 +1938,8 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlayState() == AudioService.PlayState.Paused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -2299,7 +2299,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 						if (audioItem != null) {
 							String nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
-								nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, themeColor));
+								nowPlaying = getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2637,8 +2637,8 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			// after a PAUSED broadcast.
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				if (audioService.getPlayState() == AudioService.PlayState.Paused) {
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 				}
 			}
@@ -2703,7 +2703,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	};
 
-	private BlinkTask titleBlinker = new BlinkTask(new Runnable() {
+	private BlinkTask timeBlinker = new BlinkTask(new Runnable() {
 		public void run() {
 			if (currentTimeView != null) {
 				// Each tick flips the elapsed-time label between visible and invisible.
