@@ -650,12 +650,12 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			appNameResId = AppStrings.getAppNameResId(this);
 		}
 
-		boolean killOnResume = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
-			killOnResume = killOnResume || (pendingTrackInfoItem != null);
+			restoringTrackInfo = restoringTrackInfo || (pendingTrackInfoItem != null);
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -690,7 +690,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// An expandable list is loaded from its file, accepting a copy up to 86,400,000 ms
 				// old (24 × 60 × 60 × 1000 = one day). The age limit is passed as 0 when restoring
 				// a visible track info dialog or a pending lookup.
-				boolean checkAge = (!showingTrackInfo && !killOnResume);
+				boolean checkAge = (!showingTrackInfo && !restoringTrackInfo);
 				loadPlaylist(checkAge ? 86400000L : 0L);
 			} else {
 				// A fixed list is built straight from the array resources. It uses the same key as
@@ -863,12 +863,12 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem audioItem2 = audioService.getCurrentItem();
-					if (audioItem2 != null && audioItem2.hasUrl()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUrl()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += audioItem2.uri;
+						nowPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1743,8 +1743,8 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// The service's list is reshuffled only when it does not share items with this
 				// screen's list, or when this screen has none. The local list is always reshuffled
 				// when shuffle is turned on.
-				boolean prepareShuffle = (playlist != null ? !serviceList.hasSameTracks(playlist) : true);
-				if (prepareShuffle) {
+				boolean reshuffleService = (playlist != null ? !serviceList.hasSameTracks(playlist) : true);
+				if (reshuffleService) {
 					serviceList.shuffle();
 				}
 			}
@@ -2089,10 +2089,10 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				boolean keepCached = CachePrefs.isKeepCached();
 				boolean autoDownload = CachePrefs.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean currPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean isServiceList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service is on another list, so no item
 					// counts as current.
-					AudioItem currItem = (currPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem currItem = (isServiceList ? activity.audioService.getCurrentItem() : AudioItem.empty());
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = activity.playlist.getItem(i);
@@ -2129,14 +2129,14 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 									if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
-								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currPlaying || !isCurrent)) {
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServiceList || !isCurrent)) {
 									activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
 							// The track the service is on gets STREAMING, PLAYING or PAUSED to
 							// match the player. A stopped player leaves its state as set above.
-							if (currPlaying && isCurrent) {
+							if (isServiceList && isCurrent) {
 								// Reflect what the player is doing with the current track
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
