@@ -249,7 +249,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			playlist.setCurrentIndex(trackIndex);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+		AudioItem audioItem = (adapter != null ? adapter.getItem(trackIndex) : null);
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			// The service gets this activity's list and, with start-playing off, waits for the
@@ -550,7 +550,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// -1 means no primary color; the controls background is then left unchanged.
 		if (colorPrimary != -1) {
 			toolbarColor = colorPrimary;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarColor);
 			}
@@ -593,7 +593,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 		setToolbarTitle(R.string.Audio626969_activity_title);
 
-		ViewStub bottomBar = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub bottomBar = findViewById(R.id.music_controls);
 		if (bottomBar != null) {
 			bottomBar.setLayoutResource(R.layout.music_controls);
 			// With NO_ID, the inflated layout keeps the id from its own root. If inflation returns
@@ -605,42 +605,42 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton ib = (ImageButton)findViewById(R.id.prev);
+		ImageButton ib = findViewById(R.id.prev);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		ib = (ImageButton)findViewById(R.id.next);
+		ib = findViewById(R.id.next);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ib = findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
-		ib = (ImageButton)findViewById(R.id.indicator_repeat);
+		ib = findViewById(R.id.indicator_repeat);
 		if (ib != null) {
 			ib.setOnClickListener(this);
 		}
 
 		// The layout must contain the recycler; it is used without a null check here and in later
 		// handlers.
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -718,7 +718,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// Makes the hardware volume keys adjust music volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -745,39 +745,39 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		if (toolbarTheme != 0) {
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
 		}
-		ImageView playView = (ImageView)findViewById(R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null) {
 			playView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseView = (ImageView)findViewById(R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null) {
 			pauseView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView titleView = (TextView)findViewById(R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null) {
 			titleView.setTextColor(normalColor);
 		}
-		TextView currentTimeView = (TextView)findViewById(R.id.time_current);
+		TextView currentTimeView = findViewById(R.id.time_current);
 		if (currentTimeView != null) {
 			currentTimeView.setTextColor(normalColor);
 		}
-		ImageView prevView = (ImageView)findViewById(R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null) {
 			prevView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView nextView = (ImageView)findViewById(R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null) {
 			nextView.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null) {
 			shuffleView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null) {
 			repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+		TextView totalTimeView = findViewById(R.id.time_total);
 		if (totalTimeView != null) {
 			totalTimeView.setTextColor(normalColor);
 		}
@@ -818,7 +818,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -986,14 +986,14 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				// divider line.
 				if (this.showingTrackInfo && trackInfoView != null) {
 
-					TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if (titleText != null) {
 						titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 
 					View sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View sectionLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView infoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView infoText = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (sectionHeading != null) {
 							sectionHeading.setVisibility(View.VISIBLE);
@@ -1019,7 +1019,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 					sectionHeading = trackInfoView.findViewById(R.id.album_heading);
 					sectionLine = trackInfoView.findViewById(R.id.album_line);
-					infoText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					infoText = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (sectionHeading != null) {
 							sectionHeading.setVisibility(View.VISIBLE);
@@ -1045,7 +1045,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 					sectionHeading = trackInfoView.findViewById(R.id.year_heading);
 					sectionLine = trackInfoView.findViewById(R.id.year_line);
-					infoText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					infoText = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (sectionHeading != null) {
 							sectionHeading.setVisibility(View.VISIBLE);
@@ -1071,7 +1071,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 					sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					infoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					infoText = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (sectionHeading != null) {
 							sectionHeading.setVisibility(View.VISIBLE);
@@ -1097,7 +1097,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 					sectionHeading = trackInfoView.findViewById(R.id.description_heading);
 					sectionLine = trackInfoView.findViewById(R.id.description_line);
-					infoText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					infoText = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (sectionHeading != null) {
 							sectionHeading.setVisibility(View.VISIBLE);
@@ -1108,7 +1108,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 						if (infoText != null) {
 							infoText.setText(trackInfoDescription);
 							infoText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the saved scroll offset is applied after the
 								// description has been laid out.
@@ -1344,7 +1344,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// The scroll offset is captured only while the info dialog is open. Otherwise the last
 		// stored value is kept.
 		if (showingTrackInfo && trackInfoView != null) {
-			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 			if (scrollView != null) {
 				trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1503,7 +1503,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void setCurrentTime(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -1534,7 +1534,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private void refreshPlaybackUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			// Only the playlist the service holds gets a live seek bar. Any other list shows a
 			// disabled bar, 0:00 times, the "no track" title, and a redraw that clears the checked
@@ -1615,7 +1615,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	private void setTrackTitle(String titleText) {
 		statusText = titleText;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(titleText);
@@ -1624,7 +1624,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 	private void setTotalTime(String timeText) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(timeText);
@@ -1658,7 +1658,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// play shows. Exactly one of the two is visible.
 		boolean current = (isPlaying && isCurrentPlaylistPlaying());
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (current) {
@@ -1668,7 +1668,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (current) {
@@ -1680,7 +1680,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-		ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton view = findViewById(R.id.indicator_shuffle);
 		if (view != null) {
 			int color;
 			// SEQUENTIAL is tinted with the inactive color and SHUFFLE with the normal color;
@@ -1703,7 +1703,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-		ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (repeatMode) {
@@ -1848,7 +1848,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 						break;
 					case Stopped:
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
