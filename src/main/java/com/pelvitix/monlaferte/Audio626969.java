@@ -58,7 +58,7 @@ import java.io.IOException;
 public class Audio626969 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, View.OnClickListener {
 
 	private static boolean featureEnabled = true;
-	private static AndromoActivity.ThemeResolver activityHelper = new AndromoActivity.ThemeResolver();
+	private static AndromoActivity.ThemeResolver themeResolver = new AndromoActivity.ThemeResolver();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -537,7 +537,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return themeResolver.isReachable(this, "material");
 	}
 
 	@Override
@@ -2731,12 +2731,12 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 			audio.showTrackInfo(this.item, info);
 		}
 		@Override
-		public final void onError(String s, int cbReturnCode) {
+		public final void onError(String html, int errorCode) {
 			// Keep the response text for these two codes
-			if(cbReturnCode == -3 ||
-					cbReturnCode == -1) {
+			if(errorCode == -3 ||
+					errorCode == -1) {
 				// For all other codes, lastBadHtml keeps its previous value.
-				audio.lastBadHtml = s;
+				audio.lastBadHtml = html;
 			}
 		}
 	}
