@@ -2214,13 +2214,10 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 		// service.
 		if (playlist != null && playlist.isValidIndex(selectedIndex)) {
 			AudioItem audioItem = playlist.getItem(selectedIndex);
-			String caption = "";
 			if (audioItem != null) {
-				caption = audioItem.title;
-				menu.setHeaderTitle(caption);
+				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, selectedIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
-				caption = "";
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (ringtoneAllowed && hasPhoneService()) {
