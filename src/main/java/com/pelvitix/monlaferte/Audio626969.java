@@ -2237,7 +2237,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// For the entries built in buildContextMenu, the item id is the track index and the group
+		// For the entries built in onCreateItemContextMenu, the item id is the track index and the group
 		// id picks the action. NO_POSITION (-1) goes to the superclass.
 		int selectedItemPosition = item.getItemId();
 		if (selectedItemPosition == RecyclerView.NO_POSITION) {
