@@ -2290,7 +2290,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 				break;
 			case 4:
 				if (shareAllowed) {
-					int idText = R.string.error_no_playlist;
+					int messageRes = R.string.error_no_playlist;
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(selectedItemPosition);
 						if (audioItem != null) {
@@ -2302,13 +2302,13 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
 						} else {
-							idText = R.string.error_could_not_get_selected_item;
+							messageRes = R.string.error_could_not_get_selected_item;
 						}
 					}
 					if (intent != null) {
 						startActivity(intent);
 					} else {
-						Toast.makeText(this, idText, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
