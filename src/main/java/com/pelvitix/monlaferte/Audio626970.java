@@ -1502,9 +1502,9 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID, the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks the controls up by R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -2688,22 +2688,21 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
-        // Cases 1 to 3 are the SET_* request codes. The track index comes from
-        // pendingPermissionType, which setSoundWithPermission stored.
+        // The track index comes from pendingPermissionType, which setSoundWithPermission stored.
         switch (requestCode) {
-        case 1:
+        case SET_RINGTONE_REQUEST_CODE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
-        case 2:
+        case SET_NOTIFICATION_SOUND_REQUEST_CODE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
-        case 3:
+        case SET_ALARM_SOUND_REQUEST_CODE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
             }
