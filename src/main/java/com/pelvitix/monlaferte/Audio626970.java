@@ -70,7 +70,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
-    int defaultColor = -1;
+    int appNameResId = -1;
     private LocalBroadcastManager broadcastManager;
     private int displayRotation;
     private View trackInfoView;
@@ -107,7 +107,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack;
     private boolean retainingInstance;
     private int pendingPermissionRequest;
-    private int pendingPermissionType;
+    private int pendingTrackIndex;
     private boolean blinkOn;
     private BlinkTask blinkTimer;
     private final Handler handler;
@@ -130,7 +130,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
         displayRotation = -1;
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
         playerType = PlayerType.STREAM;
         toast = null;
         // 0xdfffffff is white with alpha 0xdf (223 of 255). Both colors keep this value until
@@ -541,10 +541,10 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
     private void setSoundWithPermission(int type, int trackIndex) {
         // The request code is the SET_* type (1 to 3), and it must match the cases in
-        // onRequestPermissionsResult. The track index is kept in pendingPermissionType until the
+        // onRequestPermissionsResult. The track index is kept in pendingTrackIndex until the
         // result arrives.
         pendingPermissionRequest = type;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -561,12 +561,12 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                                     // track.
                                     case DialogInterface.BUTTON_NEGATIVE:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
 
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingPermissionType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -575,7 +575,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -598,7 +598,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -738,7 +738,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int type, int trackIndex) {
         pendingPermissionRequest = type;
-        pendingPermissionType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -753,12 +753,12 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                                 break;
 
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 },
@@ -766,7 +766,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -1548,8 +1548,8 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = AppStrings.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppStrings.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1775,7 +1775,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     text = buildTrackLabel(playlist.getCurrentItem());
                 }
                 String shareText = (text.length() == 0
-                        ? getString(R.string.listening_to, AppStrings.getAppName(this, defaultColor)) : text);
+                        ? getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId)) : text);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1867,12 +1867,12 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 // Both halves of the pending pair must be set; -1 means no request is pending.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    setSoundWithPermission(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    setSoundWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2023,7 +2023,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             trackTitle = buildTrackLabel(audioItem);
                             if (trackTitle.length() == 0) {
-                                String appName = AppStrings.getAppName(this, defaultColor);
+                                String appName = AppStrings.getAppName(this, appNameResId);
                                 trackTitle = getString(R.string.listening_to, appName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2688,23 +2688,23 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, final String[] permissions, final int[] grantResults) {
-        // The track index comes from pendingPermissionType, which setSoundWithPermission stored.
+        // The track index comes from pendingTrackIndex, which setSoundWithPermission stored.
         switch (requestCode) {
         case SET_RINGTONE_REQUEST_CODE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case SET_NOTIFICATION_SOUND_REQUEST_CODE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case SET_ALARM_SOUND_REQUEST_CODE:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2714,7 +2714,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         }
         // The pending pair is cleared for every request code, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
