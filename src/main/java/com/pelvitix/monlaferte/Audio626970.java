@@ -186,12 +186,12 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
             if (!isPlayingThisPlaylist()) return;
             if ("com.pelvitix.monlaferte.broadcast.STATE_CHANGED".equals(action)) {
-                String s1 = intent.getStringExtra("com.pelvitix.monlaferte.extra.STATE");
+                String stateName = intent.getStringExtra("com.pelvitix.monlaferte.extra.STATE");
                 intent.getIntExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
 
                 // The STATE extra must be the name of a PlayState constant; valueOf throws for a
                 // null or unknown name.
-                switch (AudioService.PlayState.valueOf(s1)) {
+                switch (AudioService.PlayState.valueOf(stateName)) {
                     default:
                         break;
 
@@ -245,11 +245,11 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 }
             } else if ("com.pelvitix.monlaferte.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int i4;
+                    int position;
 
-                    i4 = intent.getIntExtra("com.pelvitix.monlaferte.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i4);
-                    setCurrentTime(TimeFormatter.format(i4));
+                    position = intent.getIntExtra("com.pelvitix.monlaferte.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.pelvitix.monlaferte.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.pelvitix.monlaferte.extra.NOW_PLAYING_TEXT");
@@ -745,10 +745,10 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent1 = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                intent1.setData(Uri.parse("package:com.pelvitix.monlaferte"));
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                intent.setData(Uri.parse("package:com.pelvitix.monlaferte"));
                                 // result arrives in onActivityResult with request code 50
-                                startActivityForResult(intent1, 50);
+                                startActivityForResult(intent, 50);
                                 break;
 
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -845,11 +845,11 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
         prefs = getPrefs();
         if (prefs != null) {
-            String s2 = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            String repeatModeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 
             // The stored string must be a RepeatMode constant name; valueOf throws
             // IllegalArgumentException otherwise.
-            repeatMode = Playlist.RepeatMode.valueOf(s2);
+            repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         } else {
             repeatMode = null;
         }
@@ -864,9 +864,9 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             // The shuffle mode is stored under the key "PLAYLIST_MODE", and the value must be a
             // ShuffleMode constant name.
-            String s3 = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            String shuffleModeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
 
-            shuffleMode = Playlist.ShuffleMode.valueOf(s3);
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
         } else {
             shuffleMode = null;
         }
@@ -2381,7 +2381,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     textView.setText(titleText);
                 }
                 view = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 // Each optional field (artist, album, year, shoutcast, description) shows its
                 // heading, separator line and text only when the value is non-empty. Otherwise all
@@ -2390,8 +2390,8 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackArtist);
@@ -2401,22 +2401,22 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
-                artistLine = trackInfoView.findViewById(R.id.album_line);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackAlbum);
@@ -2426,22 +2426,22 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
-                artistLine = trackInfoView.findViewById(R.id.year_line);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackYear);
@@ -2451,8 +2451,8 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     if (view != null) {
                         view.setVisibility(View.GONE);
                     }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
