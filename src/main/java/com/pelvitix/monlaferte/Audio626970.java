@@ -221,7 +221,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         // seekBar is nulled in onStop, so it is looked up again before use.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -698,7 +698,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(final String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -707,7 +707,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(final String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -725,7 +725,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(final String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(time);
@@ -971,7 +971,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         // one of the two buttons is visible.
         show = playing && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (show) {
@@ -981,7 +981,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (show) {
@@ -1002,7 +1002,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
         ImageButton button;
 
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
 
@@ -1028,7 +1028,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
         ImageView icon;
 
-        icon = (ImageView)findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             int color;
 
@@ -1126,7 +1126,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
         AudioItem item;
-        item = (adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null);
+        item = (adapter != null ? adapter.getItem(trackIndex) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1189,7 +1189,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     }
 
     private void refreshControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             int position;
             // The bar is enabled only while the service plays this playlist. Its range is the
@@ -1499,7 +1499,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio626970_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // With View.NO_ID, the inflated root keeps the id from its own layout.
@@ -1511,37 +1511,37 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevBt = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevBt = findViewById(R.id.prev);
         if (prevBt != null) {
             prevBt.setOnClickListener(this);
         }
-        ImageButton nextBt = (ImageButton)findViewById(R.id.next);
+        ImageButton nextBt = findViewById(R.id.next);
         if (nextBt != null) {
             nextBt.setOnClickListener(this);
         }
-        ImageButton indicatorShuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             indicatorShuffle.setOnClickListener(this);
         }
-        ImageButton indicatorRepeat = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null) {
             indicatorRepeat.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must provide R.id.recycler; later code uses recyclerView without a null
         // check.
         recyclerView.setHasFixedSize(true);
@@ -1628,7 +1628,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
         WindowManager wm;
         Display display;
         wm = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -1663,39 +1663,39 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
-        view = (ImageView)findViewById(R.id.play);
+        view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tView = (TextView)findViewById(R.id.track_title);
+        TextView tView = findViewById(R.id.track_title);
         if (tView != null) {
             tView.setTextColor(activeColor);
         }
-        tView = (TextView)findViewById(R.id.time_current);
+        tView = findViewById(R.id.time_current);
         if (tView != null) {
             tView.setTextColor(activeColor);
         }
-        view = (ImageView)findViewById(R.id.prev);
+        view = findViewById(R.id.prev);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.next);
+        view = findViewById(R.id.next);
         if (view != null) {
             view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.indicator_shuffle);
+        view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        view = (ImageView)findViewById(R.id.indicator_repeat);
+        view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        tView = (TextView)findViewById(R.id.time_total);
+        tView = findViewById(R.id.time_total);
         if (tView != null) {
             tView.setTextColor(activeColor);
         }
@@ -1704,7 +1704,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2274,7 +2274,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         // the theme color.
         if (primary != -1) {
             toolbarColor = primary;
-            LinearLayout view = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout view = findViewById(R.id.music_controls);
 
             if (view != null) {
                 view.setBackgroundColor(toolbarColor);
@@ -2375,14 +2375,14 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
         // metadata is fetched.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     titleText = (trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
                     textView.setText(titleText);
                 }
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 // Each optional field (artist, album, year, shoutcast, description) shows its
                 // heading, separator line and text only when the value is non-empty. Otherwise all
                 // three are hidden.
@@ -2410,7 +2410,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2435,7 +2435,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2460,7 +2460,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2485,7 +2485,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 }
                 view = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (view != null) {
                         view.setVisibility(View.VISIBLE);
@@ -2496,7 +2496,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                         if (scroll != null) {
                             // The scroll position is restored in a posted Runnable, after layout
                             // has measured the text. Scrolling earlier would be clamped to zero.
