@@ -402,9 +402,6 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist == null || activity.audioCacheService == null) {
                 anyChanged = false;
-                if (activity.playlist != null) {
-                    AudioCacheService service = activity.audioCacheService;
-                }
             } else {
                 boolean keepCached;
                 boolean autoDownload;
@@ -511,11 +508,9 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            boolean changed;
-
             // The adapter is refreshed only when the task was not cancelled and something changed,
             // which avoids needless full list redraws.
-            if (!isCancelled() && (changed = (Boolean) result) && activity.recyclerView != null) {
+            if (!isCancelled() && (Boolean) result && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1970,7 +1965,6 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
         boolean logEvent;
-        int i;
         int itemId = item.getItemId();
 
         // Item ids carry the track position (see onCreateItemContextMenu), so -1 means no track
@@ -2030,12 +2024,10 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                         } else {
-                            i = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        i = R.string.error_no_playlist;
-                        Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -2082,8 +2074,7 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                             }
                             logEvent = true;
                         } else {
-                            i = R.string.error_unable_to_start_audio_service;
-                            Toast.makeText(this, i, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
