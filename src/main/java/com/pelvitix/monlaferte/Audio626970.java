@@ -1065,8 +1065,6 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(final int trackIndex, final int soundType) {
         AudioItem item;
-        Toast toast;
-        int toastLength;
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
@@ -1077,14 +1075,11 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        toastLength = Toast.LENGTH_LONG;
-                        toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), toastLength);
-                        toast.show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
-                        toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        toast.show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1093,19 +1088,13 @@ public class Audio626970 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.pelvitix.monlaferte.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
-                    toastLength = Toast.LENGTH_LONG;
-                    toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, toastLength);
-                    toast.show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                toastLength = Toast.LENGTH_LONG;
-                toast = Toast.makeText(this, R.string.error_no_playlist, toastLength);
-                toast.show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            toastLength = Toast.LENGTH_LONG;
-            toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), toastLength);
-            toast.show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
