@@ -430,7 +430,7 @@ public class Audio626965 extends AndromoActivity implements
         setToolbarTitle(R.string.Audio626965_activity_title);
 
         // Set up the music service controls
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) leaves the inflated root with the id from its own
@@ -445,7 +445,7 @@ public class Audio626965 extends AndromoActivity implements
 
         // Check if we have a reference to the Play button
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         // If we have a Play button, set the click handler
@@ -455,7 +455,7 @@ public class Audio626965 extends AndromoActivity implements
 
         // Check if we have a reference to the pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         // If we have a pause button, set the click handler
@@ -464,31 +464,31 @@ public class Audio626965 extends AndromoActivity implements
         }
 
         // Get a reference to the Previous button
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
         // Get a reference to the Next button
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
         // Get a reference to the Shuffle indicator
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
 
         // Get a reference to the Repeat indicator
-        indicator = (ImageButton) findViewById(R.id.indicator_repeat);
+        indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             indicator.setOnClickListener(this);
         }
 
         // Get the recycler view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // recyclerView is not null-checked here or in most later uses, so the layout set by
         // setContentView must contain R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -515,7 +515,7 @@ public class Audio626965 extends AndromoActivity implements
             lastBadHtml = bundle.getString("LastBad7Html");
             // A restored pendingItem means a track info fetch was in flight. It counts as wanting
             // track info, which makes the playlist load below use a maximum age of 0.
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 wantTrackInfo = true;
             }
@@ -605,7 +605,7 @@ public class Audio626965 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ad layout and load an ad
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         // Save the current orientation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -927,7 +927,7 @@ public class Audio626965 extends AndromoActivity implements
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
 
         // Get the shuffle indicator
-        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
 
             // Set the shuffle indicator for the current mode
@@ -960,7 +960,7 @@ public class Audio626965 extends AndromoActivity implements
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
 
         // Get the repeat indicator
-        ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
 
             // Set the repeat indicator for the current mode
@@ -1067,7 +1067,7 @@ public class Audio626965 extends AndromoActivity implements
         // Set the visibility of the play button
         boolean paused = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             // paused, as named, is true only when playing is true and the service plays this
@@ -1082,7 +1082,7 @@ public class Audio626965 extends AndromoActivity implements
 
         // Set the visibility of the pause button
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (paused) {
@@ -1294,47 +1294,47 @@ public class Audio626965 extends AndromoActivity implements
         }
 
         // Set the icon color
-        ImageView icon = (ImageView) findViewById(R.id.play);
+        ImageView icon = findViewById(R.id.play);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.pause);
+        icon = findViewById(R.id.pause);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the text color
-        TextView text = (TextView) findViewById(R.id.track_title);
+        TextView text = findViewById(R.id.track_title);
         if (text != null) {
             text.setTextColor(accentColor);
         }
-        text = (TextView) findViewById(R.id.time_current);
+        text = findViewById(R.id.time_current);
         if (text != null) {
             text.setTextColor(accentColor);
         }
 
         // Set the icon color
-        icon = (ImageView) findViewById(R.id.prev);
+        icon = findViewById(R.id.prev);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.next);
+        icon = findViewById(R.id.next);
         if (icon != null) {
             icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the color of the indicator icons.
-        icon = (ImageView) findViewById(R.id.indicator_shuffle);
+        icon = findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             icon.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
         }
-        icon = (ImageView) findViewById(R.id.indicator_repeat);
+        icon = findViewById(R.id.indicator_repeat);
         if (icon != null) {
             icon.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the text color for the total time
-        text = (TextView) findViewById(R.id.time_total);
+        text = findViewById(R.id.time_total);
         if (text != null) {
             text.setTextColor(accentColor);
         }
@@ -1413,7 +1413,7 @@ public class Audio626965 extends AndromoActivity implements
     private void setTotalTimeText(String totalTime) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1440,7 +1440,7 @@ public class Audio626965 extends AndromoActivity implements
         // If the index is out of bounds, we cannot continue
         AudioItem item;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         } else {
             item = null;
         }
@@ -1487,7 +1487,7 @@ public class Audio626965 extends AndromoActivity implements
     private void setCurrentTimeText(String currentTime) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1532,7 +1532,7 @@ public class Audio626965 extends AndromoActivity implements
         // statusText is kept even when the view is missing; onSaveInstanceState stores it and
         // onCreate shows it again.
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1921,7 +1921,7 @@ public class Audio626965 extends AndromoActivity implements
     private void refreshPlaybackUi() {
 
         // Get the music seek bar
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         // Looked up again on every refresh because onStop clears the field.
         if (seekBar != null) {
 
@@ -2557,7 +2557,7 @@ public class Audio626965 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         // Load the content ad if present
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2739,7 +2739,7 @@ public class Audio626965 extends AndromoActivity implements
                 if (showingTrackInfo && trackInfoView != null) {
 
                     // Set the title text view
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         String title;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2753,7 +2753,7 @@ public class Audio626965 extends AndromoActivity implements
                     // If the artist is not defined, hide the field view
                     View headingView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2781,7 +2781,7 @@ public class Audio626965 extends AndromoActivity implements
                     // If the album is not defined, hide the field view
                     headingView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2809,7 +2809,7 @@ public class Audio626965 extends AndromoActivity implements
                     // If the year is not defined, hide the field view
                     headingView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2837,7 +2837,7 @@ public class Audio626965 extends AndromoActivity implements
                     // If the shoutcast info is not defined, hide the field view
                     headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2865,7 +2865,7 @@ public class Audio626965 extends AndromoActivity implements
                     // If the description is not defined, hide the field view
                     headingView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (headingView != null) {
                             headingView.setVisibility(View.VISIBLE);
@@ -2878,7 +2878,7 @@ public class Audio626965 extends AndromoActivity implements
                             textView.setVisibility(View.VISIBLE);
 
                             // Restore the scroll position
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the dialog has laid out its
                                 // text.
@@ -3410,7 +3410,7 @@ public class Audio626965 extends AndromoActivity implements
             this.toolbarColor = currentColor;
 
             // Set the music controls color
-            layout = (LinearLayout) findViewById(R.id.music_controls);
+            layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(this.toolbarColor);
             }
@@ -3466,7 +3466,7 @@ public class Audio626965 extends AndromoActivity implements
 
                         // Reset the seek bar and swap to the play button
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
