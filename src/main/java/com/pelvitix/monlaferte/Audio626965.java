@@ -1065,15 +1065,15 @@ public class Audio626965 extends AndromoActivity implements
     private void updatePlayPauseButtons(boolean playing) {
 
         // Set the visibility of the play button
-        boolean paused = playing && isPlayingCurrentPlaylist();
+        boolean showPause = playing && isPlayingCurrentPlaylist();
         if (playButton == null) {
             playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            // paused, as named, is true only when playing is true and the service plays this
+            // showPause is true only when playing is true and the service plays this
             // playlist. Then the pause button shows and play hides; any other case shows the play
             // button.
-            if (paused) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1085,7 +1085,7 @@ public class Audio626965 extends AndromoActivity implements
             pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (paused) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3397,17 +3397,17 @@ public class Audio626965 extends AndromoActivity implements
     /**
      * Apply the toolbar swatch colors to the music controls.
      *
-     * @param currentColor the background color, or -1 to keep the current background
+     * @param backgroundColor the background color, or -1 to keep the current background
      * @param color the color for the controls, or -1 to use the theme's color
      */
     @Override
-    protected void onToolbarSwatchReady(int currentColor, int color) {
+    protected void onToolbarSwatchReady(int backgroundColor, int color) {
 
         LinearLayout layout;
         // -1 keeps the current background; the control colors are applied either way.
-        if (currentColor != -1) {
+        if (backgroundColor != -1) {
 
-            this.toolbarColor = currentColor;
+            this.toolbarColor = backgroundColor;
 
             // Set the music controls color
             layout = findViewById(R.id.music_controls);
@@ -3562,7 +3562,7 @@ public class Audio626965 extends AndromoActivity implements
      */
     private String buildListeningText(AudioItem item) {
 
-        String intentStr = "";
+        String itemText = "";
 
         // Share text: the title, then album, artist and year in parentheses, comma-separated,
         // skipping empty parts; title "T", album "A" and year "Y" give "T (A, Y)". The URL follows
@@ -3571,60 +3571,60 @@ public class Audio626965 extends AndromoActivity implements
         if (item != null && item.title != null && item.title.length() > 0) {
 
             // Determine if we have additional info available
-            String albumS = item.album;
-            String artistS = item.artist;
-            String yearS = item.year;
-            boolean haveAlbum = (albumS != null && albumS.length() > 0);
-            boolean haveArtist = (artistS != null && artistS.length() > 0);
-            boolean haveYear = (yearS != null && yearS.length() > 0);
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
+            boolean haveAlbum = (album != null && album.length() > 0);
+            boolean haveArtist = (artist != null && artist.length() > 0);
+            boolean haveYear = (year != null && year.length() > 0);
 
             // If we have additional info, construct it
-            String msg = item.title;
+            String text = item.title;
             if (haveAlbum || haveArtist || haveYear) {
 
                 // Append the additional info text in parentheses
-                msg += " (";
+                text += " (";
 
                 if (haveAlbum) {
-                    msg += albumS;
+                    text += album;
 
                     if (haveArtist) {
-                        msg += ", " + artistS;
+                        text += ", " + artist;
                     }
 
                     if (haveYear) {
-                        msg += ", " + yearS;
+                        text += ", " + year;
                     }
 
                 } else if (haveArtist) {
 
-                    msg += artistS;
+                    text += artist;
                     if (haveYear) {
-                        msg += ", " + yearS;
+                        text += ", " + year;
                     }
 
                 } else if (haveYear) {
-                    msg += yearS;
+                    text += year;
                 }
 
-                msg += ")";
+                text += ")";
             }
 
             if (item.hasUrl()) {
-                // msg is never empty here because the title is not, so the first branch is the one
+                // text is never empty here because the title is not, so the first branch is the one
                 // taken.
-                intentStr = msg.length() > 0 ? msg + " " + item.uri : item.uri;
+                itemText = text.length() > 0 ? text + " " + item.uri : item.uri;
             } else {
-                intentStr = msg;
+                itemText = text;
             }
 
         } else if (item != null && item.uri != null && item.uri.length() > 0) {
 
             // No title
-            intentStr = item.uri;
+            itemText = item.uri;
         }
 
-        return getString(R.string.listening_to, intentStr);
+        return getString(R.string.listening_to, itemText);
     }
 
     /** Receives broadcasts from the cache service */
@@ -3655,10 +3655,10 @@ public class Audio626965 extends AndromoActivity implements
             boolean isPlayingActivePlaylist = false;
             if (activity.playlist != null && activity.cacheService != null) {
 
-                // With keepOffline off, no cached file counts as present: stream items lose their
+                // With keepCached off, no cached file counts as present: stream items lose their
                 // flag and downloaded items go back to NONE.
-                boolean offline = CachePrefs.isKeepCached();
-                boolean defaultPlay = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isKeepCached();
+                boolean autoDownload = CachePrefs.isAutoDownload();
 
                 // Get the current item, if the currently-playing playlist matches the active playlist
                 AudioItem currentItem = null;
@@ -3692,7 +3692,7 @@ public class Audio626965 extends AndromoActivity implements
 
                                 // A stream is valid if the cached file still exists
                                 boolean validStream = false;
-                                if (offline && activity.cacheService != null &&
+                                if (keepCached && activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
 
@@ -3713,7 +3713,7 @@ public class Audio626965 extends AndromoActivity implements
 
                                 // A downloaded file is valid if the cached file still exists
                                 boolean existingFile = false;
-                                if (offline && activity.cacheService != null &&
+                                if (keepCached && activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
 
@@ -3737,14 +3737,14 @@ public class Audio626965 extends AndromoActivity implements
                                 syncNeeded = true;
                             }
 
-                            // Queued downloads resume only when resumeQueued is on and the item is
+                            // Queued downloads resume only when autoDownload is on and the item is
                             // a remote non-stream. An item marked PLAYING or STREAMING is set to
                             // STOPPED when this playlist isn't playing or the item isn't the
                             // current one.
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             // Resume queued downloads, or stop items that are no longer playing
-                            if (defaultPlay && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 
                                 if (item.isCacheable() && (!item.source.isLiveStream())) {
                                     activity.cacheService.downloadFile(item.uri);
@@ -3807,7 +3807,7 @@ public class Audio626965 extends AndromoActivity implements
 
                                 // A stream is valid if the cached file still exists
                                 boolean validStream = false;
-                                if (offline && activity.cacheService != null &&
+                                if (keepCached && activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
 
@@ -3828,7 +3828,7 @@ public class Audio626965 extends AndromoActivity implements
 
                                 // A downloaded file is valid if the cached file still exists
                                 boolean existingFile = false;
-                                if (offline && activity.cacheService != null &&
+                                if (keepCached && activity.cacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0) {
 
