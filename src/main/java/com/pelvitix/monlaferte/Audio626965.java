@@ -617,9 +617,6 @@ public class Audio626965 extends AndromoActivity implements
         applyThemeColors(-1);
     }
 
-    /** The category added to all broadcast filters. */
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
-
     /**
      * Called when an item in the Recycler View is selected.
      *
@@ -3292,7 +3289,7 @@ public class Audio626965 extends AndromoActivity implements
             filter.addAction("com.pelvitix.monlaferte.broadcast.POSITION_CHANGED");
             filter.addAction("com.pelvitix.monlaferte.broadcast.TRACK_CHANGED");
             filter.addAction("com.pelvitix.monlaferte.broadcast.ERROR");
-            filter.addCategory(CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -3304,7 +3301,7 @@ public class Audio626965 extends AndromoActivity implements
             IntentFilter filter = new IntentFilter(
                     "com.pelvitix.monlaferte.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.pelvitix.monlaferte.SetRingtoneService.ERROR");
-            filter.addCategory(CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -3319,7 +3316,7 @@ public class Audio626965 extends AndromoActivity implements
             filter.addAction("com.pelvitix.monlaferte.Audio626965.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.pelvitix.monlaferte.Audio626965.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.pelvitix.monlaferte.Audio626965.PlaylistManager.broadcast.ERROR");
-            filter.addCategory(CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(
