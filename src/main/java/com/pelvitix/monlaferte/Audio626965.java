@@ -435,7 +435,7 @@ public class Audio626965 extends AndromoActivity implements
             stub.setLayoutResource(R.layout.music_controls);
             // An inflated id of -1 (View.NO_ID) leaves the inflated root with the id from its own
             // layout instead of the stub's id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             // If the view stub could not be inflated, hide it
             if (stub.inflate() == null) {
@@ -1757,7 +1757,7 @@ public class Audio626965 extends AndromoActivity implements
         int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
         // -1 means no item is fully visible, e.g. an empty list or an item taller than the list;
         // it is saved as 0.
-        if (firstPosition == -1) {
+        if (firstPosition == RecyclerView.NO_POSITION) {
             firstPosition = 0;
         }
 
