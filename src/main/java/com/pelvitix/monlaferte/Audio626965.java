@@ -83,7 +83,7 @@ public class Audio626965 extends AndromoActivity implements
     /** Broadcast receiver used for UI actions from the music service. */
     private AudioServiceReceiver audioServiceReceiver;
 
-    /** A flag set while the audio service is bound to this activity. */
+    /** A flag set while the audio cache service is bound to this activity. */
     private boolean cacheBound;
 
     /** The audio cache service that keeps the cache up to date. */
@@ -1789,7 +1789,7 @@ public class Audio626965 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.beginUpdate();
-                // If the service's playlist isIdentical to the activity's current one, the new
+                // If the service's playlist isEqualTo the activity's current one, the new
                 // playlist is passed on without index mapping. Otherwise the service's playlist
                 // must match the new one. If it doesn't, the service keeps its own playlist and
                 // the method returns.
@@ -2197,7 +2197,7 @@ public class Audio626965 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        // -1 is not a playlist index set by populateContextMenu; such items go to the superclass.
+        // -1 is not a playlist index from onCreateItemContextMenu; such items go to the superclass.
         if (itemId == -1) {
             return super.onContextItemSelected(item);
         }
@@ -3563,7 +3563,7 @@ public class Audio626965 extends AndromoActivity implements
 
         // Share text: the title, then album, artist and year in parentheses, comma-separated,
         // skipping empty parts; title "T", album "A" and year "Y" give "T (A, Y)". The URL follows
-        // after a space when showUrl() allows. Without a title the URL is used alone, and without
+        // after a space when hasUrl() allows. Without a title the URL is used alone, and without
         // either an empty string. The result always goes through R.string.listening_to.
         if (item != null && item.title != null && item.title.length() > 0) {
 
