@@ -395,8 +395,7 @@ public class Audio626965 extends AndromoActivity implements
             // instead of a formatted -1.
             if (seekPos != -1) {
                 seekBar.setProgress(seekPos);
-                String time = TimeFormatter.format(seekPos);
-                setCurrentTimeText(time);
+                setCurrentTimeText(TimeFormatter.format(seekPos));
 
             } else {
                 seekBar.setProgress(seekPos);
@@ -1199,8 +1198,7 @@ public class Audio626965 extends AndromoActivity implements
         this.pendingItemIndex = itemIndex;
 
         // Show a rationale; user will approve or deny the request
-        String message = getString(R.string.write_settings_permission_request);
-        showChoiceDialog(message,
+        showChoiceDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1376,8 +1374,8 @@ public class Audio626965 extends AndromoActivity implements
             // Live streams cannot be set as the device ringtone, etc.
             if (item.source.isLiveStream()) {
 
-                String typeText = getRingtoneTypeName(type);
-                String message = getString(R.string.unable_to_set_live_stream, typeText);
+                String message = getString(R.string.unable_to_set_live_stream,
+                        getRingtoneTypeName(type));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
             } else if (!(hasTelephony()) && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2011,8 +2009,7 @@ public class Audio626965 extends AndromoActivity implements
                             }
 
                             // Set the current time
-                            String progressText = TimeFormatter.format(progress);
-                            setCurrentTimeText(progressText);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3850,8 +3847,6 @@ public class Audio626965 extends AndromoActivity implements
                     }
                 }
 
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             // Return an indication of any data that needs to be invalidated
