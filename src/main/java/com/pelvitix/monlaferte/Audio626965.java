@@ -2307,19 +2307,19 @@ public class Audio626965 extends AndromoActivity implements
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Flags 0: an existing PendingIntent that matches keeps its original
                         // extras, hence the separate codes above.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as an intent, with AUTOPLAY true and the play PendingIntent
                             // to fire when done.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, service);
+                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
                             analyticsEventName();
