@@ -2683,8 +2683,8 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean autoCache = CachePrefs.isKeepCached();
-                boolean keepCached = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.isKeepCached();
+                boolean autoDownload = CachePrefs.isAutoDownload();
                 int i;
                 String uri;
                 CacheItem cacheItem;
@@ -2706,13 +2706,13 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                                     // A file counts as present only when caching is enabled and
                                     // the record has a non-empty file name that exists on disk.
                                     // With caching off, every cached flag is cleared.
-                                    boolean fileExists = autoCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = keepCached && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = autoCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = keepCached && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2725,7 +2725,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued tracks that are downloadable and
                                 // not live streams are started here.
-                                if (keepCached && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (queuedTrack.isCacheable() && !queuedTrack.source.isLiveStream()) {
                                         this.activity.cacheService.downloadFile(queuedTrack.uri);
                                     }
@@ -2767,7 +2767,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.cacheService.isTracked(uri)) {
                                 cacheItem = this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean fileExists = autoCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = keepCached && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         continue;
                                     }
@@ -2778,7 +2778,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    boolean fileExists = autoCache && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+                                    boolean fileExists = keepCached && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (fileExists) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
