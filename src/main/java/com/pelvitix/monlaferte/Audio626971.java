@@ -467,7 +467,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * SHUFFLE only recolours the current image; the other modes also reset the drawable.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleIndicator = (ImageButton)this.findViewById(com.pelvitix.monlaferte.R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -548,7 +548,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * in the active color, and ALL_TRACKS shows the plain icon in the active color.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatIndicator = (ImageView)this.findViewById(com.pelvitix.monlaferte.R.id.indicator_repeat);
+        ImageView repeatIndicator = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (repeatMode) {
                 case OFF:
@@ -614,7 +614,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean playingEvent) {
         boolean playing = playingEvent && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.pelvitix.monlaferte.R.id.play);
+            this.playButton = this.findViewById(com.pelvitix.monlaferte.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -626,7 +626,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.pelvitix.monlaferte.R.id.pause);
+            this.pauseButton = this.findViewById(com.pelvitix.monlaferte.R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -779,47 +779,47 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
         // Playback buttons, the times and the title take the active color. The shuffle and repeat
         // indicators start inactive until their update methods recolour them.
-        ImageView playImage = (ImageView)this.findViewById(com.pelvitix.monlaferte.R.id.play);
+        ImageView playImage = this.findViewById(com.pelvitix.monlaferte.R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = (ImageView)this.findViewById(com.pelvitix.monlaferte.R.id.pause);
+        playImage = this.findViewById(com.pelvitix.monlaferte.R.id.pause);
         if (playImage != null) {
             playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)this.findViewById(com.pelvitix.monlaferte.R.id.track_title);
+        TextView textView = this.findViewById(com.pelvitix.monlaferte.R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        textView = (TextView)this.findViewById(com.pelvitix.monlaferte.R.id.time_current);
+        textView = this.findViewById(com.pelvitix.monlaferte.R.id.time_current);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
 
-        playImage = (ImageView)this.findViewById(com.pelvitix.monlaferte.R.id.prev);
+        playImage = this.findViewById(com.pelvitix.monlaferte.R.id.prev);
         if (playImage != null) {
             playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = (ImageView)this.findViewById(com.pelvitix.monlaferte.R.id.next);
+        playImage = this.findViewById(com.pelvitix.monlaferte.R.id.next);
         if (playImage != null) {
             playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = (ImageView)this.findViewById(com.pelvitix.monlaferte.R.id.indicator_shuffle);
+        playImage = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_shuffle);
         if (playImage != null) {
             playImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = (ImageView)this.findViewById(com.pelvitix.monlaferte.R.id.indicator_repeat);
+        playImage = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_repeat);
         if (playImage != null) {
             playImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)this.findViewById(com.pelvitix.monlaferte.R.id.time_total);
+        textView = this.findViewById(com.pelvitix.monlaferte.R.id.time_total);
         if (textView != null) {
             textView.setTextColor(this.activeColor);
         }
@@ -867,7 +867,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(com.pelvitix.monlaferte.R.id.time_total);
+            this.totalTimeView = this.findViewById(com.pelvitix.monlaferte.R.id.time_total);
         }
 
         if (this.totalTimeView != null) {
@@ -888,7 +888,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem selectedTrack = null;
         if (adapter != null) {
-            selectedTrack = (AudioItem)adapter.getItem(index);
+            selectedTrack = adapter.getItem(index);
         }
 
         if (selectedTrack != null && this.audioService != null) {
@@ -916,7 +916,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(com.pelvitix.monlaferte.R.id.time_current);
+            this.currentTimeView = this.findViewById(com.pelvitix.monlaferte.R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -962,7 +962,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(com.pelvitix.monlaferte.R.id.track_title);
+            this.trackTitleView = this.findViewById(com.pelvitix.monlaferte.R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -1216,7 +1216,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * "0:00" and no_track.
      */
     private void refreshPlaybackUi() {
-        this.seekBar = (SeekBar)this.findViewById(com.pelvitix.monlaferte.R.id.seekbar);
+        this.seekBar = this.findViewById(com.pelvitix.monlaferte.R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1741,7 +1741,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         boolean wasShowingInfo = false;
         this.setToolbarTitle(com.pelvitix.monlaferte.R.string.Audio626971_activity_title);
-        ViewStub stub = (ViewStub)this.findViewById(com.pelvitix.monlaferte.R.id.music_controls);
+        ViewStub stub = this.findViewById(com.pelvitix.monlaferte.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.pelvitix.monlaferte.R.layout.music_controls);
             // NO_ID keeps whatever id the inflated layout's root already has instead of overriding
@@ -1754,7 +1754,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(com.pelvitix.monlaferte.R.id.play);
+            this.playButton = this.findViewById(com.pelvitix.monlaferte.R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1762,34 +1762,34 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(com.pelvitix.monlaferte.R.id.pause);
+            this.pauseButton = this.findViewById(com.pelvitix.monlaferte.R.id.pause);
         }
 
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevNextButton = (ImageButton)this.findViewById(com.pelvitix.monlaferte.R.id.prev);
+        ImageButton prevNextButton = this.findViewById(com.pelvitix.monlaferte.R.id.prev);
         if (prevNextButton != null) {
             prevNextButton.setOnClickListener(this);
         }
 
-        prevNextButton = (ImageButton)this.findViewById(com.pelvitix.monlaferte.R.id.next);
+        prevNextButton = this.findViewById(com.pelvitix.monlaferte.R.id.next);
         if (prevNextButton != null) {
             prevNextButton.setOnClickListener(this);
         }
 
-        prevNextButton = (ImageButton)this.findViewById(com.pelvitix.monlaferte.R.id.indicator_shuffle);
+        prevNextButton = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_shuffle);
         if (prevNextButton != null) {
             prevNextButton.setOnClickListener(this);
         }
 
-        prevNextButton = (ImageButton)this.findViewById(com.pelvitix.monlaferte.R.id.indicator_repeat);
+        prevNextButton = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_repeat);
         if (prevNextButton != null) {
             prevNextButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView)this.findViewById(com.pelvitix.monlaferte.R.id.recycler);
+        this.recyclerView = this.findViewById(com.pelvitix.monlaferte.R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1802,7 +1802,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             wasShowingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = wasShowingInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress at save time counts as showing info, which affects the
             // load age below.
             if (this.trackInfoItem != null) {
@@ -1875,7 +1875,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.pelvitix.monlaferte.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, this.findViewById(com.pelvitix.monlaferte.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotationValue = display.getRotation();
@@ -1968,7 +1968,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(com.pelvitix.monlaferte.R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, this.findViewById(com.pelvitix.monlaferte.R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -2092,14 +2092,14 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 View view;
                 TextView textView;
                 if (this.showingTrackInfo && this.trackInfoView != null) {
-                    textView = (TextView)this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.title_text);
+                    textView = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.title_text);
                     if (textView != null) {
                         textView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(com.pelvitix.monlaferte.R.string.track_has_no_title));
                     }
 
                     view = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.artist_heading);
                     View line = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.artist_line);
-                    textView = (TextView)this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.artist_text);
+                    textView = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.artist_text);
                     if (this.trackArtist != null && this.trackArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2129,7 +2129,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
                     view = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.album_heading);
                     line = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.album_line);
-                    textView = (TextView)this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.album_text);
+                    textView = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.album_text);
                     if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2159,7 +2159,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
                     view = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.year_heading);
                     line = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.year_line);
-                    textView = (TextView)this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.year_text);
+                    textView = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.year_text);
                     if (this.trackYear != null && this.trackYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2189,7 +2189,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
                     view = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.shoutcast_heading);
                     line = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.shoutcast_line);
-                    textView = (TextView)this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.shoutcast_text);
+                    textView = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.shoutcast_text);
                     if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2219,7 +2219,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
                     view = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.description_heading);
                     line = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.description_line);
-                    textView = (TextView)this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.description_text);
+                    textView = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.description_text);
                     if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                         if (view != null) {
                             view.setVisibility(View.GONE);
@@ -2249,7 +2249,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         // The saved scroll offset is applied by posting to the scroll view, so it
                         // runs after layout. An empty description leaves through the break above
                         // and skips this step.
-                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(com.pelvitix.monlaferte.R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 public final void run() {
@@ -2657,7 +2657,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
         if (primaryColor != -1) {
             this.toolbarColor = primaryColor;
-            LinearLayout linearLayout = (LinearLayout)this.findViewById(com.pelvitix.monlaferte.R.id.music_controls);
+            LinearLayout linearLayout = this.findViewById(com.pelvitix.monlaferte.R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2843,7 +2843,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(com.pelvitix.monlaferte.R.id.seekbar);
+                                seekBar = findViewById(com.pelvitix.monlaferte.R.id.seekbar);
                             }
 
                             if (seekBar != null) {
