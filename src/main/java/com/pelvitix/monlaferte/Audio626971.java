@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -353,7 +355,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         this.pendingTrackIndex = position;
         // A result other than 0 (PERMISSION_GRANTED) means write access to external storage still
         // has to be requested.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.pelvitix.monlaferte.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
@@ -361,11 +363,11 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         // the positive button goes on to the system prompt; every other outcome
                         // clears the pending request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The menu code doubles as the request code, so
                                 // onRequestPermissionsResult can tell which sound type was wanted.
                                 ActivityCompat.requestPermissions(Audio626971.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingPermissionCode);
@@ -657,11 +659,11 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         this.showConfirmDialog(this.getString(com.pelvitix.monlaferte.R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionCode = -1;
                         pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen opens for this package only.
                         intent.setData(Uri.parse("package:com.pelvitix.monlaferte"));
@@ -906,7 +908,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             // binding a second time before onServiceConnected runs.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlaybackUi();
             }
@@ -1047,7 +1049,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.pelvitix.monlaferte.AudioActivity", 0);
+        return this.getSharedPreferences("com.pelvitix.monlaferte.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1116,7 +1118,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * 0 when nothing was saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences activityPrefs = this.getPreferences(0);
+        SharedPreferences activityPrefs = this.getPreferences(Context.MODE_PRIVATE);
         if (activityPrefs != null) {
             int index = activityPrefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1137,7 +1139,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 index = 0;
             }
 
-            SharedPreferences activityPrefs = this.getPreferences(0);
+            SharedPreferences activityPrefs = this.getPreferences(Context.MODE_PRIVATE);
             if (activityPrefs != null) {
                 SharedPreferences.Editor activityPrefsEditor = activityPrefs.edit();
                 if (activityPrefsEditor != null) {
@@ -1167,7 +1169,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1175,7 +1177,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneHardware() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        return tm == null || tm.getPhoneType() != 0;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1874,7 +1876,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, this.findViewById(com.pelvitix.monlaferte.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1943,9 +1945,9 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             shareMenuItem = menu.findItem(com.pelvitix.monlaferte.R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(com.pelvitix.monlaferte.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2458,17 +2460,17 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2557,11 +2559,11 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             // service if it is not running.
             Intent serviceIntent = new Intent("com.pelvitix.monlaferte.audio.action.START", (Uri) null, this, AudioService.class);
             serviceIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.serviceConnection, 1);
+            this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceBound) {
-            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -3052,7 +3054,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             this.owner.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
