@@ -297,11 +297,11 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
                         title += album;
@@ -309,16 +309,16 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                             title += ", " + artist;
                         }
 
-                        if (hasShoutcast) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
                     } else if (hasArtist) {
                         title += artist;
-                        if (hasShoutcast) {
-                            title += ", " + shoutcast;
+                        if (hasYear) {
+                            title += ", " + year;
                         }
-                    } else if (hasShoutcast) {
-                        title += shoutcast;
+                    } else if (hasYear) {
+                        title += year;
                     }
 
                     title += ")";
@@ -644,8 +644,8 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * True when the uri is set and differs from the last uri whose metadata fetch failed.
      * onPrepareDialog uses this to avoid refetching stream info that has just failed.
      */
-    private boolean isNewTrackInfo(String lastHtml) {
-        return lastHtml != null && !lastHtml.equals(this.lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     /**
@@ -1771,24 +1771,24 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevNextButton = this.findViewById(com.pelvitix.monlaferte.R.id.prev);
-        if (prevNextButton != null) {
-            prevNextButton.setOnClickListener(this);
+        ImageButton button = this.findViewById(com.pelvitix.monlaferte.R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        prevNextButton = this.findViewById(com.pelvitix.monlaferte.R.id.next);
-        if (prevNextButton != null) {
-            prevNextButton.setOnClickListener(this);
+        button = this.findViewById(com.pelvitix.monlaferte.R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        prevNextButton = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_shuffle);
-        if (prevNextButton != null) {
-            prevNextButton.setOnClickListener(this);
+        button = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
-        prevNextButton = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_repeat);
-        if (prevNextButton != null) {
-            prevNextButton.setOnClickListener(this);
+        button = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
 
         this.recyclerView = this.findViewById(com.pelvitix.monlaferte.R.id.recycler);
@@ -2799,10 +2799,10 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         }
 
         protected final void onPostExecute(Object result) {
-            Boolean b = (Boolean) result;
+            Boolean changed = (Boolean) result;
             // A cancelled task changes nothing on screen.
             if (!this.isCancelled()) {
-                if (b && this.activity.recyclerView != null) {
+                if (changed && this.activity.recyclerView != null) {
                     RecyclerView.Adapter<?> adapter = this.activity.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2887,7 +2887,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    String uri;
+                    String text;
                     if ("com.pelvitix.monlaferte.broadcast.POSITION_CHANGED".equals(action)) {
                         if (seekBar != null) {
                             int progress = intent.getIntExtra("com.pelvitix.monlaferte.extra.SEEK_POSITION", 0);
@@ -2895,20 +2895,20 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     } else if ("com.pelvitix.monlaferte.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                        uri = intent.getStringExtra("com.pelvitix.monlaferte.extra.NOW_PLAYING_TEXT");
+                        text = intent.getStringExtra("com.pelvitix.monlaferte.extra.NOW_PLAYING_TEXT");
                         // Empty now-playing text shows no_track. While stopped, new text blanks
                         // the title unless the title already shows no_track.
-                        if (uri == null || uri.length() == 0) {
-                            uri = getString(com.pelvitix.monlaferte.R.string.no_track);
+                        if (text == null || text.length() == 0) {
+                            text = getString(com.pelvitix.monlaferte.R.string.no_track);
                         } else if (audioService != null && audioService.getPlayState() == AudioService.PlayState.Stopped && statusText != null && !statusText.equals(getString(com.pelvitix.monlaferte.R.string.no_track))) {
-                            uri = "";
+                            text = "";
                         }
 
-                        setTrackTitle(uri);
+                        setTrackTitle(text);
                     } else if (!"com.pelvitix.monlaferte.broadcast.TRACK_CHANGED".equals(action) && "com.pelvitix.monlaferte.broadcast.ERROR".equals(action)) {
-                        uri = intent.getStringExtra("com.pelvitix.monlaferte.extra.ERROR_MESSAGE");
-                        if (uri != null) {
-                            setTrackTitle(uri);
+                        text = intent.getStringExtra("com.pelvitix.monlaferte.extra.ERROR_MESSAGE");
+                        if (text != null) {
+                            setTrackTitle(text);
                         }
                     }
                 }
@@ -2938,9 +2938,9 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 // modes the loaded file carried.
                 repeatMode = resolveRepeatMode();
                 shuffleMode = resolveShuffleMode();
-                Playlist serviceInstance = Audio626971_PlaylistManager.getLoadedPlaylist();
-                if (serviceInstance != null) {
-                    playlist = serviceInstance;
+                Playlist loadedPlaylist = Audio626971_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     // The service's copy is synced before the adapter is refreshed, so a pending
@@ -2970,9 +2970,9 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                     doAutoPlayback = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
                     repeatMode = resolveRepeatMode();
                     shuffleMode = resolveShuffleMode();
-                    Playlist serviceInstance = Audio626971_PlaylistManager.getLoadedPlaylist();
-                    if (serviceInstance != null) {
-                        playlist = serviceInstance;
+                    Playlist loadedPlaylist = Audio626971_PlaylistManager.getLoadedPlaylist();
+                    if (loadedPlaylist != null) {
+                        playlist = loadedPlaylist;
                         playlist.repeatMode = repeatMode;
                         playlist.shuffleMode = shuffleMode;
                         syncServicePlaylist(playlist);
