@@ -1223,8 +1223,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
                 // Before the service is ready there is no duration, so the bar just sits at 0.
-                boolean updateTimers = this.audioService.hasTrack();
-                if (updateTimers) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The now-playing text replaces the title only when no title is shown yet or
                     // it reads no_track, so a title set by a broadcast is not overwritten.
@@ -1749,8 +1748,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             // NO_ID keeps whatever id the inflated layout's root already has instead of overriding
             // it.
             stub.setInflatedId(View.NO_ID);
-            View inflated = stub.inflate();
-            if (inflated == null) {
+            if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1896,8 +1894,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         Dialog dialog;
         switch (id) {
             case 2:
-                LayoutInflater factory = LayoutInflater.from(this);
-                this.trackInfoView = factory.inflate(com.pelvitix.monlaferte.R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(com.pelvitix.monlaferte.R.layout.audio_track_info, null);
                 dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio626971.this.showingTrackInfo = false;
