@@ -781,14 +781,14 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
 
         // Playback buttons, the times and the title take the active color. The shuffle and repeat
         // indicators start inactive until their update methods recolour them.
-        ImageView playImage = this.findViewById(com.pelvitix.monlaferte.R.id.play);
-        if (playImage != null) {
-            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView icon = this.findViewById(com.pelvitix.monlaferte.R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = this.findViewById(com.pelvitix.monlaferte.R.id.pause);
-        if (playImage != null) {
-            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        icon = this.findViewById(com.pelvitix.monlaferte.R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView = this.findViewById(com.pelvitix.monlaferte.R.id.track_title);
@@ -801,24 +801,24 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             textView.setTextColor(this.activeColor);
         }
 
-        playImage = this.findViewById(com.pelvitix.monlaferte.R.id.prev);
-        if (playImage != null) {
-            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        icon = this.findViewById(com.pelvitix.monlaferte.R.id.prev);
+        if (icon != null) {
+            icon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = this.findViewById(com.pelvitix.monlaferte.R.id.next);
-        if (playImage != null) {
-            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        icon = this.findViewById(com.pelvitix.monlaferte.R.id.next);
+        if (icon != null) {
+            icon.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_shuffle);
-        if (playImage != null) {
-            playImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_shuffle);
+        if (icon != null) {
+            icon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_repeat);
-        if (playImage != null) {
-            playImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        icon = this.findViewById(com.pelvitix.monlaferte.R.id.indicator_repeat);
+        if (icon != null) {
+            icon.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = this.findViewById(com.pelvitix.monlaferte.R.id.time_total);
