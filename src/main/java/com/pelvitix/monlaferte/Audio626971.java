@@ -2410,21 +2410,21 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * defaults to OFF.
      */
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem shuffleModeMenuItem = menu.findItem(com.pelvitix.monlaferte.R.id.shuffle_mode);
-        if (shuffleModeMenuItem != null) {
-            SubMenu shuffleMenu = shuffleModeMenuItem.getSubMenu();
+        MenuItem menuItem = menu.findItem(com.pelvitix.monlaferte.R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu shuffleMenu = menuItem.getSubMenu();
             if (shuffleMenu != null) {
                 Playlist.ShuffleMode shuffleMode = this.resolveShuffleMode();
-                shuffleModeMenuItem = shuffleMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? com.pelvitix.monlaferte.R.id.shuffle_mode_off : com.pelvitix.monlaferte.R.id.shuffle_mode_on);
-                if (shuffleModeMenuItem != null) {
-                    shuffleModeMenuItem.setChecked(true);
+                menuItem = shuffleMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? com.pelvitix.monlaferte.R.id.shuffle_mode_off : com.pelvitix.monlaferte.R.id.shuffle_mode_on);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
 
-        shuffleModeMenuItem = menu.findItem(com.pelvitix.monlaferte.R.id.repeat_mode);
-        if (shuffleModeMenuItem != null) {
-            SubMenu repeatMenu = shuffleModeMenuItem.getSubMenu();
+        menuItem = menu.findItem(com.pelvitix.monlaferte.R.id.repeat_mode);
+        if (menuItem != null) {
+            SubMenu repeatMenu = menuItem.getSubMenu();
             if (repeatMenu != null) {
                 Playlist.RepeatMode repeatMode = this.resolveRepeatMode();
                 int itemId = com.pelvitix.monlaferte.R.id.repeat_mode_off;
@@ -2439,9 +2439,9 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         itemId = com.pelvitix.monlaferte.R.id.repeat_mode_all;
                 }
 
-                shuffleModeMenuItem = repeatMenu.findItem(itemId);
-                if (shuffleModeMenuItem != null) {
-                    shuffleModeMenuItem.setChecked(true);
+                menuItem = repeatMenu.findItem(itemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
