@@ -3026,8 +3026,8 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onMetadataLoaded(ShoutcastInfo md) {
-            this.owner.showTrackInfo(this.item, md);
+        public final void onMetadataLoaded(ShoutcastInfo info) {
+            this.owner.showTrackInfo(this.item, info);
         }
 
         @Override
