@@ -359,9 +359,8 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(com.pelvitix.monlaferte.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
-                        // which is -1 for the positive button and -2 for the negative one. Only
-                        // the positive button goes on to the system prompt; every other outcome
-                        // clears the pending request.
+                        // Only the positive button goes on to the system prompt; every other
+                        // outcome clears the pending request.
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionCode = -1;
@@ -414,7 +413,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * and the callers here use 86400000 (24 h) or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.pelvitix.monlaferte.Audio626971.PlaylistManager.action.LOAD", (Uri) null, this, Audio626971_PlaylistManager.class);
+        Intent intent = new Intent("com.pelvitix.monlaferte.Audio626971.PlaylistManager.action.LOAD", null, this, Audio626971_PlaylistManager.class);
         intent.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.FILENAME", "Audio626971_playlist.json");
         intent.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -899,7 +898,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             this.audioService.setAutoResume(false);
             // The play action and class come from the service itself. The intent goes through
             // startService so playback outlives the binding.
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached title view makes the next setTrackTitle look it up again.
@@ -980,7 +979,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * the PLAYLIST_EXPANDED broadcast stops the refresh animation.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.pelvitix.monlaferte.Audio626971.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio626971_PlaylistManager.class);
+        Intent intent = new Intent("com.pelvitix.monlaferte.Audio626971.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio626971_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This is the same name onCreate gives the playlist it builds directly.
         builder.name = "Audio626971/playlist_7";
@@ -1302,7 +1301,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
      * starts.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.pelvitix.monlaferte.Audio626971.PlaylistManager.action.SAVE", (Uri) null, this, Audio626971_PlaylistManager.class);
+        Intent intent = new Intent("com.pelvitix.monlaferte.Audio626971.PlaylistManager.action.SAVE", null, this, Audio626971_PlaylistManager.class);
         intent.putExtra("com.pelvitix.monlaferte.PlaylistManager.extra.FILENAME", "Audio626971_playlist.json");
         Audio626971_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -1428,7 +1427,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1437,12 +1436,12 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == com.pelvitix.monlaferte.R.id.pause) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == com.pelvitix.monlaferte.R.id.stop) {
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else {
@@ -1450,7 +1449,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                     // While the service plays something else, previous and next only move this
                     // playlist's cursor and redraw the list.
                     if (this.isPlayingThisPlaylist()) {
-                        intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1463,7 +1462,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (id == com.pelvitix.monlaferte.R.id.next) {
                     if (this.isPlayingThisPlaylist()) {
-                        intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1591,7 +1590,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                             // The play intent carries the playlist id, the manager's action prefix
                             // and a load intent, so the service has what it needs to reload this
                             // playlist when the intent fires.
-                            Intent playIntent = new Intent("com.pelvitix.monlaferte.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.pelvitix.monlaferte.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.pelvitix.monlaferte.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
@@ -1613,7 +1612,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.download(trackItem.uri, false, true, pendingIntent);
                                 } else {
-                                    intent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    intent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", trackItem.uri);
                                     intent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY", true);
                                     intent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1635,7 +1634,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.downloadFile(trackItem.uri);
                             } else {
-                                intent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.pelvitix.monlaferte.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1664,7 +1663,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist.isCurrentIndex(id)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
-                            intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                     }
@@ -1674,7 +1673,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist.isCurrentIndex(id)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoResume(false);
-                            intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                            intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                     }
@@ -1716,7 +1715,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.deleteFile(trackItem.uri);
                             } else {
-                                intent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.pelvitix.monlaferte.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.pelvitix.monlaferte.extra.FROM_URI", trackItem.uri);
                                 this.startService(intent);
                             }
@@ -1872,8 +1871,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change music volume on this
-        // screen.
+        // The volume keys change music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, this.findViewById(com.pelvitix.monlaferte.R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2033,32 +2031,32 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             }
             // The shuffle items leave handled false, so super also receives them.
             case com.pelvitix.monlaferte.R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case com.pelvitix.monlaferte.R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case com.pelvitix.monlaferte.R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case com.pelvitix.monlaferte.R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
             case com.pelvitix.monlaferte.R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case com.pelvitix.monlaferte.R.id.stop: {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
 
@@ -2554,7 +2552,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             // The START action is bound with player type 0 and BIND_AUTO_CREATE, which creates the
             // service if it is not running.
-            Intent serviceIntent = new Intent("com.pelvitix.monlaferte.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.pelvitix.monlaferte.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.pelvitix.monlaferte.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -3050,7 +3048,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             this.owner.removeDialog(3);
-            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+            // Dialog 3 is removed first.
             Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
