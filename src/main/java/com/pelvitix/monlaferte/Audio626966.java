@@ -2758,7 +2758,7 @@ public class Audio626966 extends AndromoActivity implements View.OnClickListener
                         // A live stream fetches station info only when its uri differs from
                         // lastBadHtml. Otherwise empty info is shown.
                         if (isNewHtml(sourceUrl)) {
-                            final MetadataTask.PlaylistCallback callback = new TrackMetadataCallback(this, item);
+                            final MetadataTask.StreamInfoCallback callback = new TrackMetadataCallback(this, item);
                             AsyncTaskListener listener = new AsyncTaskListener() {
                                 @Override
                                 public void onTaskFinished(boolean result, AsyncTaskResult data) {

@@ -1,6 +1,6 @@
 package com.pelvitix.monlaferte;
 
-final class Audio626967_StreamInfoCallback implements MetadataTask.PlaylistCallback {
+final class Audio626967_StreamInfoCallback implements MetadataTask.StreamInfoCallback {
     final Audio626967 audio;
     final AudioItem item;
     Audio626967_StreamInfoCallback(Audio626967 audio, AudioItem item) {

@@ -3,7 +3,7 @@ package com.pelvitix.monlaferte;
 /**
  * Listener bound to one activity and item, so the fetched info is shown for the item that asked.
  */
-final class Audio626968_StreamInfoCallback implements MetadataTask.PlaylistCallback {
+final class Audio626968_StreamInfoCallback implements MetadataTask.StreamInfoCallback {
     final Audio626968 owner;
     final AudioItem item;
 

@@ -2716,7 +2716,7 @@ public class Audio626969 extends AndromoActivity implements PlaylistAdapter.Item
 	/**
 	 * Forwards the results of a metadata task to the activity for the item given at construction.
 	 */
-	static final class MetadataLoadListener implements MetadataTask.PlaylistCallback {
+	static final class MetadataLoadListener implements MetadataTask.StreamInfoCallback {
 		final AudioItem item; final Audio626969 audio;
 		MetadataLoadListener(Audio626969 audio, AudioItem item) {
 			this.audio = audio;

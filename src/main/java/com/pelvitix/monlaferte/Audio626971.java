@@ -3014,7 +3014,7 @@ public class Audio626971 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    static final class TrackMetadataCallback implements MetadataTask.PlaylistCallback {
+    static final class TrackMetadataCallback implements MetadataTask.StreamInfoCallback {
         final Audio626971 owner;
         final AudioItem item;
 

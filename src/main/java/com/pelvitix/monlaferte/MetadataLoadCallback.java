@@ -1,6 +1,6 @@
 package com.pelvitix.monlaferte;
 
-final class MetadataLoadCallback implements MetadataTask.PlaylistCallback {
+final class MetadataLoadCallback implements MetadataTask.StreamInfoCallback {
 
 	final Audio626970 audio;
 	final AudioItem item;

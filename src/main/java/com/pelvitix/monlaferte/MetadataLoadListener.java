@@ -1,6 +1,6 @@
 package com.pelvitix.monlaferte;
 
-final class MetadataLoadListener implements MetadataTask.PlaylistCallback {
+final class MetadataLoadListener implements MetadataTask.StreamInfoCallback {
 
 	final Audio626965 owner;
 	final AudioItem item;

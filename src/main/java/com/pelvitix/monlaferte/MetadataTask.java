@@ -14,7 +14,7 @@ import java.net.URL;
 public class MetadataTask extends TrackInfoTask<String> {
 
     /** Told what the status page held, or of an error with the text to keep for codes -1 and -3. */
-    public interface PlaylistCallback {
+    public interface StreamInfoCallback {
         void onMetadataLoaded(ShoutcastInfo info);
 
         void onError(String html, int errorCode);

@@ -1,6 +1,6 @@
 package com.pelvitix.monlaferte;
 
-final class TrackMetadataCallback implements MetadataTask.PlaylistCallback {
+final class TrackMetadataCallback implements MetadataTask.StreamInfoCallback {
 
     TrackMetadataCallback(final Audio626966 outer, final AudioItem item) {
         super();
