@@ -1257,7 +1257,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             // Only the flag is cleared; `audioService` keeps its last reference.
             serviceBound = false;
         }
@@ -1283,7 +1283,7 @@ public class Audio626968 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
             cacheHelper = null;
             isCacheLoggingEnabled();
