@@ -1,9 +1,7 @@
 package com.pelvitix.monlaferte;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.RingtoneManager;
@@ -142,12 +140,6 @@ public class Audio626964Test extends ScreenTest<Audio626964> {
     @Test
     public void downloadAndPlayFromTheContextMenuFillsTheCache() throws Exception {
         startServer(new File("stubs/media"));
-        contextItem(3, R.string.audio_context_menu_download_and_play);
-
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.isFileCached(REMOTE));
-        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(REMOTE)).length());
-        assertControls("Morning tone", "0:00", true);
-        assertFalse(host.service(AudioService.class).isStreaming());
+        assertDownloadAndPlay(3, REMOTE, "Morning tone");
     }
 }

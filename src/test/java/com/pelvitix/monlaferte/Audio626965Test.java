@@ -195,12 +195,6 @@ public class Audio626965Test extends ScreenTest<Audio626965> {
     @Test
     public void downloadAndPlayFromTheContextMenuReachesTheCacheService() throws Exception {
         openWithFeed();
-        contextItem(4, R.string.audio_context_menu_download_and_play);
-
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.isFileCached(REMOTE));
-        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(REMOTE)).length());
-        assertControls("morning tone", "0:00", true);
-        assertFalse(host.service(AudioService.class).isStreaming());
+        assertDownloadAndPlay(4, REMOTE, "morning tone");
     }
 }

@@ -2,7 +2,6 @@ package com.pelvitix.monlaferte;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,12 +204,6 @@ public class Audio626966Test extends ScreenTest<Audio626966> {
         startServer(new File("stubs/media"));
         shadowOf(activity).clickMenuItem(R.id.refresh);
         host.run();
-        contextItem(4, R.string.audio_context_menu_download_and_play);
-
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.isFileCached(EPISODE));
-        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(EPISODE)).length());
-        assertControls("morning tone", "0:00", true);
-        assertFalse(host.service(AudioService.class).isStreaming());
+        assertDownloadAndPlay(4, EPISODE, "morning tone");
     }
 }

@@ -180,13 +180,7 @@ public class Audio626967Test extends ScreenTest<Audio626967> {
     @Test
     public void downloadAndPlayFromTheContextMenuReachesTheCacheService() throws Exception {
         openWithTheFeed();
-        contextItem(4, R.string.audio_context_menu_download_and_play);
-
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.isFileCached(EPISODE));
-        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(EPISODE)).length());
-        assertControls("morning tone", "0:00", true);
-        assertFalse(host.service(AudioService.class).isStreaming());
+        AudioCacheService cache = assertDownloadAndPlay(4, EPISODE, "morning tone");
 
         // The file goes; back on the screen, its cache sync finds the track no longer cached.
         assertTrue(new File(cache.getFilePath(EPISODE)).delete());

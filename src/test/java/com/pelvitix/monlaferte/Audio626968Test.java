@@ -158,12 +158,7 @@ public class Audio626968Test extends ScreenTest<Audio626968> {
 
     @Test
     public void downloadAndPlayThenDeleteAFeedEpisodeFromTheContextMenu() {
-        contextItem(3, R.string.audio_context_menu_download_and_play);
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.isFileCached(EPISODE));
-        assertEquals(new File("stubs/media/evening-tone.wav").length(), new File(cache.getFilePath(EPISODE)).length());
-        assertControls("evening tone", "0:00", true);
-        assertFalse(host.service(AudioService.class).isStreaming());
+        AudioCacheService cache = assertDownloadAndPlay(3, EPISODE, "evening tone");
 
         contextItem(3, R.string.audio_context_menu_delete_download);
         assertFalse(cache.isFileCached(EPISODE));

@@ -1,7 +1,6 @@
 package com.pelvitix.monlaferte;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -160,11 +159,6 @@ public class Audio626969Test extends ScreenTest<Audio626969> {
     @Test
     public void downloadAndPlayFromTheContextMenuReachesTheCacheService() throws Exception {
         openWithFeed();
-        contextItem(4, R.string.audio_context_menu_download_and_play);
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.isFileCached(EPISODE));
-        assertEquals(new File("stubs/media/morning-tone.wav").length(), new File(cache.getFilePath(EPISODE)).length());
-        assertControls("morning tone", "0:00", true);
-        assertFalse(host.service(AudioService.class).isStreaming());
+        assertDownloadAndPlay(4, EPISODE, "morning tone");
     }
 }

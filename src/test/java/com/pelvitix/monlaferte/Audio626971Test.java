@@ -158,11 +158,6 @@ public class Audio626971Test extends ScreenTest<Audio626971> {
 
     @Test
     public void downloadAndPlayFromTheContextMenuReachesTheCacheService() {
-        contextItem(3, R.string.audio_context_menu_download_and_play);
-        AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.isFileCached(EPISODE));
-        assertEquals(new File("stubs/media/evening-tone.wav").length(), new File(cache.getFilePath(EPISODE)).length());
-        assertControls("evening tone", "0:00", true);
-        assertFalse(host.service(AudioService.class).isStreaming());
+        assertDownloadAndPlay(3, EPISODE, "evening tone");
     }
 }

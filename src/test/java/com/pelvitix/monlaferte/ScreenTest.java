@@ -314,6 +314,21 @@ public abstract class ScreenTest<T extends Activity> {
     }
 
     /**
+     * Download and play from the row's context menu: the file the stand-in serves at url lands whole
+     * in the cache and plays from there, not as a stream.
+     */
+    protected AudioCacheService assertDownloadAndPlay(int position, String url, String title) {
+        contextItem(position, R.string.audio_context_menu_download_and_play);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(cache.isFileCached(url));
+        assertEquals(new File("stubs/media", url.substring(url.lastIndexOf('/') + 1)).length(),
+                new File(cache.getFilePath(url)).length());
+        assertControls(title, "0:00", true);
+        assertFalse(host.service(AudioService.class).isStreaming());
+        return cache;
+    }
+
+    /**
      * Play, pause (the time blinks), play, next and previous from the controls reach the service
      * and show on the screen.
      */
